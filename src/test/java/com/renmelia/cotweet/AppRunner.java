@@ -1,0 +1,172 @@
+package com.renmelia.cotweet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric as the system would: starts the activities that the app starts,
+ * hands results back to the activity that asked for them, and lets the main looper and the
+ * request threads run.
+ */
+public class AppRunner {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> intents = new ArrayList<>();
+
+	public static AppRunner launch(Class<? extends Activity> activity) {
+		return launch(activity, null);
+	}
+
+	public static AppRunner launch(Class<? extends Activity> activity, Intent intent) {
+		AppRunner runner = new AppRunner();
+		runner.push(activity, intent);
+		return runner;
+	}
+
+	public Activity current() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T current(Class<T> type) {
+		return (T) current();
+	}
+
+	/** Runs the app for the given time: the main looper, started activities and finished ones. */
+	public AppRunner run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	/** Runs the app until the given activity is on top, for at most ten seconds. */
+	public <T extends Activity> T waitFor(Class<T> type) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!type.isInstance(current()) || current().isFinishing()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected " + type.getSimpleName() + " but " + current().getClass().getSimpleName() + " is on top");
+			}
+			step();
+		}
+		return type.cast(current());
+	}
+
+	/** Runs the app until the condition holds, for at most ten seconds. */
+	public void until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met; on top: " + current().getClass().getSimpleName());
+			}
+			step();
+		}
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent started = shadowOf(current()).getNextStartedActivity();
+		if (started != null && started.getComponent() != null) {
+			push(classOf(started), started);
+		} else if (current().isFinishing() && stack.size() > 1) {
+			pop();
+		}
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void push(Class<? extends Activity> type, Intent intent) {
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1).pause();
+			if (below.get().isFinishing()) {
+				stack.remove(stack.size() - 1);
+				intents.remove(intents.size() - 1);
+				below.stop().destroy();
+			}
+		}
+		ActivityController<? extends Activity> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+		stack.add(controller.setup());
+		intents.add(intent);
+	}
+
+	private void pop() {
+		ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+		Intent request = intents.remove(intents.size() - 1);
+		ShadowActivity shadow = shadowOf(finished.get());
+		finished.pause().stop().destroy();
+		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+		try {
+			shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// started with startActivity: no result to hand back
+		}
+		below.resume();
+	}
+
+	/** The text of every TextView on screen, one a line. */
+	public String visibleText() {
+		StringBuilder text = new StringBuilder();
+		collect(current().getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence s = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (s != null && s.length() > 0) {
+				text.append(s).append('\n');
+			} else if (hint != null) {
+				text.append('[').append(hint).append("]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Draws the screen into a PNG file. */
+	public void png(String path) throws IOException {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.renmelia.cotweet;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingTest {
+
+	@Test
+	public void freshStartOpensLoginAfterTheRatingCheck() {
+		Login login = AppRunner.launch(Loading.class).waitFor(Login.class);
+		assertNotNull(login.findViewById(R.id.email));
+		assertNotNull(login.findViewById(R.id.textview_imh_signin));
+	}
+}
