@@ -48,7 +48,7 @@ public class SocialEngageApplication extends Application {
 
 		context.setApiDomain(apiDomain);
 		Boolean useSecureConnection = PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean("cotweetUseSecureConnection", true);
+				.getBoolean("cotweetUsesSecureConnection", true);
 		context.setUsesSecureConnection(useSecureConnection);
 
 		return context;

@@ -289,7 +289,7 @@ public class Request extends Thread {
 
 			try {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(
-						Context.getCurrentContext().getStoragePath("log")
+						Context.getCurrentContext().getStoragePath("log") + "/"
 								+ this.getClass().getSimpleName() + "_"
 								+ MD5.md5(urlString) + ".log"));
 				writer.write(log.toString());

@@ -117,7 +117,7 @@ public class ImageHelper {
 		String md5 = MD5.md5(imagePath);
 		// The rounding is part of the file name, so the same image with different rounding is
 		// cached separately, e.g. md5 + "0.0" + ".ctcache".
-		File imagePathFile = new File(Context.getCurrentContext().getStoragePath("cache") + md5 + roundedCorner + ".ctcache");
+		File imagePathFile = new File(Context.getCurrentContext().getStoragePath("cache") + "/" + md5 + roundedCorner + ".ctcache");
 
 		// Try getting the bitmap from the cache with the md5 sum as the key.
 		if(imagePathFile.exists()){
