@@ -277,6 +277,11 @@ final class State {
         return m.optString("box").matches("inbox|public|sent");
     }
 
+    /** A tweet anyone may see: published, on Twitter, and no direct message. */
+    private boolean publicTweet(JSONObject m) {
+        return published(m) && m.optString("medium").equals("twitter") && m.optInt("message_type") != 3;
+    }
+
     private List<JSONObject> responsesTo(JSONObject m) {
         String tweet = m.optString("tweet_id_str");
         List<JSONObject> out = new ArrayList<>();
@@ -401,7 +406,8 @@ final class State {
     private boolean on(String timeline, JSONObject m, int agent, Set<Long> chans) {
         String box = m.optString("box");
         if (timeline.equals("twitter_friends_timeline")) {
-            return m.optString("medium").equals("twitter") && box.matches("inbox|public")
+            return m.optString("medium").equals("twitter") && m.optInt("message_type") != 3 && !m.optBoolean("is_closed")
+                    && (box.equals("public") || box.equals("inbox") && chans.contains(m.optLong("channel_id")))
                     && followed(m.optLong("sender"), chans);
         }
         if (!chans.contains(m.optLong("channel_id"))) {
@@ -786,7 +792,7 @@ final class State {
         for (JSONObject l : items(lists)) {
             if (l.optLong("id") == id) {
                 JSONArray members = l.optJSONArray("members");
-                return page(select(m -> published(m) && contains(members, m.optLong("sender"))), mode, maxDate,
+                return page(select(m -> publicTweet(m) && contains(members, m.optLong("sender"))), mode, maxDate,
                         limit > 0 ? limit : 20);
             }
         }
@@ -834,8 +840,7 @@ final class State {
     }
 
     JSONObject searchTwitter(String q, int count, long maxId) throws JSONException {
-        List<JSONObject> found = select(m -> published(m) && m.optString("medium").equals("twitter")
-                && m.has("tweet_id_str") && matches(m.optString("message"), String.valueOf(q)));
+        List<JSONObject> found = select(m -> publicTweet(m) && matches(m.optString("message"), String.valueOf(q)));
         found.sort(Comparator.comparingLong((JSONObject m) -> Long.parseLong(m.optString("tweet_id_str"))).reversed());
         JSONArray a = new JSONArray();
         for (JSONObject m : found) {
@@ -924,7 +929,7 @@ final class State {
 
     JSONObject updatesOf(long personId, long max) throws JSONException {
         person(String.valueOf(personId), "twitter");
-        return page(select(m -> published(m) && m.optLong("sender") == personId && (max == 0 || m.optLong("id") <= max)),
+        return page(select(m -> publicTweet(m) && m.optLong("sender") == personId && (max == 0 || m.optLong("id") <= max)),
                 null, 0, 20);
     }
 
