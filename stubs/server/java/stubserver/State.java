@@ -596,7 +596,8 @@ final class State {
     /**
      * Every path that publishes, schedules, drafts or submits for approval. kind is the path after
      * "api/2/message/" or "api/2/messages/", e.g. "post", "draft/create", "approval/approve".
-     * An id naming a draft or an approval message turns that message into the result.
+     * An id naming a draft or an approval message turns that message into the result. The answer's
+     * deltas hold the message replied to, when there is one, and then the new message.
      */
     JSONObject send(String kind, Map<String, String> p, int agent) throws JSONException {
         long id = p.containsKey("id") ? Long.parseLong(p.get("id")) : 0;
@@ -639,19 +640,30 @@ final class State {
         if (replyTo != null) {
             m.put(m.optInt("message_type") == 4 ? "retweet_of_tweet_id_str" : "in_reply_to_status_id_str", replyTo);
         }
-        if (p.containsKey(k + "in_response_to_update_id]")) {
-            m.put("reply_to_row_id", Long.parseLong(p.get(k + "in_response_to_update_id]")));
+        JSONObject original = m.has("retweet_of_tweet_id_str") ? find(Long.parseLong(replyTo)) : null;
+        if (original != null && m.optString("message").isEmpty()) {
+            m.put("message", "RT @" + status(original).getJSONObject("user").optString("screen_name") + ": "
+                    + original.optString("message"));
+        }
+        long actedOn = Long.parseLong(p.getOrDefault(k + "in_response_to_update_id]",
+                p.getOrDefault(k + "in_response_to_post_id]", "0")));
+        if (actedOn != 0) {
+            m.put("reply_to_row_id", actedOn);
         }
         if (p.containsKey(k + "in_response_to_screen_name]")) {
             m.put("in_reply_to_screen_name", p.get(k + "in_response_to_screen_name]"));
         }
-        if (p.containsKey(k + "message_recipient_id]")) {
+        if (p.containsKey(k + "message_recipient_id]") && m.optInt("message_type") == 3) {
             m.put("to", Long.parseLong(p.get(k + "message_recipient_id]")));
         }
         if (p.containsKey(k + "post_id]")) {
             m.put("post_type", "comment");
             m.put("medium_id", p.get(k + "post_id]") + "_" + m.getLong("id"));
-            m.put("reply_to_row_id", Long.parseLong(p.get(k + "in_response_to_post_id]")));
+            for (JSONObject post : messages) {
+                if (post.optString("medium_id").equals(p.get(k + "post_id]"))) {
+                    m.put("reply_to_row_id", post.getLong("id"));
+                }
+            }
         } else if (m.optString("medium").equals("facebook")) {
             m.put("post_type", "post");
             m.put("medium_id", m.optLong("channel_id") + "_" + m.getLong("id"));
@@ -688,7 +700,7 @@ final class State {
                 break;
         }
         JSONArray deltas = new JSONArray();
-        JSONObject parent = find(m.optLong("reply_to_row_id"));
+        JSONObject parent = actedOn == 0 ? null : find(actedOn);
         if (parent != null) {
             deltas.put(out(parent));
         }
