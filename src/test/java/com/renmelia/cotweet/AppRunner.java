@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import stubserver.StubServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +31,30 @@ import java.util.List;
 public class AppRunner {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> intents = new ArrayList<>();
+
+	/** Starts the server stand-in with its seed state and points the app at it over plain HTTP. */
+	public static void useStandIn() {
+		StubServer.start();
+		StubServer.reset();
+		PreferenceManager.getDefaultSharedPreferences(SocialEngageApplication.getInstance()).edit()
+				.putBoolean("cotweetUsesSecureConnection", false).commit();
+		SocialEngageApplication.getInstance().init();
+	}
+
+	/** Saves credentials as a returning user's, as Login does after signing in. */
+	public static void saveCredentials(String email, String password) {
+		PreferenceManager.getDefaultSharedPreferences(SocialEngageApplication.getInstance()).edit()
+				.putString("cotweetUsername", email).putString("cotweetPassword", password).commit();
+	}
+
+	/** Signs in with the seed account's saved credentials and waits for the inbox. */
+	public static AppRunner signedIn() {
+		useStandIn();
+		saveCredentials(StubServer.seedEmail(), StubServer.seedPassword());
+		AppRunner app = launch(Loading.class);
+		app.waitFor(Messages.class);
+		return app;
+	}
 
 	public static AppRunner launch(Class<? extends Activity> activity) {
 		return launch(activity, null);

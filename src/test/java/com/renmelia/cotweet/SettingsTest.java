@@ -1,0 +1,45 @@
+package com.renmelia.cotweet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+
+import com.renmelia.cotweet.api.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Test
+	public void leavingSettingsAppliesThemAndLoggingWritesTheLogFile() {
+		AppRunner app = AppRunner.signedIn();
+		shadowOf(app.current()).clickMenuItem(R.id.workspaces);
+		app.waitFor(Workspace.class).findViewById(R.id.settings_button).performClick();
+		Settings settings = app.waitFor(Settings.class);
+		PreferenceManager.getDefaultSharedPreferences(settings).edit()
+				.putString("cotweetDomain", "mobileapi.socialhub.example")
+				.putBoolean("cotweetUsesSecureConnection", true)
+				.putBoolean("cotweetRequestLogging", true).commit();
+		settings.onBackPressed();
+		app.waitFor(Workspace.class);
+		Context context = Context.getCurrentContext();
+		assertEquals("mobileapi.socialhub.example", context.getApiDomain());
+		assertTrue(context.getUsesSecureConnection());
+		assertTrue(context.getRequestLogging());
+
+		app.current().onBackPressed();
+		shadowOf(app.waitFor(Messages.class)).clickMenuItem(R.id.refresh);
+		File logFolder = new File(context.getStoragePath("log"));
+		app.until(() -> logFolder.list().length > 0);
+		assertTrue(logFolder.list()[0].startsWith("MessagesRequest_"));
+		// the next start reads the secure connection under the name Settings writes
+		assertTrue(SocialEngageApplication.getInstance().init().getUsesSecureConnection());
+	}
+}
