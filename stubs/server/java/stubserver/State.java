@@ -765,14 +765,8 @@ final class State {
     }
 
     JSONObject tagged(long tagId, int limit, Set<Long> chans) throws JSONException {
-        return page(select(m -> {
-            JSONArray t = m.optJSONArray("tags");
-            boolean has = false;
-            for (int i = 0; t != null && i < t.length(); i++) {
-                has |= t.optLong(i) == tagId;
-            }
-            return has && (chans.contains(m.optLong("channel_id")) || !m.has("channel_id"));
-        }), null, 0, limit);
+        return page(select(m -> contains(m.optJSONArray("tags"), tagId)
+                && (chans.contains(m.optLong("channel_id")) || !m.has("channel_id"))), null, 0, limit);
     }
 
     private JSONObject listJson(JSONObject l) {

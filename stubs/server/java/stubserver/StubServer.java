@@ -4,6 +4,8 @@
 // -Djdk.net.hosts.file=stubs/hosts so the app's host names resolve to it too.
 // The IMH sign-in page is GET / on host enterprise-imh.socialhub.example (the form posts to POST /).
 // The URL shortener answers on host api.bit.ly: /shorten, /expand and /<code> (a redirect).
+// POST /stub/reset re-seeds the state and /stub/ping answers; reset() uses them when another
+// class loader's copy of this class holds the port.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,8 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +38,8 @@ public final class StubServer {
     static final String SHORTENER_HOST = "api.bit.ly";
 
     private static HttpServer server;
+    /** True when another class loader's copy of this class already serves port 80. */
+    private static boolean elsewhere;
     private static State state;
     /** Session id (the _cotweet_session cookie) to agent id; kept across reset(). */
     private static final Map<String, Integer> sessions = new HashMap<>();
@@ -40,9 +47,12 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once; later calls do nothing. If the port is taken by this server loaded in
+     * another class loader, that one is used, and reset() asks it over HTTP.
+     */
     public static synchronized void start() {
-        if (server != null) {
+        if (server != null || elsewhere) {
             return;
         }
         try {
@@ -58,6 +68,11 @@ public final class StubServer {
             }));
             s.start();
             server = s;
+        } catch (BindException e) {
+            if (!ask("/stub/ping")) {
+                throw new UncheckedIOException(e);
+            }
+            elsewhere = true;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -65,7 +80,23 @@ public final class StubServer {
 
     /** Puts the state back as the seed file has it. */
     public static synchronized void reset() {
+        if (elsewhere && !ask("/stub/reset")) {
+            throw new IllegalStateException("the running stand-in server did not reset");
+        }
         state = new State(readSeed());
+    }
+
+    /** Posts to the running server; true when it answers 200. */
+    private static boolean ask(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost" + path).openConnection();
+            c.setRequestMethod("POST");
+            boolean ok = c.getResponseCode() == 200;
+            c.disconnect();
+            return ok;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static String seedEmail() {
@@ -162,6 +193,7 @@ public final class StubServer {
         try {
             Call c = read(ex);
             synchronized (StubServer.class) {
+                c.agent = sessions.get(c.cookies.get("_cotweet_session"));
                 a = route(c);
             }
             if (a.type.startsWith("application/json")) {
@@ -219,7 +251,6 @@ public final class StubServer {
                 }
             }
         }
-        c.agent = sessions.get(c.cookies.get("_cotweet_session"));
         String context = c.params.get("context");
         if (context != null && context.startsWith("{")) {
             c.context = new JSONObject(context);
@@ -297,6 +328,10 @@ public final class StubServer {
         }
         if (c.host.equals(IMH_HOST) && p.equals("/")) {
             return imhPage(c);
+        }
+        if (p.equals("/stub/ping") || p.equals("/stub/reset")) {
+            state = p.endsWith("reset") ? new State(readSeed()) : state;
+            return ok(State.obj("server", "stand-in"));
         }
         byte[] file = state.file(p);
         if (file != null) {
