@@ -141,7 +141,12 @@ public class AppRunner {
 			}
 		}
 		ActivityController<? extends Activity> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
-		stack.add(controller.setup());
+		// Like the system, an activity that finishes in onCreate is neither started nor resumed.
+		controller.create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		stack.add(controller);
 		intents.add(intent);
 	}
 

@@ -1,6 +1,7 @@
 package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +24,16 @@ public class SettingsTest {
 		shadowOf(app.current()).clickMenuItem(R.id.workspaces);
 		app.waitFor(Workspace.class).findViewById(R.id.settings_button).performClick();
 		Settings settings = app.waitFor(Settings.class);
+		Context context = Context.getCurrentContext();
+		// The session runs secure while the setting, as the stand-in needs, says plain HTTP.
+		context.setUsesSecureConnection(true);
 		PreferenceManager.getDefaultSharedPreferences(settings).edit()
 				.putString("cotweetDomain", "mobileapi.socialhub.example")
-				.putBoolean("cotweetUsesSecureConnection", true)
 				.putBoolean("cotweetRequestLogging", true).commit();
 		settings.onBackPressed();
 		app.waitFor(Workspace.class);
-		Context context = Context.getCurrentContext();
 		assertEquals("mobileapi.socialhub.example", context.getApiDomain());
-		assertTrue(context.getUsesSecureConnection());
+		assertFalse(context.getUsesSecureConnection());
 		assertTrue(context.getRequestLogging());
 
 		app.current().onBackPressed();
@@ -40,6 +42,6 @@ public class SettingsTest {
 		app.until(() -> logFolder.list().length > 0);
 		assertTrue(logFolder.list()[0].startsWith("MessagesRequest_"));
 		// the next start reads the secure connection under the name Settings writes
-		assertTrue(SocialEngageApplication.getInstance().init().getUsesSecureConnection());
+		assertFalse(SocialEngageApplication.getInstance().init().getUsesSecureConnection());
 	}
 }

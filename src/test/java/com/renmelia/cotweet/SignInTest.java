@@ -75,9 +75,8 @@ public class SignInTest {
 	public void wrongPasswordSaysCouldNotSignIn() {
 		AppRunner app = AppRunner.launch(Login.class);
 		signIn(app.current(Login.class), StubServer.seedEmail(), "wrong");
-		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.current().getString(R.string.could_not_sign_in),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		String couldNotSignIn = app.current().getString(R.string.could_not_sign_in);
+		app.until(() -> couldNotSignIn.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertTrue(app.current() instanceof Login);
 	}
 
@@ -93,8 +92,10 @@ public class SignInTest {
 		try (OutputStream out = post.getOutputStream()) {
 			out.write(("email=" + StubServer.seedEmail() + "&password=" + StubServer.seedPassword()).getBytes(StandardCharsets.UTF_8));
 		}
-		for (String cookie : post.getHeaderFields().get("Set-Cookie")) {
-			CookieManager.getInstance().setCookie(page, cookie);
+		for (int i = 1; post.getHeaderFieldKey(i) != null; i++) {
+			if (post.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+				CookieManager.getInstance().setCookie(page, post.getHeaderField(i));
+			}
 		}
 		WebView webView = (WebView) web.findViewById(R.id.webView1);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
