@@ -1,0 +1,142 @@
+package com.renmelia.cotweet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renmelia.cotweet.api.Message;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListsTest {
+
+	private static ListView messageList(AppRunner app) {
+		ListView list = (ListView) app.current().findViewById(R.id.message_list);
+		app.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	private static String text(ListView list, int position) {
+		return ((Message) list.getAdapter().getItem(position)).getMessage();
+	}
+
+	private static void click(AppRunner app, ListView list, int position) {
+		app.until(() -> list.getChildCount() > position);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	private static Tabs openTab(AppRunner app, int tab) {
+		Tabs tabs = TabsTest.openTabs(app);
+		tabs.findViewById(tab).performClick();
+		return tabs;
+	}
+
+	@Test
+	public void theListEndLoadsTheNextPageUntilNoMoreMessages() {
+		AppRunner app = AppRunner.signedIn();
+		ListView list = messageList(app);
+		assertEquals(20, list.getAdapter().getCount());
+		list.setSelection(19);
+		app.until(() -> list.getAdapter().getCount() == 30);
+		list.setSelection(29);
+		String noMore = String.format(app.current().getString(R.string.no_more_messages), app.current().getString(R.string.messages)).toLowerCase();
+		app.until(() -> noMore.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(30, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aDraftOpensInComposeAndALongPressDeletesIt() {
+		AppRunner app = AppRunner.signedIn();
+		TabsTest.openTabs(app).findViewById(R.id.inbox_draft_messages).performClick();
+		app.waitFor(Messages.class);
+		ListView drafts = messageList(app);
+		int count = drafts.getAdapter().getCount();
+		String draft = text(drafts, 0);
+		click(app, drafts, 0);
+		Compose compose = app.waitFor(Compose.class);
+		assertEquals(draft, ((EditText) compose.findViewById(R.id.compose_editor)).getText().toString());
+		compose.finish();
+		app.waitFor(Messages.class);
+
+		drafts.getOnItemLongClickListener().onItemLongClick(drafts, drafts.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.until(() -> drafts.getAdapter().getCount() == count - 1);
+		for (int i = 0; i < drafts.getAdapter().getCount(); i++) {
+			assertTrue(!draft.equals(text(drafts, i)));
+		}
+	}
+
+	@Test
+	public void aQueryListsMatchesAndIsSavedThenRemoved() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		Tabs tabs = openTab(app, R.id.tab_search);
+		ListView searches = (ListView) tabs.findViewById(R.id.searches_list);
+		app.until(() -> searches.getAdapter().getCount() > 0);
+		int saved = searches.getAdapter().getCount();
+		EditText search = (EditText) tabs.findViewById(R.id.search);
+		search.setText("boots");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		app.waitFor(SavedSearchList.class);
+		ListView results = messageList(app);
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			assertTrue(text(results, i).toLowerCase().contains("boots"));
+		}
+		app.current().findViewById(R.id.save_button).performClick();
+		String savedToast = app.current().getString(R.string.saved);
+		app.until(() -> savedToast.equals(ShadowToast.getTextOfLatestToast()));
+		app.current().findViewById(R.id.back_button).performClick();
+		app.waitFor(Tabs.class);
+		app.until(() -> searches.getAdapter().getCount() == saved + 1);
+
+		int added = saved;
+		for (int i = 0; i < searches.getAdapter().getCount(); i++) {
+			if ("boots".equals(((JSONObject) searches.getAdapter().getItem(i)).optString("text"))) {
+				added = i;
+			}
+		}
+		click(app, searches, added);
+		app.waitFor(SavedSearchList.class).findViewById(R.id.delete_button).performClick();
+		app.waitFor(Tabs.class);
+		app.until(() -> searches.getAdapter().getCount() == saved);
+	}
+
+	@Test
+	public void aListOpensListResultsWithItsMessages() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		LinearLayout lists = (LinearLayout) openTab(app, R.id.tab_lists).findViewById(R.id.lists_list);
+		app.until(() -> lists.getChildCount() > 1);
+		ListView group = (ListView) lists.getChildAt(1);
+		JSONObject first = (JSONObject) group.getAdapter().getItem(0);
+		click(app, group, 0);
+		ListResults results = app.waitFor(ListResults.class);
+		messageList(app);
+		assertEquals(first.getString("name"), ((TextView) results.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aTagOpensTagListWithTheMessagesThatCarryIt() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		ListView tags = (ListView) openTab(app, R.id.tab_tags).findViewById(R.id.tags_list);
+		app.until(() -> tags.getAdapter().getCount() > 0);
+		String tag = ((JSONObject) tags.getAdapter().getItem(0)).getString("name");
+		click(app, tags, 0);
+		app.waitFor(TagList.class);
+		ListView list = messageList(app);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			assertTrue(((Message) list.getAdapter().getItem(i)).getJSONObject().getJSONArray("tags").toString().contains("\"" + tag + "\""));
+		}
+	}
+}
