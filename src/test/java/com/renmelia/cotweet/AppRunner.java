@@ -15,6 +15,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import com.renmelia.cotweet.api.requests.Request;
+
 import stubserver.StubServer;
 
 import java.io.FileOutputStream;
@@ -34,11 +36,32 @@ public class AppRunner {
 
 	/** Starts the server stand-in with its seed state and points the app at it over plain HTTP. */
 	public static void useStandIn() {
+		finishEarlierRequests();
 		StubServer.start();
 		StubServer.reset();
 		PreferenceManager.getDefaultSharedPreferences(SocialEngageApplication.getInstance()).edit()
 				.putBoolean("cotweetUsesSecureConnection", false).commit();
 		SocialEngageApplication.getInstance().init();
+	}
+
+	/**
+	 * Lets requests that an earlier test left running end, and runs their answers, so that they
+	 * cannot reach this test's app.
+	 */
+	private static void finishEarlierRequests() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Request) {
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(SocialEngageApplication.getInstance()).getNextStartedActivity() != null) {
+			// started by an earlier test's activities
+		}
 	}
 
 	/** Saves credentials as a returning user's, as Login does after signing in. */
