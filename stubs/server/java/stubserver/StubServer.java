@@ -231,12 +231,11 @@ public final class StubServer {
         c.host = host == null ? "localhost" : host.toLowerCase();
         c.path = ex.getRequestURI().getPath();
         c.parts = c.path.replaceAll("^/+|/+$", "").split("/");
-        // Split on '?' too: one request class puts a query in its path and then adds "?context=".
-        form(ex.getRequestURI().getRawQuery(), c.params, "[&?]");
+        form(ex.getRequestURI().getRawQuery(), c.params);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            form(new String(body, StandardCharsets.UTF_8), c.params, "&");
+            form(new String(body, StandardCharsets.UTF_8), c.params);
         } else if (type != null && type.startsWith("multipart/form-data")) {
             multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), c);
         }
@@ -258,11 +257,11 @@ public final class StubServer {
         return c;
     }
 
-    private static void form(String text, Map<String, String> into, String separators) {
+    private static void form(String text, Map<String, String> into) {
         if (text == null || text.isEmpty()) {
             return;
         }
-        for (String pair : text.split(separators)) {
+        for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);

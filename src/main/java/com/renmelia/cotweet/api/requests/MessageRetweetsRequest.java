@@ -54,9 +54,7 @@ public class MessageRetweetsRequest extends Request
     @Override
     public String getPath()
     {
-        // The tweet id goes into the path's query string, e.g. 123 gives
-        // "...retweets_of_tweet.json?tweet_id_str=123". An unset id gives 0.
-        return "api/1/timeline/retweets_of_tweet.json?tweet_id_str=" + Long.toString( getTweetID() );
+        return "api/1/timeline/retweets_of_tweet.json";
     }
     
     @Override
@@ -67,13 +65,15 @@ public class MessageRetweetsRequest extends Request
         try
         {
             // "context" comes from the current context, not the constructor's. On JSONException
-            // only the trace is printed and the map stays empty.
+            // only the trace is printed and "context" is left out.
             map.put( "context", Context.getCurrentContext().getUserContext().getJSONObject( "context" ).toString() );
         }
         catch ( JSONException e )
         {
             e.printStackTrace();
         }
+        // The tweet id goes out as a GET parameter. An unset id gives 0.
+        map.put( "tweet_id_str", Long.toString( getTweetID() ) );
         
         return map;
     }
