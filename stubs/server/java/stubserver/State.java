@@ -563,12 +563,12 @@ final class State {
         return updated(list);
     }
 
-    /** Assigns to a membership id (an agent id is accepted too) and keeps the note. */
+    /** Assigns to a membership id and keeps the note. */
     JSONObject assign(long id, long to, String note, int agent) throws JSONException {
         JSONObject m = need(id);
         JSONObject member = membership(to);
         if (member == null) {
-            member = membershipOf((int) to);
+            throw new StubServer.NotFound("no such membership: " + to);
         }
         activity(m, "ItemAssignment", member.getLong("id"), agent);
         if (note != null && !note.isEmpty()) {

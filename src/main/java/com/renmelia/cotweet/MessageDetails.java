@@ -197,12 +197,20 @@ public class MessageDetails extends Activity implements EngineListener {
 		responsesList = (LinearLayout) findViewById(R.id.responses_list);
 
     	// A positive tweetId loads that single tweet asynchronously, and the list is built in
-    	// onResponseReceived. Otherwise the context's message list is paged, starting at the
-    	// "position" extra, which defaults to 0.
+    	// onResponseReceived. A "message" extra (a response) is shown alone. Otherwise the
+    	// context's message list is paged, starting at the "position" extra, which defaults to 0.
     	long tweetId = getIntent().getLongExtra("tweetId", 0);
     	if (tweetId > 0) {
+    		// The action bar builds the menu before the tweet arrives: an empty message gets the
+    		// default menu, as the tweet will.
+    		message = new Message();
     		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.loading_user), getResources().getString(R.string.loading_user_message));
     		engine.getTweet(tweetId, Long.toString(Context.getCurrentContext().getDefaultTwitterChannel().getId()));
+    	}
+    	else if (getIntent().hasExtra("message")) {
+    		messages = new ArrayList<Message>();
+    		messages.add(new Message(getIntent().getStringExtra("message")));
+    		setPosition(0);
     	}
     	else {
 			messages = Context.getCurrentContext().getMessages();
