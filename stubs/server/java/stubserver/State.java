@@ -868,6 +868,13 @@ final class State {
     // ---- people ----
 
     JSONObject twitterUser(String idOrName) throws JSONException {
+        for (JSONObject w : items(org.optJSONArray("workgroups"))) {
+            for (JSONObject ch : items(w.optJSONArray("channels"))) {
+                if (ch.optString("medium").equals("twitter") && ch.optString("username").equalsIgnoreCase(String.valueOf(idOrName))) {
+                    return channelUser(ch);
+                }
+            }
+        }
         JSONObject p = person(String.valueOf(idOrName), "twitter");
         JSONObject o = copy(p);
         o.remove("notes");
@@ -875,6 +882,16 @@ final class State {
         o.put("listed_count", listsOf(p.optLong("id")).getJSONArray("data").length());
         o.put("statuses_count", select(m -> m.optLong("sender") == p.optLong("id")).size());
         return o;
+    }
+
+    /** A Twitter channel's own account, as Twitter describes it: mentions of the channel link to it. */
+    private JSONObject channelUser(JSONObject ch) {
+        long id = ch.optLong("id");
+        return obj("id", id, "name", ch.optString("username"), "screen_name", ch.optString("username"),
+                "profile_image_url", ch.optString("image_url"),
+                "friends_count", items(relations).stream().filter(r -> r.optLong("channel_id") == id && r.optBoolean("following")).count(),
+                "followers_count", items(relations).stream().filter(r -> r.optLong("channel_id") == id && r.optBoolean("follower")).count(),
+                "statuses_count", select(m -> m.optString("box").equals("sent") && m.optLong("channel_id") == id).size());
     }
 
     JSONObject facebookUser(String idOrName) throws JSONException {

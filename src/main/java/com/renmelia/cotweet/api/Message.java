@@ -808,12 +808,12 @@ public class Message {
      */
     public List<String> getRecipients() {
         // The list holds the sender first, then the mentions in order of appearance, each only
-        // once. getFrom never returns null, so the sender entry is always added.
+        // once. The sender entry is added only when the sender's user name is known.
         if (recipients == null) {
 
             recipients = new ArrayList<String>();
 
-            if (getFrom() != null) {
+            if (getFrom().getUsername() != null) {
                 recipients.add("@" + getFrom().getUsername());
             }
 
