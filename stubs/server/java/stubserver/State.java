@@ -625,6 +625,10 @@ final class State {
         if (p.containsKey(k + "message]")) {
             m.put("message", p.get(k + "message]"));
         }
+        if (p.containsKey(k + "lat]")) {
+            m.put("lat", Double.parseDouble(p.get(k + "lat]")));
+            m.put("long", Double.parseDouble(p.get(k + "long]")));
+        }
         if (p.containsKey(k + "attachment][url]")) {
             String a = k + "attachment][";
             m.put("twitter", obj("attachment", obj("id", Long.parseLong(p.get(a + "id]")),
@@ -708,16 +712,15 @@ final class State {
         return obj("deltas", deltas);
     }
 
-    JSONObject upload(byte[] bytes, String type, int agent, JSONObject ctx) {
-        if (bytes == null || bytes.length == 0) {
-            throw new IllegalArgumentException("no media part");
+    JSONObject upload(byte[] bytes, String type, int agent, JSONObject ctx) throws JSONException {
+        if (bytes == null || bytes.length == 0 || ctx == null) {
+            throw new IllegalArgumentException("no media or no context part");
         }
+        long workgroup = ctx.getLong("workgroup_id");
         long id = nextId++;
         String ext = String.valueOf(type).contains("png") ? ".png" : ".jpg";
         files.put("/media/" + id + ext, bytes);
         files.put("/media/" + id + "_thumb" + ext, bytes);
-        long workgroup = ctx != null && ctx.optLong("workgroup_id") != 0 ? ctx.optLong("workgroup_id")
-                : workgroups(agent).get(0).optLong("id");
         return data(obj("id", id, "workgroup_id", workgroup, "organization_membership_id", mine(agent),
                 "url", "/media/" + id + ext, "thumbnail", "/media/" + id + "_thumb" + ext));
     }

@@ -731,6 +731,7 @@ public class Compose extends Activity implements EngineListener {
 						dialog.cancel();
 					}
 				});
+			builder.show();
 		}
 	}
 

@@ -144,7 +144,7 @@ public class UploadMediaRequest extends Request {
 			outputStream.writeBytes("Content-Type: "+getFileMimeType()+crlf+crlf);
 			outputStream.write(getBytes());
 			outputStream.writeBytes(crlf);
-			outputStream.writeBytes(pre+boundary+crlf+crlf);
+			outputStream.writeBytes(pre+boundary+crlf);
 
 			outputStream.writeBytes("Content-Disposition: form-data; name=\"context\""+crlf+crlf);
 			try {
