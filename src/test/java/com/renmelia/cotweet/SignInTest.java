@@ -102,4 +102,20 @@ public class SignInTest {
 		app.waitFor(Messages.class);
 		assertTrue(com.renmelia.cotweet.api.Context.getCurrentContext().isImh());
 	}
+
+	@Test
+	public void aRefusedUserContextShowsTheSecurityMessage() {
+		AppRunner app = AppRunner.launch(Login.class);
+		app.current().findViewById(R.id.textview_imh_signin).performClick();
+		LoginWebView web = app.waitFor(LoginWebView.class);
+		// a session cookie that the server does not know: it refuses the user context (302)
+		String page = "http://" + com.renmelia.cotweet.api.Context.API_DOMAIN_IMH + "/";
+		CookieManager.getInstance().setCookie(page, "_cotweet_session=expired");
+		WebView webView = (WebView) web.findViewById(R.id.webView1);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+		String security = app.current().getString(R.string.could_not_sign_in_security_message);
+		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& security.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertTrue(app.current() instanceof Login);
+	}
 }
