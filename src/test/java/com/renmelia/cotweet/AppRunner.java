@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -117,6 +118,20 @@ public class AppRunner {
 			step();
 		}
 		return type.cast(current());
+	}
+
+	/** The message list on screen, once it holds messages. */
+	public ListView messageList() {
+		ListView list = (ListView) current().findViewById(R.id.message_list);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	/** Taps a row of the list as a user would, once it is scrolled into view. */
+	public void tap(ListView list, int position) {
+		list.setSelection(position);
+		until(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 	}
 
 	/** Runs the app until the condition holds, for at most ten seconds. */

@@ -54,11 +54,6 @@ public class ComposeTest {
 		return ((EditText) compose.findViewById(R.id.compose_editor)).getText().toString();
 	}
 
-	private static void click(AppRunner app, ListView list, int position) {
-		app.until(() -> list.getAdapter() != null && list.getChildCount() > position);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-	}
-
 	private static int positionOf(ListView list, long id) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((Message) list.getAdapter().getItem(i)).getId() == id) {
@@ -72,7 +67,7 @@ public class ComposeTest {
 	private static MessageDetails openMessage(AppRunner app, long id) {
 		ListView list = (ListView) app.current().findViewById(R.id.message_list);
 		app.until(() -> list.getAdapter().getCount() > 0);
-		click(app, list, positionOf(list, id));
+		app.tap(list, positionOf(list, id));
 		return app.waitFor(MessageDetails.class);
 	}
 
@@ -92,7 +87,7 @@ public class ComposeTest {
 		app.current().findViewById(R.id.compose_button).performClick();
 		Compose compose = app.waitFor(Compose.class);
 		compose.findViewById(R.id.compose_channel_chooser).performClick();
-		click(app, (ListView) app.waitFor(ChannelChooser.class).findViewById(R.id.channels_list), 0);
+		app.tap((ListView) app.waitFor(ChannelChooser.class).findViewById(R.id.channels_list), 0);
 		app.waitFor(Compose.class);
 		assertEquals("@larchmere_help", ((TextView) compose.findViewById(R.id.compose_channel)).getText().toString());
 		return compose;
@@ -186,7 +181,7 @@ public class ComposeTest {
 		compose.findViewById(R.id.compose_approver_chooser).performClick();
 		ListView approvers = (ListView) app.waitFor(ApproverChooser.class).findViewById(R.id.approver_list);
 		app.until(() -> approvers.getAdapter().getCount() == 4);
-		click(app, approvers, 3);
+		app.tap(approvers, 3);
 		app.waitFor(Compose.class);
 		assertEquals("Priya Raman", ((TextView) compose.findViewById(R.id.compose_approver)).getText().toString());
 		assertEquals(compose.getString(R.string.approval), ((TextView) compose.findViewById(R.id.compose_publish)).getText().toString());
@@ -211,7 +206,7 @@ public class ComposeTest {
 		long id = find(timeline(app, e -> e.drafts(null)), "Half-written note about boots").getId();
 		ListView drafts = (ListView) app.current().findViewById(R.id.message_list);
 		app.until(() -> drafts.getAdapter().getCount() > 0);
-		click(app, drafts, positionOf(drafts, id));
+		app.tap(drafts, positionOf(drafts, id));
 		Compose draft = app.waitFor(Compose.class);
 		assertEquals("Half-written note about boots", editorText(draft));
 		publish(draft, "Half-written note about boots, now done");

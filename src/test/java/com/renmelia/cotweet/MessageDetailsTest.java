@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailsTest {
 
-	static ListView messageList(AppRunner app) {
-		ListView list = (ListView) app.current().findViewById(R.id.message_list);
-		app.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		return list;
-	}
-
 	static int position(ListView list, long id) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((Message) list.getAdapter().getItem(i)).getId() == id) {
@@ -44,9 +38,7 @@ public class MessageDetailsTest {
 
 	/** Taps the row of the list on screen and waits for the details screen it opens. */
 	static MessageDetails open(AppRunner app, ListView list, int position) {
-		list.setSelection(position);
-		app.until(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		app.tap(list, position);
 		return app.waitFor(MessageDetails.class);
 	}
 
@@ -82,7 +74,7 @@ public class MessageDetailsTest {
 	@Test
 	public void detailsShowTheMessagePageTheListAndOpenResponsesAndTheRepliedToTweet() {
 		AppRunner app = AppRunner.signedIn();
-		ListView list = messageList(app);
+		ListView list = app.messageList();
 		int count = list.getAdapter().getCount();
 		MessageDetails details = open(app, list, 0);
 		assertEquals("1 of " + count, text(details, R.id.title));
@@ -119,7 +111,7 @@ public class MessageDetailsTest {
 	@Test
 	public void assignWithANoteShowsTheActivityAndTheAssigneeCompletesIt() {
 		AppRunner app = AppRunner.signedIn();
-		ListView list = messageList(app);
+		ListView list = app.messageList();
 		MessageDetails details = open(app, list, position(list, 1002));
 		assertEquals(View.GONE, details.findViewById(R.id.activities_pane).getVisibility());
 		shadowOf(details).clickMenuItem(R.id.assign);
@@ -150,7 +142,7 @@ public class MessageDetailsTest {
 	@Test
 	public void archiveTakesAMessageOffTheInboxAndDeletingAnApprovalTakesItOffTheQueue() {
 		AppRunner app = AppRunner.signedIn();
-		ListView inbox = messageList(app);
+		ListView inbox = app.messageList();
 		int count = inbox.getAdapter().getCount();
 		long archived = ((Message) inbox.getAdapter().getItem(0)).getId();
 		shadowOf(open(app, inbox, 0)).clickMenuItem(R.id.archive);
@@ -162,7 +154,7 @@ public class MessageDetailsTest {
 
 		TabsTest.openTabs(app).findViewById(R.id.inbox_approvals).performClick();
 		app.waitFor(Messages.class);
-		ListView approvals = messageList(app);
+		ListView approvals = app.messageList();
 		int waiting = approvals.getAdapter().getCount();
 		long deleted = ((Message) approvals.getAdapter().getItem(0)).getId();
 		shadowOf(open(app, approvals, 0)).clickMenuItem(R.id.delete);

@@ -23,19 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListsTest {
 
-	private static ListView messageList(AppRunner app) {
-		ListView list = (ListView) app.current().findViewById(R.id.message_list);
-		app.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		return list;
-	}
-
 	private static String text(ListView list, int position) {
 		return ((Message) list.getAdapter().getItem(position)).getMessage();
-	}
-
-	private static void click(AppRunner app, ListView list, int position) {
-		app.until(() -> list.getChildCount() > position);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 	}
 
 	private static Tabs openTab(AppRunner app, int tab) {
@@ -47,7 +36,7 @@ public class MessageListsTest {
 	@Test
 	public void theListEndLoadsTheNextPageUntilNoMoreMessages() {
 		AppRunner app = AppRunner.signedIn();
-		ListView list = messageList(app);
+		ListView list = app.messageList();
 		assertEquals(20, list.getAdapter().getCount());
 		list.setSelection(19);
 		app.until(() -> list.getAdapter().getCount() == 30);
@@ -62,10 +51,10 @@ public class MessageListsTest {
 		AppRunner app = AppRunner.signedIn();
 		TabsTest.openTabs(app).findViewById(R.id.inbox_draft_messages).performClick();
 		app.waitFor(Messages.class);
-		ListView drafts = messageList(app);
+		ListView drafts = app.messageList();
 		int count = drafts.getAdapter().getCount();
 		String draft = text(drafts, 0);
-		click(app, drafts, 0);
+		app.tap(drafts, 0);
 		Compose compose = app.waitFor(Compose.class);
 		assertEquals(draft, ((EditText) compose.findViewById(R.id.compose_editor)).getText().toString());
 		compose.finish();
@@ -90,7 +79,7 @@ public class MessageListsTest {
 		search.setText("boots");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.waitFor(SavedSearchList.class);
-		ListView results = messageList(app);
+		ListView results = app.messageList();
 		for (int i = 0; i < results.getAdapter().getCount(); i++) {
 			assertTrue(text(results, i).toLowerCase().contains("boots"));
 		}
@@ -107,7 +96,7 @@ public class MessageListsTest {
 				added = i;
 			}
 		}
-		click(app, searches, added);
+		app.tap(searches, added);
 		app.waitFor(SavedSearchList.class).findViewById(R.id.delete_button).performClick();
 		app.waitFor(Tabs.class);
 		app.until(() -> searches.getAdapter().getCount() == saved);
@@ -120,9 +109,9 @@ public class MessageListsTest {
 		app.until(() -> lists.getChildCount() > 1);
 		ListView group = (ListView) lists.getChildAt(1);
 		JSONObject first = (JSONObject) group.getAdapter().getItem(0);
-		click(app, group, 0);
+		app.tap(group, 0);
 		ListResults results = app.waitFor(ListResults.class);
-		messageList(app);
+		app.messageList();
 		assertEquals(first.getString("name"), ((TextView) results.findViewById(R.id.title)).getText().toString());
 	}
 
@@ -132,9 +121,9 @@ public class MessageListsTest {
 		ListView tags = (ListView) openTab(app, R.id.tab_tags).findViewById(R.id.tags_list);
 		app.until(() -> tags.getAdapter().getCount() > 0);
 		String tag = ((JSONObject) tags.getAdapter().getItem(0)).getString("name");
-		click(app, tags, 0);
+		app.tap(tags, 0);
 		app.waitFor(TagList.class);
-		ListView list = messageList(app);
+		ListView list = app.messageList();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			assertTrue(((Message) list.getAdapter().getItem(i)).getJSONObject().getJSONArray("tags").toString().contains("\"" + tag + "\""));
 		}

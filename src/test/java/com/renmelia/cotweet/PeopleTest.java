@@ -22,9 +22,7 @@ public class PeopleTest {
 
 	/** Opens the inbox message at the position in MessageDetails. */
 	private static MessageDetails openMessage(AppRunner app, int position) {
-		ListView list = (ListView) app.current().findViewById(R.id.message_list);
-		app.until(() -> list.getChildCount() > position);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		app.tap(app.messageList(), position);
 		return app.waitFor(MessageDetails.class);
 	}
 

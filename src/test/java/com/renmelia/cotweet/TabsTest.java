@@ -76,7 +76,7 @@ public class TabsTest {
 				facebook = i;
 			}
 		}
-		channels.performItemClick(channels.getChildAt(facebook), facebook, channels.getItemIdAtPosition(facebook));
+		app.tap(channels, facebook);
 		app.waitFor(Tabs.class);
 		assertEquals(View.VISIBLE, visibility(tabs, R.id.inbox_posts));
 		assertEquals(View.GONE, visibility(tabs, R.id.inbox_mentions));

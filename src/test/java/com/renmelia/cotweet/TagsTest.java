@@ -1,6 +1,5 @@
 package com.renmelia.cotweet;
 
-import static com.renmelia.cotweet.MessageDetailsTest.messageList;
 import static com.renmelia.cotweet.MessageDetailsTest.open;
 import static com.renmelia.cotweet.MessageDetailsTest.position;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +42,7 @@ public class TagsTest {
 	@Test
 	public void checkingATagTagsTheMessageAndUncheckingUntagsIt() {
 		AppRunner app = AppRunner.signedIn();
-		ListView inbox = messageList(app);
+		ListView inbox = app.messageList();
 		MessageDetails details = open(app, inbox, position(inbox, 1002));
 		assertEquals("sales lead;", MessageDetailsTest.tags(details));
 		ListView tags = openTags(app, details);
@@ -68,9 +67,9 @@ public class TagsTest {
 		tabs.findViewById(R.id.tab_search).performClick();
 		ListView searches = (ListView) tabs.findViewById(R.id.searches_list);
 		app.until(() -> searches.getChildCount() > 0);
-		searches.performItemClick(searches.getChildAt(0), 0, searches.getItemIdAtPosition(0));
+		app.tap(searches, 0);
 		app.waitFor(SavedSearchList.class);
-		ListView results = messageList(app);
+		ListView results = app.messageList();
 		String text = ((Message) results.getAdapter().getItem(0)).getMessage();
 		MessageDetails details = open(app, results, 0);
 		ListView tags = openTags(app, details);
@@ -86,7 +85,7 @@ public class TagsTest {
 		app.until(() -> tagRows.getChildCount() == 5);
 		tap(tagRows, "returns");
 		app.waitFor(TagList.class);
-		ListView returns = messageList(app);
+		ListView returns = app.messageList();
 		boolean found = false;
 		for (int i = 0; i < returns.getAdapter().getCount(); i++) {
 			found |= ((Message) returns.getAdapter().getItem(i)).getMessage().equals(text);
