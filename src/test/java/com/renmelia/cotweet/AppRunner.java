@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import com.renmelia.cotweet.api.requests.Request;
 
 import stubserver.StubServer;
@@ -33,7 +36,7 @@ import java.util.List;
  */
 public class AppRunner {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	private final List<Intent> intents = new ArrayList<>();
+	private final List<IntentForResult> requests = new ArrayList<>();
 
 	/** Starts the server stand-in with its seed state and points the app at it over plain HTTP. */
 	public static void useStandIn() {
@@ -60,7 +63,7 @@ public class AppRunner {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		while (shadowOf(SocialEngageApplication.getInstance()).getNextStartedActivity() != null) {
+		while (shadowOf(SocialEngageApplication.getInstance()).getNextStartedActivityForResult() != null) {
 			// started by an earlier test's activities
 		}
 	}
@@ -147,9 +150,9 @@ public class AppRunner {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Intent started = shadowOf(current()).getNextStartedActivity();
-		if (started != null && started.getComponent() != null) {
-			push(classOf(started), started);
+		IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+		if (started != null && started.intent.getComponent() != null) {
+			push(classOf(started.intent), started);
 		} else if (current().isFinishing() && stack.size() > 1) {
 			pop();
 		}
@@ -170,12 +173,30 @@ public class AppRunner {
 	}
 
 	private void push(Class<? extends Activity> type, Intent intent) {
+		push(type, new IntentForResult(intent, -1));
+	}
+
+	private void push(Class<? extends Activity> type, IntentForResult request) {
+		Intent intent = request.intent;
 		if (!stack.isEmpty()) {
-			ActivityController<? extends Activity> below = stack.get(stack.size() - 1).pause();
-			if (below.get().isFinishing()) {
-				stack.remove(stack.size() - 1);
-				intents.remove(intents.size() - 1);
-				below.stop().destroy();
+			int top = stack.size() - 1;
+			Activity below = stack.get(top).pause().get();
+			// Like the system, a noHistory activity finishes when another starts over it, and
+			// CLEAR_TOP finishes the target's instance in the stack and every activity above it.
+			if (noHistory(below)) {
+				below.finish();
+			}
+			for (int i = top; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+				if (type.isInstance(stack.get(i).get())) {
+					for (int j = i; j <= top; j++) {
+						stack.get(j).get().finish();
+					}
+					break;
+				}
+			}
+			while (!stack.isEmpty() && current().isFinishing()) {
+				requests.remove(requests.size() - 1);
+				stack.remove(stack.size() - 1).stop().destroy();
 			}
 		}
 		ActivityController<? extends Activity> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
@@ -185,19 +206,26 @@ public class AppRunner {
 			controller.start().postCreate(null).resume().visible();
 		}
 		stack.add(controller);
-		intents.add(intent);
+		requests.add(request);
+	}
+
+	private static boolean noHistory(Activity activity) {
+		try {
+			return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void pop() {
 		ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
-		Intent request = intents.remove(intents.size() - 1);
+		IntentForResult request = requests.remove(requests.size() - 1);
 		ShadowActivity shadow = shadowOf(finished.get());
 		finished.pause().stop().destroy();
 		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-		try {
-			shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-		} catch (RuntimeException notForResult) {
-			// started with startActivity: no result to hand back
+		// started with startActivity (no request code): no result to hand back
+		if (request.requestCode >= 0) {
+			shadowOf(below.get()).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
 		}
 		below.resume();
 	}
