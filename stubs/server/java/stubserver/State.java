@@ -403,6 +403,17 @@ final class State {
         return false;
     }
 
+    /** A message with no channel belongs to the workgroup it was written in: true when chans are of it. */
+    private boolean inWorkgroup(JSONObject m, Set<Long> chans) {
+        for (JSONObject w : items(org.optJSONArray("workgroups"))) {
+            if (!m.has("channel_id") && w.optLong("id") == m.optLong("workgroup_id")
+                    && items(w.optJSONArray("channels")).stream().anyMatch(c -> chans.contains(c.optLong("id")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean on(String timeline, JSONObject m, int agent, Set<Long> chans) {
         String box = m.optString("box");
         if (timeline.equals("twitter_friends_timeline")) {
@@ -410,7 +421,7 @@ final class State {
                     && (box.equals("public") || box.equals("inbox") && chans.contains(m.optLong("channel_id")))
                     && followed(m.optLong("sender"), chans);
         }
-        if (!chans.contains(m.optLong("channel_id"))) {
+        if (!chans.contains(m.optLong("channel_id")) && !(box.equals("draft") && inWorkgroup(m, chans))) {
             return false;
         }
         boolean inbox = box.equals("inbox") && !m.optBoolean("is_closed") && !spam(m);
@@ -617,6 +628,9 @@ final class State {
         if (p.containsKey("channels[]")) {
             m.put("channel_id", Long.parseLong(p.get("channels[]")));
         }
+        if (!m.has("channel_id") && p.containsKey("context")) {
+            m.put("workgroup_id", new JSONObject(p.get("context")).optLong("workgroup_id"));
+        }
         JSONObject ch = channel(m.optLong("channel_id"));
         m.put("medium", ch != null ? ch.optString("medium") : medium);
         if (p.containsKey(k + "message_type]")) {
@@ -624,6 +638,14 @@ final class State {
         }
         if (p.containsKey(k + "message]")) {
             m.put("message", p.get(k + "message]"));
+        }
+        // "d <name> " to a known Twitter person makes a direct message to that person
+        java.util.regex.Matcher dm = java.util.regex.Pattern.compile("(?s)d (\\w+) .*").matcher(m.optString("message"));
+        for (JSONObject who : items(people)) {
+            if (dm.matches() && m.optString("medium").equals("twitter") && who.optString("screen_name").equalsIgnoreCase(dm.group(1))) {
+                m.put("message_type", 3);
+                m.put("to", who.getLong("id"));
+            }
         }
         if (p.containsKey(k + "lat]")) {
             m.put("lat", Double.parseDouble(p.get(k + "lat]")));
@@ -955,7 +977,8 @@ final class State {
 
     JSONObject updatesOf(long personId, long max) throws JSONException {
         person(String.valueOf(personId), "twitter");
-        return page(select(m -> publicTweet(m) && m.optLong("sender") == personId && (max == 0 || m.optLong("id") <= max)),
+        return page(select(m -> publicTweet(m) && m.optLong("sender") == personId
+                && (max == 0 || Long.parseLong(m.optString("tweet_id_str")) <= max)),
                 null, 0, 20);
     }
 

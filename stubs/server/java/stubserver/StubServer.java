@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +144,7 @@ public final class StubServer {
         final Map<String, String> cookies = new HashMap<>();
         byte[] file;
         String fileType;
+        String auth;
         Integer agent;
         JSONObject context;
 
@@ -231,6 +233,7 @@ public final class StubServer {
         c.host = host == null ? "localhost" : host.toLowerCase();
         c.path = ex.getRequestURI().getPath();
         c.parts = c.path.replaceAll("^/+|/+$", "").split("/");
+        c.auth = ex.getRequestHeaders().getFirst("Authorization");
         form(ex.getRequestURI().getRawQuery(), c.params);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -279,12 +282,12 @@ public final class StubServer {
                 break;
             }
             piece = piece.substring(piece.indexOf("\r\n") + 2);
-            int end = piece.startsWith("\r\n") ? 0 : piece.indexOf("\r\n\r\n");
+            int end = piece.indexOf("\r\n\r\n");
             if (end < 0) {
                 continue;
             }
             String head = piece.substring(0, end);
-            String content = piece.substring(end + (end == 0 ? 2 : 4));
+            String content = piece.substring(end + 4);
             String name = head.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
             if (head.contains("filename=")) {
                 c.file = content.getBytes(StandardCharsets.ISO_8859_1);
@@ -343,6 +346,12 @@ public final class StubServer {
         if (!p.startsWith("/api/")) {
             throw new NotFound("no such path: " + p);
         }
+        if (c.agent == null && (c.auth != null || !c.cookies.containsKey("_cotweet_session"))) {
+            c.agent = basic(c.auth);
+            if (c.agent == null) {
+                return fail(401, "not signed in").header("WWW-Authenticate", "Basic realm=\"" + c.host + "\"");
+            }
+        }
         if (c.agent == null) {
             if (p.equals("/api/1/account/universe.json")) {
                 return fail(302, "not signed in").header("Location", "/");
@@ -350,6 +359,15 @@ public final class StubServer {
             return fail(401, "not signed in");
         }
         return ok(api(c));
+    }
+
+    /** The agent whose email and password an "Authorization: Basic" header holds, or null. */
+    private static Integer basic(String auth) {
+        if (auth == null || !auth.startsWith("Basic ")) {
+            return null;
+        }
+        String[] pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        return pair.length < 2 ? null : state.signIn(pair[0], pair[1]);
     }
 
     private static Answer signedIn(Answer a, int agent) {

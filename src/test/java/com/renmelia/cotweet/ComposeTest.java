@@ -140,13 +140,24 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void publishingToAChosenChannelPutsTheMessageOnSent() {
+	public void publishingToAChosenChannelPutsTheMessageOnSent() throws Exception {
 		AppRunner app = AppRunner.signedIn();
 		publish(compose(app), "New trail maps are in the stores");
 		app.waitFor(Messages.class);
 		Message sent = find(timeline(app, Engine::sent), "New trail maps are in the stores");
 		assertNotNull(sent);
 		assertEquals(11, sent.getChannelId());
+
+		// "d <name> " makes a direct message to that person, on no public timeline
+		publish(compose(app), "d carla_k Your poles ship today");
+		app.waitFor(Messages.class);
+		Message dm = find(timeline(app, Engine::sent), "d carla_k Your poles ship today");
+		assertEquals(3, dm.getMessageType());
+		assertEquals(503, dm.getJSONObject().getJSONObject("to_twitterer").getLong("id"));
+		JSONObject[] found = new JSONObject[1];
+		new Engine(response -> found[0] = response).search("poles ship today");
+		app.until(() -> found[0] != null);
+		assertEquals(0, found[0].getJSONArray("statuses").length());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 
 import com.renmelia.cotweet.api.Context;
+import com.renmelia.cotweet.api.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,10 @@ public class SettingsTest {
 		File logFolder = new File(context.getStoragePath("log"));
 		app.until(() -> logFolder.list().length > 0);
 		assertTrue(logFolder.list()[0].startsWith("MessagesRequest_"));
+		// the answer is posted before its log is written; asked of the new domain with the
+		// account's Basic credentials, it holds the workgroup's inbox
+		app.run(0);
+		assertEquals(1001, ((Message) app.messageList().getItemAtPosition(0)).getId());
 		// the next start reads the secure connection under the name Settings writes
 		assertFalse(SocialEngageApplication.getInstance().init().getUsesSecureConnection());
 	}
