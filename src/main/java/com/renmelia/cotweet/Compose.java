@@ -505,8 +505,6 @@ public class Compose extends Activity implements EngineListener {
 					ex.printStackTrace();
 				}
 				editor.setText(text);
-				messageLength.setText(Integer.toString(text.length()));
-				messageLength.setTextColor(text.length() > MAX_LENGTH_MSG ? Color.RED : Color.BLACK);
 				Compose.this.shrinkButton.setBackgroundResource(R.drawable.tool_shrink_default);
 			}
 		});
@@ -749,8 +747,6 @@ public class Compose extends Activity implements EngineListener {
 		
 		this.editor.setText(this.message.getMessage());
 		int len = this.editor.getText().toString().length();
-		this.messageLength.setText(Integer.toString(len));
-		this.messageLength.setTextColor(len > MAX_LENGTH_MSG ? Color.RED : Color.BLACK);
 		this.editor.setSelection(len);
 		
 		//Add the in reply to text

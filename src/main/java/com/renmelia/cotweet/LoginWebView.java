@@ -39,6 +39,8 @@ public class LoginWebView extends Activity {
 				}
 			}
 		});
+		// Drop an earlier session's cookie, so only the one that this sign-in sets is taken.
+		CookieManager.getInstance().removeSessionCookies(null);
 		webView.loadUrl(url);
 	}
 

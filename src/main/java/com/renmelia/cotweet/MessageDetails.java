@@ -534,6 +534,7 @@ public class MessageDetails extends Activity implements EngineListener {
 				setMessage(message);
 			} else if (o.get("$CLASS").equals(RemoveApprovalRequest.class)){
 				progressDialog.cancel();
+				messages.remove(position);
 				finish();
 			}
 

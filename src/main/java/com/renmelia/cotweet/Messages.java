@@ -309,8 +309,8 @@ public class Messages extends Activity implements EngineListener {
 				});
 				builder.show();
 			} else if (object.get("$CLASS").equals(RemoveDraftRequest.class) ) {
-				// The draft was deleted
-				refresh(false);
+				// The draft was deleted: reload from the first page
+				refresh();
 			} else {
 			
 				// Only message responses change the list and release the paging debounce.

@@ -230,6 +230,11 @@ public class SavedSearchList extends Activity implements EngineListener {
 				.getString(R.string.loading_additional_messages), res
 				.getString(R.string.messages));
 		android.widget.Toast.makeText(this, loadingMore.toLowerCase(), Toast.LENGTH_SHORT).show();
+		// The cursor is one below the id of the last shown item, so only older items come
+		// back. For example, a last id of 500 gives maxID 499. With an empty list, maxID keeps
+		// its previous value, 0 at first.
+		if (adapter.getCount() > 0)
+			maxID = adapter.getItemId(adapter.getCount() - 1) - 1;
 		refresh();
 	}
 
@@ -237,11 +242,6 @@ public class SavedSearchList extends Activity implements EngineListener {
 		if (searchMode == 1) {
 			engine.search(searchMode, query, page);
 		} else {
-			// The cursor is one below the id of the last shown item, so only older items come
-			// back. For example, a last id of 500 gives maxID 499. With an empty list, maxID keeps
-			// its previous value, 0 at first.
-			if (adapter.getCount() > 0)
-				maxID = adapter.getItemId(adapter.getCount() - 1) - 1;
 			engine.search(searchMode, query, Long.toString(Context
 					.getCurrentContext().getDefaultTwitterChannel().getId()),
 					maxID);
@@ -274,6 +274,9 @@ public class SavedSearchList extends Activity implements EngineListener {
 	    	boolean returnVal = true;
 	        switch (item.getItemId()) {
 	            case R.id.refresh:
+	            	// Refresh reloads the first page: page 1 and no maxID
+	            	page = 1;
+	            	maxID = 0;
 	            	refresh();
 	            	break;
 	            case R.id.save:

@@ -46,7 +46,8 @@ public class Workspace extends Activity {
     
     /**
      * Ends the engine session and drops the stored username and password. It then finishes this
-     * screen before opening Login, so Back does not return here.
+     * screen and, as Settings does, returns to Messages with the FINISHED extra, clearing the
+     * activities above it, so Messages opens Login and Back returns to no signed-out screen.
      */
     private void signout() {
     	Engine engine = new Engine();
@@ -60,7 +61,9 @@ public class Workspace extends Activity {
 		
 		finish();
 		
-		Intent intent = new Intent(this, Login.class);
+		Intent intent = new Intent(this, Messages.class);
+		intent.putExtra("FINISHED", true);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     

@@ -120,7 +120,9 @@ public class ComposeTest {
 		AppRunner app = AppRunner.signedIn();
 		openMessage(app, 1001);
 		String text = "@larchmere_help my tent zipper broke on day two of the trip. Can you help? #gear";
-		assertEquals("@alice_hikes ", editorText(menu(app, R.id.reply)));
+		Compose reply = menu(app, R.id.reply);
+		assertEquals("@alice_hikes ", editorText(reply));
+		assertEquals("127", ((TextView) reply.findViewById(R.id.compose_message_length)).getText().toString());
 		cancel(app);
 		assertEquals("@alice_hikes @larchmere_help ", editorText(menu(app, R.id.reply_to_all)));
 		cancel(app);
@@ -202,6 +204,24 @@ public class ComposeTest {
 		Message waiting = find(timeline(app, e -> e.waitingForOther(null)), "Trail team meetup on Friday");
 		assertEquals("Priya Raman", waiting.getApprovalItem().optString("approver"));
 		assertNull(find(timeline(app, Engine::sent), "Trail team meetup on Friday"));
+	}
+
+	@Test
+	public void anApprovalMessageEditedAndApprovedLeavesTheQueueAndShowsOnSent() {
+		AppRunner app = AppRunner.signedIn();
+		TabsTest.openTabs(app).findViewById(R.id.inbox_approvals).performClick();
+		app.waitFor(Messages.class);
+		Message waiting = (Message) app.messageList().getAdapter().getItem(0);
+		openMessage(app, waiting.getId());
+		Compose compose = menu(app, R.id.compose);
+		compose.findViewById(R.id.compose_approver_chooser).performClick();
+		app.tap((ListView) app.waitFor(ApproverChooser.class).findViewById(R.id.approver_list), 0);
+		app.waitFor(Compose.class);
+		publish(compose, waiting.getMessage() + ", edited");
+		app.until(() -> !(app.current() instanceof Compose));
+
+		assertNull(find(timeline(app, e -> e.approvals(null)), waiting.getMessage()));
+		assertEquals(waiting.getId(), find(timeline(app, Engine::sent), waiting.getMessage() + ", edited").getId());
 	}
 
 	@Test
@@ -345,5 +365,7 @@ public class ComposeTest {
 		assertTrue(words[1].startsWith("http://api.bit.ly/") && words[4].startsWith("http://api.bit.ly/"));
 		assertEquals(returns, new BitlyHelper().expandUrl(words[1]));
 		assertEquals(sizes, new BitlyHelper().expandUrl(words[4]));
+		// the counter shows the characters left
+		assertEquals(Integer.toString(140 - editorText(compose).length()), ((TextView) compose.findViewById(R.id.compose_message_length)).getText().toString());
 	}
 }

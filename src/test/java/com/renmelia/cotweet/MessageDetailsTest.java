@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -82,6 +83,11 @@ public class MessageDetailsTest {
 		assertEquals("@alice_hikes", text(details, R.id.username));
 		assertTrue(html(details).contains("my tent zipper broke on day two"));
 		assertEquals("urgent;", tags(details));
+		// a hashtag link is no profile: it opens the browser
+		WebView message = (WebView) details.findViewById(R.id.message);
+		String hashtag = html(details).replaceAll("(?s).*href=\"([^\"]*search[^\"]*)\".*", "$1");
+		shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, hashtag);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(details).getNextStartedActivity().getAction());
 
 		details.findViewById(R.id.down_button).performClick();
 		assertEquals("2 of " + count, text(details, R.id.title));
@@ -159,6 +165,7 @@ public class MessageDetailsTest {
 		long deleted = ((Message) approvals.getAdapter().getItem(0)).getId();
 		shadowOf(open(app, approvals, 0)).clickMenuItem(R.id.delete);
 		app.waitFor(Messages.class);
+		assertEquals(-1, position(approvals, deleted));
 		refresh(app);
 		assertEquals(waiting - 1, approvals.getAdapter().getCount());
 		assertEquals(-1, position(approvals, deleted));

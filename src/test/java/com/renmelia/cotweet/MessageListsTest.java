@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renmelia.cotweet.api.Engine;
 import com.renmelia.cotweet.api.Message;
 
 import org.json.JSONObject;
@@ -49,6 +50,12 @@ public class MessageListsTest {
 	@Test
 	public void aDraftOpensInComposeAndALongPressDeletesIt() {
 		AppRunner app = AppRunner.signedIn();
+		// more drafts than a page
+		for (int i = 0; i < 20; i++) {
+			boolean[] saved = new boolean[1];
+			new Engine(response -> saved[0] = true).saveDraft(0, "Spare draft " + i, 11, null);
+			app.until(() -> saved[0]);
+		}
 		TabsTest.openTabs(app).findViewById(R.id.inbox_draft_messages).performClick();
 		app.waitFor(Messages.class);
 		ListView drafts = app.messageList();
@@ -59,10 +66,13 @@ public class MessageListsTest {
 		assertEquals(draft, ((EditText) compose.findViewById(R.id.compose_editor)).getText().toString());
 		compose.finish();
 		app.waitFor(Messages.class);
+		drafts.setSelection(count - 1);
+		app.until(() -> drafts.getAdapter().getCount() > count);
 
+		// the list reloads from its first page
 		drafts.getOnItemLongClickListener().onItemLongClick(drafts, drafts.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		app.until(() -> drafts.getAdapter().getCount() == count - 1);
+		app.until(() -> drafts.getAdapter().getCount() == count);
 		for (int i = 0; i < drafts.getAdapter().getCount(); i++) {
 			assertTrue(!draft.equals(text(drafts, i)));
 		}
@@ -80,6 +90,11 @@ public class MessageListsTest {
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.waitFor(SavedSearchList.class);
 		ListView results = app.messageList();
+		int found = results.getAdapter().getCount();
+		// Refresh reloads the first page
+		shadowOf(app.current()).clickMenuItem(R.id.refresh);
+		app.run(1000);
+		assertEquals(found, results.getAdapter().getCount());
 		for (int i = 0; i < results.getAdapter().getCount(); i++) {
 			assertTrue(text(results, i).toLowerCase().contains("boots"));
 		}

@@ -1,6 +1,7 @@
 package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,12 @@ public class SignInTest {
 		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& security.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertTrue(app.current() instanceof Login);
+
+		// the refused cookie is not taken again: the page waits for a new sign-in
+		app.current().findViewById(R.id.textview_imh_signin).performClick();
+		LoginWebView again = app.waitFor(LoginWebView.class);
+		WebView page2 = (WebView) again.findViewById(R.id.webView1);
+		shadowOf(page2).getWebViewClient().onPageFinished(page2, page);
+		assertFalse(again.isFinishing());
 	}
 }

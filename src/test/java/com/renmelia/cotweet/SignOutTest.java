@@ -1,6 +1,7 @@
 package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -30,6 +31,10 @@ public class SignOutTest {
 		AppRunner app = AppRunner.signedIn();
 		openWorkspace(app).findViewById(R.id.workspace_signout).performClick();
 		assertSignedOut(app);
+		// Back on Login leaves the app: no signed-out screen is under it
+		app.current().onBackPressed();
+		app.run(500);
+		assertTrue(app.current() instanceof Login);
 	}
 
 	@Test

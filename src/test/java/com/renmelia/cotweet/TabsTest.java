@@ -83,5 +83,13 @@ public class TabsTest {
 		String username = Context.getCurrentContext().getUsername();
 		assertEquals(Context.getCurrentContext().getCurrentWorkgroup().getId(),
 				PreferenceManager.getDefaultSharedPreferences(tabs).getLong("default_workgroup_" + username, 0));
+
+		// another workgroup drops the channel picked in this one
+		shadowOf(tabs).clickMenuItem(R.id.workspaces);
+		shadowOf(app.waitFor(Messages.class)).clickMenuItem(R.id.workspaces);
+		GridView grid = (GridView) app.waitFor(Workspace.class).findViewById(R.id.workspaces);
+		app.until(() -> grid.getChildCount() == 2);
+		grid.getChildAt(1).performClick();
+		assertEquals(View.VISIBLE, visibility(app.waitFor(Tabs.class), R.id.inbox_mentions));
 	}
 }

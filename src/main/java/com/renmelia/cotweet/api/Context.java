@@ -294,8 +294,9 @@ public class Context {
   public void setCurrentWorkgroup(Workgroup value) {
     // Assign first: the permission pass reads the user context through getUserContext, which
     // writes this workgroup's ids into it. A null workgroup, or no user context, throws
-    // NullPointerException there.
+    // NullPointerException there. A channel picked in another workgroup is dropped.
     _currentWorkgroup = value;
+    _currentChannel = null;
     setContextAndUserPermissionsForWorkgroup(_currentWorkgroup);
   }
   

@@ -155,6 +155,10 @@ public class User {
                 if (twitterUsername.contains("?")) {
                     twitterUsername = twitterUsername.substring(0, twitterUsername.indexOf("?"));
                 }
+                // A path that is not a user name, such as "search/%23tag", names no one.
+                if (twitterUsername.contains("/")) {
+                    twitterUsername = null;
+                }
             }
         }
         return twitterUsername;
