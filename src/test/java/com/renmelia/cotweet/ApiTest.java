@@ -2,6 +2,7 @@ package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renmelia.cotweet.api.Context;
@@ -209,5 +210,12 @@ public class ApiTest {
 		request.start();
 		answer(RemoveSearchRequest.class);
 		assertFalse(savedSearches().contains("boots"));
+	}
+
+	@Test
+	public void aUserContextWithoutOrganizationsHasNoWorkgroups() throws JSONException {
+		Context context = Context.getCurrentContext();
+		context.setUserContext(new JSONObject().put("context", new JSONObject().put("agent_id", 7)));
+		assertNull(context.getWorkgroups());
 	}
 }

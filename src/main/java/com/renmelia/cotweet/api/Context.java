@@ -351,6 +351,7 @@ public class Context {
     // from the organization level, determine if there is approval workflow and what the 
     // give permissions are, if any, to the logged in user
     JSONArray orgRoles = null;
+    setOrgHasApprovalWorkflow(false);
     try {
       // Only the first organization with a matching id is used. If it lacks "org_settings", the
       // exception is thrown before orgRoles is assigned, so no role flags are set.
@@ -363,8 +364,7 @@ public class Context {
             JSONObject currentSetting = orgSettings.getJSONObject(y);
             if (currentSetting.optString("name").equalsIgnoreCase("approval_workflow")
                 && currentSetting.optString("value").equalsIgnoreCase("true")) {
-              // Only ever set to true here. Unlike the user flags below, it is not reset when
-              // another workgroup is selected.
+              // Reset to false above, so it holds for the organization of this workgroup.
               setOrgHasApprovalWorkflow(true);
               break;
             }
@@ -566,8 +566,8 @@ public class Context {
         return null;
       }
 	    try {
-        JSONArray a = context.getJSONArray("data");
-        // No organizations gives null, not an empty list.
+        JSONArray a = context.optJSONArray("data");
+        // No "data" array, or no organizations in it, gives null, not an empty list.
         if (a == null || a.length() < 1) {
           return null;
         }
@@ -575,9 +575,9 @@ public class Context {
         for (int x = 0; x < a.length(); x++) {
           int currentOrgID = a.getJSONObject(x).optInt("id");
           String currentOrgName = a.getJSONObject(x).optString("name");
-          JSONArray w = a.getJSONObject(x).getJSONArray("workgroups");
+          JSONArray w = a.getJSONObject(x).optJSONArray("workgroups");
           if (w == null) {
-            return null;
+            continue;
           }
           for(int i = 0; i < w.length(); i++) {
               JSONObject item = w.getJSONObject(i);
@@ -651,17 +651,19 @@ public class Context {
    */
   public Map<Integer,Member> getMembers() {
     // Merges the memberships of all organizations, keyed by member id; the first record for an id
-    // wins. A JSONException stops collecting, but memberships gathered so far are still added.
+    // wins. An organization without memberships, or an entry that is no object, adds none.
     if (_members == null) {
       _members = new HashMap<Integer,Member>();
       JSONArray a = new JSONArray();
       try {
         JSONArray data = getUserContext().getJSONArray("data");
         for( int index=0; index<data.length(); index++ ){
-            JSONArray memberships = data.getJSONObject(index).getJSONArray("memberships");
-            for( int i=0; i<memberships.length(); i++ ){
-                JSONObject member = memberships.getJSONObject(i);
-                a.put(member);
+            JSONArray memberships = data.getJSONObject(index).optJSONArray("memberships");
+            for( int i=0; memberships != null && i<memberships.length(); i++ ){
+                JSONObject member = memberships.optJSONObject(i);
+                if (member != null) {
+                    a.put(member);
+                }
             }
         }
       }
