@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.renmelia.cotweet.api.Context;
 import com.renmelia.cotweet.api.Engine;
 import com.renmelia.cotweet.api.EngineListener;
+import com.renmelia.cotweet.api.Member;
 import com.renmelia.cotweet.api.Message;
 import com.renmelia.cotweet.api.requests.DeltasRequest;
 import com.renmelia.cotweet.api.requests.DestroyTweetRequest;
 import com.renmelia.cotweet.api.requests.FilterCountsRequest;
+import com.renmelia.cotweet.api.requests.LoadUserContextRequest;
 import com.renmelia.cotweet.api.requests.MessageRetweetsRequest;
 import com.renmelia.cotweet.api.requests.MessagesRequest;
 import com.renmelia.cotweet.api.requests.RemoveSearchRequest;
@@ -31,8 +33,10 @@ import com.renmelia.cotweet.api.requests.TwittererUpdatesRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -217,5 +221,13 @@ public class ApiTest {
 		Context context = Context.getCurrentContext();
 		context.setUserContext(new JSONObject().put("context", new JSONObject().put("agent_id", 7)));
 		assertNull(context.getWorkgroups());
+	}
+
+	@Test
+	public void membersKeptInASetAreFoundAfterTheUserContextReloads() {
+		Set<Member> members = new HashSet<>(Context.getCurrentContext().getCurrentWorkgroup().getMembers());
+		engine.loadUserContext();
+		Context.getCurrentContext().setUserContext(answer(LoadUserContextRequest.class));
+		assertTrue(members.contains(Member.fromId(101)));
 	}
 }

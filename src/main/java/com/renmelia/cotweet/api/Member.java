@@ -140,6 +140,12 @@ public class Member {
 		}
 	}
 
+	@Override
+	public int hashCode(){
+		// Hashes the id that equals compares, so equal members land in the same bucket.
+		return getId().hashCode();
+	}
+
 	public static Member fromId(int id){
 		// Looks the id up in the current context's member map and returns null when it is not
 		// there.
