@@ -10,6 +10,7 @@ import com.renmelia.cotweet.api.Engine;
 import com.renmelia.cotweet.api.EngineListener;
 import com.renmelia.cotweet.api.Member;
 import com.renmelia.cotweet.api.Message;
+import com.renmelia.cotweet.api.Tag;
 import com.renmelia.cotweet.api.requests.DeltasRequest;
 import com.renmelia.cotweet.api.requests.DestroyTweetRequest;
 import com.renmelia.cotweet.api.requests.FilterCountsRequest;
@@ -22,6 +23,7 @@ import com.renmelia.cotweet.api.requests.SaveSearchRequest;
 import com.renmelia.cotweet.api.requests.SavedSearchesRequest;
 import com.renmelia.cotweet.api.requests.TagMessagesRequest;
 import com.renmelia.cotweet.api.requests.TagTweetRequest;
+import com.renmelia.cotweet.api.requests.TagsRequest;
 import com.renmelia.cotweet.api.requests.TwittererAddNoteRequest;
 import com.renmelia.cotweet.api.requests.TwittererConversationsRequest;
 import com.renmelia.cotweet.api.requests.TwittererFollowRequest;
@@ -229,5 +231,18 @@ public class ApiTest {
 		engine.loadUserContext();
 		Context.getCurrentContext().setUserContext(answer(LoadUserContextRequest.class));
 		assertTrue(members.contains(Member.fromId(101)));
+	}
+
+	@Test
+	public void aTagKnownByItsIdAloneMatchesTheTagOfThatId() throws JSONException {
+		engine.tags();
+		List<Tag> picked = Tag.createTagList(new JSONArray().put(new JSONObject().put("id", 5)));
+		List<String> matched = new ArrayList<>();
+		for (Tag tag : Tag.createTagList(answer(TagsRequest.class))) {
+			if (picked.contains(tag)) {
+				matched.add(tag.getName());
+			}
+		}
+		assertEquals(List.of("bug"), matched);
 	}
 }

@@ -258,8 +258,9 @@ public class Tag {
 
         if (o instanceof Tag) {
             // Tags are equal when either their ids or their names match. Two tags with no id both
-            // report 0 and so count as equal.
-            if (((Tag) o).getId() == this.getId() || ((Tag) o).getName().equals(this.getName())) {
+            // report 0 and so count as equal. A tag with no name matches by id only.
+            if (((Tag) o).getId() == this.getId()
+                    || (((Tag) o).getName() != null && ((Tag) o).getName().equals(this.getName()))) {
                 result = true;
             }
         }
