@@ -11,6 +11,7 @@ import com.renmelia.cotweet.api.EngineListener;
 import com.renmelia.cotweet.api.Member;
 import com.renmelia.cotweet.api.Message;
 import com.renmelia.cotweet.api.Tag;
+import com.renmelia.cotweet.api.Workgroup;
 import com.renmelia.cotweet.api.requests.DeltasRequest;
 import com.renmelia.cotweet.api.requests.DestroyTweetRequest;
 import com.renmelia.cotweet.api.requests.FilterCountsRequest;
@@ -33,6 +34,10 @@ import com.renmelia.cotweet.api.requests.TwittererListsRequest;
 import com.renmelia.cotweet.api.requests.TwittererNotesRequest;
 import com.renmelia.cotweet.api.requests.TwittererUpdatesRequest;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -244,5 +249,17 @@ public class ApiTest {
 			}
 		}
 		assertEquals(List.of("bug"), matched);
+	}
+
+	@Test
+	public void aWorkgroupWrittenToAStreamReadsBackWithItsChannels() throws Exception {
+		Workgroup workgroup = Context.getCurrentContext().getCurrentWorkgroup();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(workgroup);
+		}
+		Workgroup copy = (Workgroup) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(workgroup.getName(), copy.getName());
+		assertEquals(workgroup.getChannels().size(), copy.getChannels().size());
 	}
 }

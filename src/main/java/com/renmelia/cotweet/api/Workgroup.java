@@ -17,10 +17,10 @@ import org.json.JSONObject;
  */
 public class Workgroup implements Serializable {
 
-    private JSONObject object = null;
-    private List<Approver> approvers = null;
-    private List<Channel> channels = null;
-    private List<Member> members = null;
+    private transient JSONObject object = null;
+    private transient List<Approver> approvers = null;
+    private transient List<Channel> channels = null;
+    private transient List<Member> members = null;
 
     public Workgroup(JSONObject json) {
         // The caches start null, so the first getter call builds each list from the JSON.
@@ -252,15 +252,21 @@ public class Workgroup implements Serializable {
     }
 
     /**
-     * Default serialization: all four fields, including any cached lists, are read back as
-     * written.
+     * The workgroup is written as its JSON text; the cached lists are not written and are built
+     * again from the JSON on first request after reading.
      */
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         ois.defaultReadObject();
+        try {
+            object = new JSONObject((String) ois.readObject());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
         oos.defaultWriteObject();
+        oos.writeObject(object.toString());
     }
 
 
