@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * "", 0 or false instead of throwing.
  */
 public class Approver {
-  private JSONObject _object = null;
+  private JSONObject _object = new JSONObject();
 
   public Approver(String json) {
     if (json == null) {
@@ -16,8 +16,8 @@ public class Approver {
     }
     else {
       try {
-        // Text that does not start with "{", or fails to parse, leaves _object null. Every getter
-        // dereferences _object without a check.
+        // Text that does not start with "{", or fails to parse, leaves _object empty, so the
+        // getters give their defaults.
         if (json.startsWith("{")) {
           _object = new JSONObject(json);
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * returning null or 0 for a missing or mistyped key.
  */
 public class Channel {
-  private JSONObject _object = null;
+  private JSONObject _object = new JSONObject();
   
   public Channel(String username) {
     if (username == null) {
@@ -18,12 +18,12 @@ public class Channel {
     else {
       try {
         // A leading "{" means full channel JSON; any other text is taken as a bare username. A
-        // parse failure leaves _object null.
+        // parse failure leaves _object empty.
         if (username.startsWith("{")) {
           _object = new JSONObject(username);
         }
         else {
-          _object = new JSONObject("{\"username\":\"" + username + "\"}");
+          _object = new JSONObject().put("username", username);
         }
       }
       catch (JSONException ex) {
