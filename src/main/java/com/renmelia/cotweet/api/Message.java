@@ -221,13 +221,15 @@ public class Message {
         String dateString = null;
 
         try {
-            dateString = object.getString("display_date");
+            if (!object.isNull("display_date")) {
+                dateString = object.getString("display_date");
+            }
         } catch (JSONException e) {
 
         }
 
-        // getString throws when the key is absent or JSON null, so the value stays null and
-        // "created_at" is tried next.
+        // isNull is true for both a missing key and a JSON null (which getString would return as
+        // the word "null"), so the value stays null and "created_at" is tried next.
         if (dateString == null) {
 
             try {
@@ -366,10 +368,11 @@ public class Message {
             if (getMedium().toLowerCase().equals("facebook")) {
                 // Pattern.quote and Matcher.quoteReplacement make the token and the anchor
                 // literal, so characters like "." or "$" are not treated as regex syntax or group
-                // references.
-                result = result.replaceAll(Pattern.quote(text), Matcher.quoteReplacement("<a href=\"http://www.facebook.com/profile.php?id=" + url + "\">" + text + "</a>"));
+                // references. The lookarounds match the whole name only, not a part of a longer
+                // name or of an address.
+                result = result.replaceAll("(?<!\\w)" + Pattern.quote(text) + "(?!\\w)", Matcher.quoteReplacement("<a href=\"http://www.facebook.com/profile.php?id=" + url + "\">" + text + "</a>"));
             } else {
-                result = result.replaceAll(Pattern.quote(text), Matcher.quoteReplacement("<a href=\"http://www.twitter.com/" + url + "\">" + text + "</a>"));
+                result = result.replaceAll("(?<!\\w)" + Pattern.quote(text) + "(?!\\w)", Matcher.quoteReplacement("<a href=\"http://www.twitter.com/" + url + "\">" + text + "</a>"));
             }
         }
 
@@ -382,7 +385,7 @@ public class Message {
                 e.printStackTrace();
             }
             String text = escapeHtml(tag);
-            result = result.replaceAll(Pattern.quote(text), Matcher.quoteReplacement("<a href=\"http://twitter.com/#!/search/" + url + "\">" + text + "</a>"));
+            result = result.replaceAll("(?<!\\w)" + Pattern.quote(text) + "(?!\\w)", Matcher.quoteReplacement("<a href=\"http://twitter.com/#!/search/" + url + "\">" + text + "</a>"));
         }
 
         for (String link : getLinks()) {
@@ -542,13 +545,13 @@ public class Message {
      *
      * @return A unique identifier for the DM
      */
-    public int getDirectMessageId() {
-        int result = 0;
+    public long getDirectMessageId() {
+        long result = 0;
 
         try {
-            // Read as a string, then parsed to int. A value outside the int range or a non-numeric
-            // value yields 0.
-            result = Integer.parseInt(object.getString("direct_message_id_str"));
+            // Read as a string, then parsed to long, as direct message ids pass the int range. A
+            // non-numeric value yields 0.
+            result = Long.parseLong(object.getString("direct_message_id_str"));
         } catch (JSONException | NumberFormatException e) {
 
         }
@@ -839,14 +842,16 @@ public class Message {
      */
     public List<String> getHashTags() {
         if (hashTags == null) {
-            // Unlike recipients and links, repeated hash tags are all kept.
+            // As with recipients and links, a repeated hash tag is kept once.
             Pattern pattern = Pattern.compile("\\B#\\w+");
             Matcher matcher = pattern.matcher(getMessage());
 
             hashTags = new ArrayList<String>();
 
             while (matcher.find()) {
-                hashTags.add(matcher.group());
+                if (!hashTags.contains(matcher.group())) {
+                    hashTags.add(matcher.group());
+                }
             }
 
             return hashTags;
@@ -864,12 +869,14 @@ public class Message {
         String result = null;
 
         try {
-            result = object.getString("tweeted_at");
+            if (!object.isNull("tweeted_at")) {
+                result = object.getString("tweeted_at");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // As with getDate, a missing or null "tweeted_at" makes getString throw, which leads to
+        // As with getDate, a missing or null "tweeted_at" leaves the result null, which leads to
         // the "created_at" fallback.
         if (result == null) {
             try {
