@@ -367,7 +367,7 @@ public class Messages extends Activity implements EngineListener {
 			Intent intent = new Intent(this, Workspace.class);
 			
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 			}
 			break;

@@ -288,7 +288,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 	            case R.id.workspaces:
 	            	Intent intent = new Intent(this, Workspace.class);
 	            	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	            	intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	                startActivity(intent);
 	                break;
 	            default:

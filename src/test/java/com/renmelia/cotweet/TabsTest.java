@@ -1,6 +1,7 @@
 package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -41,6 +42,12 @@ public class TabsTest {
 		// a workgroup with only a Twitter channel shows no Facebook rows
 		assertEquals(View.VISIBLE, visibility(tabs, R.id.inbox_mentions));
 		assertEquals(View.GONE, visibility(tabs, R.id.inbox_posts));
+
+		// Messages' workspaces item goes back to the grid below, closing what is above it
+		tabs.findViewById(R.id.inbox_mentions).performClick();
+		shadowOf(app.waitFor(Messages.class)).clickMenuItem(R.id.workspaces);
+		app.waitFor(Workspace.class);
+		assertTrue(tabs.isFinishing());
 	}
 
 	@Test
