@@ -799,9 +799,12 @@ final class State {
                 "path", "/api/1/lists/" + l.optLong("id"), "member_count", l.optJSONArray("members").length());
     }
 
-    JSONObject lists() throws JSONException {
+    JSONObject lists(Set<Long> chans) throws JSONException {
         JSONObject groups = new JSONObject();
         for (JSONObject l : items(lists)) {
+            if (!chans.contains(l.optLong("channel_id"))) {
+                continue;
+            }
             if (!groups.has(l.optString("group"))) {
                 groups.put(l.optString("group"), new JSONArray());
             }

@@ -452,7 +452,7 @@ public final class StubServer {
             case "/api/2/tags/items.json":
                 return st.tagged(c.num("tag_ids[]"), (int) c.num("limit"), st.channels(c.agent, c.context));
             case "/api/1/lists.json":
-                return st.lists();
+                return st.lists(st.channels(c.agent, c.context));
             case "/api/1/searches/saved.json":
                 return st.savedSearches();
             case "/api/1/searches/add":

@@ -96,8 +96,9 @@ public class Tabs extends Activity implements EngineListener {
 
 				JSONObject response_data = response.getJSONObject("data");
 				
-				// Loop over the keys; each non-empty group gets a title and its own list.
-				for (int i=0; i < response_data.names().length(); i++) {
+				// Loop over the keys; each non-empty group gets a title and its own list. With no
+				// keys names() is null, so the count comes from the object itself.
+				for (int i=0; i < response_data.length(); i++) {
 					String key = response_data.names().getString(i);
 					JSONArray ary = response_data.getJSONArray(key);
 					

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -90,6 +91,10 @@ public class TabsTest {
 		String username = Context.getCurrentContext().getUsername();
 		assertEquals(Context.getCurrentContext().getCurrentWorkgroup().getId(),
 				PreferenceManager.getDefaultSharedPreferences(tabs).getLong("default_workgroup_" + username, 0));
+		// the Facebook channel has no lists: the Lists tab stays empty
+		tabs.findViewById(R.id.tab_lists).performClick();
+		app.run(1000);
+		assertEquals(0, ((ViewGroup) tabs.findViewById(R.id.lists_list)).getChildCount());
 
 		// another workgroup drops the channel picked in this one
 		shadowOf(tabs).clickMenuItem(R.id.workspaces);
