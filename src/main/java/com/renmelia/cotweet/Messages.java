@@ -59,6 +59,11 @@ public class Messages extends Activity implements EngineListener {
 	 * response arrives, so scrolling cannot queue a second page request in the meantime.
 	 */
 	private boolean			debounce		= false;
+	/**
+	 * Holds the first visible position at the last page trigger. The starting value -1 matches no
+	 * real position; a first page sets it back, as its end may sit where an earlier page's did.
+	 */
+	private int				priorFirst		= -1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -181,10 +186,6 @@ public class Messages extends Activity implements EngineListener {
 			// Paging runs off a scroll listener on the list; priorFirst keeps a page
 			// from being requested twice for the same scroll position.
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-				// Holds the first visible position at the last page trigger. The starting value -1
-				// matches no real position.
-				private int priorFirst = -1;
-				
 				public void onScroll(AbsListView view, int first, int visible, int total) {
 					// Fires only when the list is longer than the screen, the last row is visible,
 					// and the position differs from the last trigger. Example: total 20, visible
@@ -320,6 +321,7 @@ public class Messages extends Activity implements EngineListener {
 					// No `since` means this is the first page, so it replaces whatever was shown.
 					if (since == null) {
 						adapter.setMessages(Message.createMessageList(object));
+						priorFirst = -1;
 					} else {
 						List<Message> msgs = adapter.getMessages();
 						List<Message> newMsgs = Message.createMessageList(object);

@@ -54,9 +54,16 @@ public class SavedSearchList extends Activity implements EngineListener {
 	 */
 	private int page = 1;
 	/**
-	 * Twitter paging cursor, recomputed from the adapter before each Twitter request.
+	 * Twitter paging cursor, recomputed from the adapter before each later Twitter page. 0 asks
+	 * for the first page.
 	 */
 	private long maxID = 0;
+	/**
+	 * The first visible row when the last page was asked for. onScroll fires repeatedly while the
+	 * last row stays visible; remembering it asks for the next page only once per position. A
+	 * first page sets it back to -1, as its end may sit where an earlier page's did.
+	 */
+	private int priorFirst = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -153,9 +160,6 @@ public class SavedSearchList extends Activity implements EngineListener {
 		// Add a scroll listener for paging
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-			// onScroll fires repeatedly while the last row stays visible. Remembering the first
-			// visible row asks for the next page only once per position.
-			private int priorFirst = -1;
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -204,6 +208,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 				}else{
 					adapter.setMessages(Message
 							.createMessageList(result));
+					priorFirst = -1;
 					
 					progressDialog.cancel();
 				}

@@ -41,6 +41,10 @@ public class MessageListsTest {
 		assertEquals(20, list.getAdapter().getCount());
 		list.setSelection(19);
 		app.until(() -> list.getAdapter().getCount() == 30);
+		// after a refresh the first page's end loads the next page again
+		MessageDetailsTest.refresh(app);
+		list.setSelection(19);
+		app.until(() -> list.getAdapter().getCount() == 30);
 		list.setSelection(29);
 		String noMore = String.format(app.current().getString(R.string.no_more_messages), app.current().getString(R.string.messages)).toLowerCase();
 		app.until(() -> noMore.equals(ShadowToast.getTextOfLatestToast()));
@@ -115,6 +119,23 @@ public class MessageListsTest {
 		app.waitFor(SavedSearchList.class).findViewById(R.id.delete_button).performClick();
 		app.waitFor(Tabs.class);
 		app.until(() -> searches.getAdapter().getCount() == saved);
+	}
+
+	@Test
+	public void aRefreshedSearchPagesAgainAtItsEnd() {
+		AppRunner app = AppRunner.signedIn();
+		EditText search = (EditText) openTab(app, R.id.tab_search).findViewById(R.id.search);
+		search.setText("the");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		app.waitFor(SavedSearchList.class);
+		ListView results = app.messageList();
+		int first = results.getAdapter().getCount();
+		results.setSelection(first - 1);
+		app.until(() -> results.getAdapter().getCount() > first);
+		shadowOf(app.current()).clickMenuItem(R.id.refresh);
+		app.run(1000);
+		results.setSelection(results.getAdapter().getCount() - 1);
+		app.until(() -> results.getAdapter().getCount() > first);
 	}
 
 	@Test
