@@ -2,6 +2,7 @@ package com.renmelia.cotweet;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,14 +110,25 @@ public class WorkspaceAdapter extends BaseAdapter {
     }
     
     private void setImageAt(int index, ViewHolder holder) {
-    	ImageView view = holder.previews.get(index);
+    	final ImageView view = holder.previews.get(index);
     	
     	// Slots past the channel count are INVISIBLE rather than GONE, so the cell keeps its
-    	// layout. Each visible slot starts a new download on every bind.
+    	// layout. Each visible slot starts a new download on every bind. The slot is tagged with
+    	// the channel it now shows (none when hidden), so a download started for an earlier bind
+    	// of a reused cell is dropped when it lands.
     	if (holder.workgroup.getChannels().size() > index) { 
-        	new DownloadImageTask(view, 0.2).execute(((Channel) holder.workgroup.getChannels().get(index)).getImageUrl());
+    		final Channel channel = (Channel) holder.workgroup.getChannels().get(index);
+    		view.setTag(channel);
+        	new DownloadImageTask(view, 0.2) {
+        		@Override
+        		protected void onPostExecute(Bitmap result) {
+        			if (view.getTag() == channel)
+        				super.onPostExecute(result);
+        		}
+        	}.execute(channel.getImageUrl());
 	    	view.setVisibility(View.VISIBLE);
     	} else {
+    		view.setTag(null);
     		view.setVisibility(View.INVISIBLE);
     	}
     }
