@@ -236,7 +236,7 @@ public class Tags extends Activity implements EngineListener {
 				TextView channelTextView = (TextView) findViewById(R.id.tags_channel);
 				// The chosen channel arrives as a string in the "channel" extra.
 				channel = new Channel(data.getStringExtra("channel"));
-				channelTextView.setText(channel.getUsername());
+				channelTextView.setText("@" + channel.getUsername());
 	        	break;
 			}
 		}
