@@ -1,10 +1,12 @@
 package com.renmelia.cotweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,6 +43,12 @@ public class TabsTest {
 		// a workgroup with only a Twitter channel shows no Facebook rows
 		assertEquals(View.VISIBLE, visibility(tabs, R.id.inbox_mentions));
 		assertEquals(View.GONE, visibility(tabs, R.id.inbox_posts));
+
+		// Messages' workspaces item goes back to the grid below, closing what is above it
+		tabs.findViewById(R.id.inbox_mentions).performClick();
+		shadowOf(app.waitFor(Messages.class)).clickMenuItem(R.id.workspaces);
+		app.waitFor(Workspace.class);
+		assertTrue(tabs.isFinishing());
 	}
 
 	@Test
@@ -83,6 +91,10 @@ public class TabsTest {
 		String username = Context.getCurrentContext().getUsername();
 		assertEquals(Context.getCurrentContext().getCurrentWorkgroup().getId(),
 				PreferenceManager.getDefaultSharedPreferences(tabs).getLong("default_workgroup_" + username, 0));
+		// the Facebook channel has no lists: the Lists tab stays empty
+		tabs.findViewById(R.id.tab_lists).performClick();
+		app.run(1000);
+		assertEquals(0, ((ViewGroup) tabs.findViewById(R.id.lists_list)).getChildCount());
 
 		// another workgroup drops the channel picked in this one
 		shadowOf(tabs).clickMenuItem(R.id.workspaces);
