@@ -17,6 +17,7 @@ import com.renmelia.cotweet.api.requests.RemoveSearchRequest;
 import com.renmelia.cotweet.api.requests.ReportSpamRequest;
 import com.renmelia.cotweet.api.requests.SaveSearchRequest;
 import com.renmelia.cotweet.api.requests.SavedSearchesRequest;
+import com.renmelia.cotweet.api.requests.SearchRequest;
 import com.renmelia.cotweet.api.requests.TagMessagesRequest;
 import com.renmelia.cotweet.api.requests.TagTweetRequest;
 import com.renmelia.cotweet.api.requests.TwittererAddNoteRequest;
@@ -28,10 +29,12 @@ import com.renmelia.cotweet.api.requests.TwittererListsRequest;
 import com.renmelia.cotweet.api.requests.TwittererNotesRequest;
 import com.renmelia.cotweet.api.requests.TwittererUpdatesRequest;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,6 +132,19 @@ public class ApiTest {
 	}
 
 	@Test
+	public void aTweetFoundBySearchKeepsItsTimeInAnotherZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			engine.search(SearchRequest.FOR_TWITTER, "zipper broke", null, 0);
+			Message tweet = Message.createMessageList(answer(SearchRequest.class)).get(0);
+			assertEquals(Instant.parse("2024-03-15T17:23:00Z"), tweet.getDate().toInstant());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void twittererUpdatesAreThePersonsTweets() {
 		engine.twittererUpdates(502, 0);
 		List<Message> updates = Message.createMessageList(answer(TwittererUpdatesRequest.class));
@@ -203,11 +219,16 @@ public class ApiTest {
 
 	@Test
 	public void removeSearchRequestRemovesTheSavedSearch() throws JSONException {
-		assertTrue(savedSearches().contains("boots"));
+		assertTrue(savedSearches().containsAll(List.of("boots", "tent")));
 		RemoveSearchRequest request = new RemoveSearchRequest(listener, Context.getCurrentContext());
 		request.setValue("boots");
 		request.start();
 		answer(RemoveSearchRequest.class);
 		assertFalse(savedSearches().contains("boots"));
+		request = new RemoveSearchRequest(listener, Context.getCurrentContext());
+		request.setSearchId(1); // "tent", by its id alone
+		request.start();
+		answer(RemoveSearchRequest.class);
+		assertFalse(savedSearches().contains("tent"));
 	}
 }

@@ -87,9 +87,12 @@ public class RemoveSearchRequest extends Request
             e.printStackTrace();
         }
 
-        // All four fields are always sent. An unset value puts null into the map, and an unset
-        // owner or id is sent as "0".
-        map.put( "value", getValue() );
+        // "value" is sent only when set; the other three are always sent, and an unset owner or id
+        // is sent as "0".
+        if ( getValue() != null )
+        {
+            map.put( "value", getValue() );
+        }
         map.put( "type", "Saved" );
         map.put( "owner", Long.toString( getOwner() ) );
         map.put( "id", Long.toString( getSearchId() ) );

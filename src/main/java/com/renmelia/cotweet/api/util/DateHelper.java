@@ -41,7 +41,7 @@ public class DateHelper {
 
             if (d == null) {
                 // Used to parse the format from Twitter.
-                DateFormat twitterdate = new SimpleDateFormat("E MMM dd HH:mm:ss +0000 yyyy");
+                DateFormat twitterdate = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
                 try {
                     d = twitterdate.parse(date);
                 } catch (ParseException ex) {
