@@ -33,6 +33,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -132,15 +133,18 @@ public class ApiTest {
 	}
 
 	@Test
-	public void aTweetFoundBySearchKeepsItsTimeInAnotherZone() {
+	public void aTweetFoundBySearchKeepsItsTimeInAnotherZoneAndLanguage() {
 		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		Locale.setDefault(Locale.GERMANY);
 		try {
 			engine.search(SearchRequest.FOR_TWITTER, "zipper broke", null, 0);
 			Message tweet = Message.createMessageList(answer(SearchRequest.class)).get(0);
 			assertEquals(Instant.parse("2024-03-15T17:23:00Z"), tweet.getDate().toInstant());
 		} finally {
 			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateHelper {
 
@@ -24,7 +25,7 @@ public class DateHelper {
 
     /**
      * Tries three formats in order and keeps the first match. Returns null for null input or when
-     * nothing matches. Day and month names are parsed in the default locale.
+     * nothing matches. Day and month names are parsed in English, as the servers send them.
      */
     public static Date parseDate(String date) {
         Date d = null;
@@ -32,7 +33,7 @@ public class DateHelper {
             
             if (d == null) {
                 // Standard format with a numeric timezone.
-                DateFormat jsdate = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z");
+                DateFormat jsdate = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
                 try {
                     d = jsdate.parse(date);
                 } catch (ParseException ex) {
@@ -41,7 +42,7 @@ public class DateHelper {
 
             if (d == null) {
                 // Used to parse the format from Twitter.
-                DateFormat twitterdate = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                DateFormat twitterdate = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
                 try {
                     d = twitterdate.parse(date);
                 } catch (ParseException ex) {
