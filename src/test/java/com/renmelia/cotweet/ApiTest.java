@@ -28,7 +28,9 @@ import com.renmelia.cotweet.api.requests.TwittererInfoRequest;
 import com.renmelia.cotweet.api.requests.TwittererListsRequest;
 import com.renmelia.cotweet.api.requests.TwittererNotesRequest;
 import com.renmelia.cotweet.api.requests.TwittererUpdatesRequest;
+import com.renmelia.cotweet.api.requests.UploadMediaRequest;
 
+import java.io.File;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,6 +187,12 @@ public class ApiTest {
 		JSONObject help = channels.getJSONObject(0);
 		assertEquals(11, help.getLong("channel_id"));
 		assertTrue(help.getBoolean("following"));
+	}
+
+	@Test
+	public void uploadingAFileThatIsGoneAnswersWithTheRefusal() {
+		engine.uploadMedia(new File("gone.jpg"));
+		assertTrue(answer(UploadMediaRequest.class).has("statusCode"));
 	}
 
 	@Test

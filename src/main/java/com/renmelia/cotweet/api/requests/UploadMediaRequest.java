@@ -142,7 +142,11 @@ public class UploadMediaRequest extends Request {
 			// The empty line made by the second CRLF separates the part headers from the part
 			// body.
 			outputStream.writeBytes("Content-Type: "+getFileMimeType()+crlf+crlf);
-			outputStream.write(getBytes());
+			// A file that can't be read leaves the media part empty, for the server to refuse.
+			byte[] media = getBytes();
+			if (media != null) {
+				outputStream.write(media);
+			}
 			outputStream.writeBytes(crlf);
 			outputStream.writeBytes(pre+boundary+crlf);
 
@@ -198,7 +202,11 @@ public class UploadMediaRequest extends Request {
 		bytes = new byte[(int) file.length()];
 		try {
 			FileInputStream is = new FileInputStream(file);
-			is.read(bytes);
+			try {
+				is.read(bytes);
+			} finally {
+				is.close();
+			}
 			return bytes;
 		} catch (FileNotFoundException ex) {
 			Log.d("CoTweet", "File not found: "+ex);
