@@ -13,6 +13,7 @@ import com.renmelia.cotweet.api.EngineListener;
 import com.renmelia.cotweet.api.util.MD5;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +37,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -330,8 +332,8 @@ public class Request extends Thread {
 	}
 
 	/**
-	 * Only a 200 response with a body starting with "[" or "{" is parsed. A top-level array fails
-	 * JSONObject parsing and yields an empty object. Any other status gives {statusCode,
+	 * Only a 200 response with a body starting with "[" or "{" is parsed. A top-level array is kept
+	 * under "data", where the callers read lists. Any other status gives {statusCode,
 	 * statusReason}, and a null response gives {}.
 	 */
 	public JSONObject parseResponse(DefaultHttpClient client,
@@ -352,7 +354,8 @@ public class Request extends Thread {
 					if (data != null) {
 						try {
 							if (data.startsWith("[") || data.startsWith("{")) {
-								json = new JSONObject(data);
+								json = data.startsWith("[") ? new JSONObject().put("data", new JSONArray(data))
+										: new JSONObject(data);
 								Log.d(TAG, "JSON Retrieved: " + data);
 							} else {
 								Log.d(TAG, "Invalid JSON Encoutered: "
@@ -392,10 +395,10 @@ public class Request extends Thread {
 	public static String toString(InputStream inputStream) {
 		int bytesRead;
 		byte[] buffer = new byte[1000];
-		StringBuilder data = new StringBuilder();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try {
 			while ((bytesRead = inputStream.read(buffer)) >= 0) {
-				data.append(new String(buffer, 0, bytesRead));
+				data.write(buffer, 0, bytesRead);
 			}
 		} catch (IOException ex) {
 			Log.d(TAG, "Problems reading input stream: "
