@@ -70,7 +70,7 @@ public class UserDetailsRequest extends Request {
 	public String getPath() {
 		// For Facebook, the username and context are appended straight into the path, so both are
 		// URL-encoded first.
-		String contextValue = null;
+		String contextValue = "";
 		try {
 			contextValue = Context.getCurrentContext().getUserContext().getJSONObject("context").toString();
 		} catch (JSONException e) {
