@@ -45,10 +45,10 @@ public class RemoveSavedSearchRequest extends Request
     }
 
     /**
-     * Overrides Request.getId with this request's own field, which defaults to 0.
+     * The id of the saved search to remove, which defaults to 0. Named apart from Thread.getId,
+     * which a Request inherits and which must keep reporting the thread's own id.
      */
-    @Override
-    public long getId()
+    public long getSearchId()
     {
         return id;
     }
@@ -87,9 +87,9 @@ public class RemoveSavedSearchRequest extends Request
         {
             map.put( "value", getValue() );
         }
-        if ( getId() > 0 )
+        if ( getSearchId() > 0 )
         {
-            map.put( "id", Long.toString( getId() ) );
+            map.put( "id", Long.toString( getSearchId() ) );
         }
 
         return map;
