@@ -22,6 +22,7 @@ import com.renmelia.cotweet.api.requests.RemoveSearchRequest;
 import com.renmelia.cotweet.api.requests.ReportSpamRequest;
 import com.renmelia.cotweet.api.requests.SaveSearchRequest;
 import com.renmelia.cotweet.api.requests.SavedSearchesRequest;
+import com.renmelia.cotweet.api.requests.SearchRequest;
 import com.renmelia.cotweet.api.requests.TagMessagesRequest;
 import com.renmelia.cotweet.api.requests.TagTweetRequest;
 import com.renmelia.cotweet.api.requests.TagsRequest;
@@ -33,17 +34,22 @@ import com.renmelia.cotweet.api.requests.TwittererInfoRequest;
 import com.renmelia.cotweet.api.requests.TwittererListsRequest;
 import com.renmelia.cotweet.api.requests.TwittererNotesRequest;
 import com.renmelia.cotweet.api.requests.TwittererUpdatesRequest;
+import com.renmelia.cotweet.api.requests.UploadMediaRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,6 +147,22 @@ public class ApiTest {
 	}
 
 	@Test
+	public void aTweetFoundBySearchKeepsItsTimeInAnotherZoneAndLanguage() {
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			engine.search(SearchRequest.FOR_TWITTER, "zipper broke", null, 0);
+			Message tweet = Message.createMessageList(answer(SearchRequest.class)).get(0);
+			assertEquals(Instant.parse("2024-03-15T17:23:00Z"), tweet.getDate().toInstant());
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void twittererUpdatesAreThePersonsTweets() {
 		engine.twittererUpdates(502, 0);
 		List<Message> updates = Message.createMessageList(answer(TwittererUpdatesRequest.class));
@@ -180,6 +202,12 @@ public class ApiTest {
 	}
 
 	@Test
+	public void uploadingAFileThatIsGoneAnswersWithTheRefusal() {
+		engine.uploadMedia(new File("gone.jpg"));
+		assertTrue(answer(UploadMediaRequest.class).has("statusCode"));
+	}
+
+	@Test
 	public void twittererInfoRequestFetchesAPersonByScreenName() throws JSONException {
 		TwittererInfoRequest request = new TwittererInfoRequest(listener, Context.getCurrentContext());
 		request.setScreenName("carla_k");
@@ -215,12 +243,17 @@ public class ApiTest {
 
 	@Test
 	public void removeSearchRequestRemovesTheSavedSearch() throws JSONException {
-		assertTrue(savedSearches().contains("boots"));
+		assertTrue(savedSearches().containsAll(List.of("boots", "tent")));
 		RemoveSearchRequest request = new RemoveSearchRequest(listener, Context.getCurrentContext());
 		request.setValue("boots");
 		request.start();
 		answer(RemoveSearchRequest.class);
 		assertFalse(savedSearches().contains("boots"));
+		request = new RemoveSearchRequest(listener, Context.getCurrentContext());
+		request.setSearchId(1); // "tent", by its id alone
+		request.start();
+		answer(RemoveSearchRequest.class);
+		assertFalse(savedSearches().contains("tent"));
 	}
 
 	@Test
