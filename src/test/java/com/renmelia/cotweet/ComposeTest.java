@@ -207,6 +207,16 @@ public class ComposeTest {
 	}
 
 	@Test
+	public void aChooserBroughtBackBeforeAnyWorkgroupIsLoadedListsNothing() {
+		// as the system starts it again after the app's process ended
+		AppRunner.useStandIn();
+		ListView channels = (ListView) AppRunner.launch(ChannelChooser.class).current().findViewById(R.id.channels_list);
+		assertEquals(0, channels.getAdapter().getCount());
+		ListView approvers = (ListView) AppRunner.launch(ApproverChooser.class).current().findViewById(R.id.approver_list);
+		assertEquals(0, approvers.getAdapter().getCount());
+	}
+
+	@Test
 	public void anApprovalMessageEditedAndApprovedLeavesTheQueueAndShowsOnSent() {
 		AppRunner app = AppRunner.signedIn();
 		TabsTest.openTabs(app).findViewById(R.id.inbox_approvals).performClick();

@@ -47,7 +47,7 @@ public class ApproversAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return approvers.size();
+		return approvers == null ? 0 : approvers.size();
 	}
 
 	/* (non-Javadoc)

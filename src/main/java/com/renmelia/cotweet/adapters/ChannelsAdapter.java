@@ -51,7 +51,7 @@ public class ChannelsAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return channels.size();
+		return channels == null ? 0 : channels.size();
 	}
 
 	/* (non-Javadoc)
