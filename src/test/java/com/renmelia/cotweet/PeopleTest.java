@@ -13,9 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renmelia.cotweet.api.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
@@ -120,6 +123,12 @@ public class PeopleTest {
 		assertEquals(View.INVISIBLE, row(app).findViewById(R.id.unfollow_button).getVisibility());
 		row(app).findViewById(R.id.follow_button).performClick();
 		app.until(() -> mutual.equals(followingText(app)));
+
+		// with the network gone, the failed refresh closes the dialog on the list as it was
+		Context.getCurrentContext().setApiDomain("offline.example");
+		row(app).findViewById(R.id.unfollow_button).performClick();
+		app.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(mutual, followingText(app));
 	}
 
 	/** The first row of Relationships, or null before the list shows one. */

@@ -236,7 +236,10 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
         // Refreshes even after an error, so the list reflects the server's current state.
         engine.twittererFollowing(getTwittererId());
       } else if (response.get("$CLASS").equals(TwittererFollowingRequest.class)) {
-        this.setItems(response.getJSONArray("data"));
+        // A refresh that failed keeps the list as it was; the dialog is closed either way.
+        try {
+          this.setItems(response.getJSONArray("data"));
+        } catch (JSONException e) { }
         if (this.progressDialog != null) {
           this.progressDialog.cancel();
         }
