@@ -47,6 +47,34 @@ public class MessageListsTest {
 		assertEquals(30, list.getAdapter().getCount());
 	}
 
+	/** The Facebook posts that the rows on screen show, one a line. */
+	private static String posts(ListView list) {
+		StringBuilder posts = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			posts.append(((TextView) list.getChildAt(i).findViewById(R.id.fbctx_message)).getText()).append('\n');
+		}
+		return posts.toString();
+	}
+
+	@Test
+	public void commentRowsScrolledAwayAndBackShowTheirOwnPosts() {
+		AppRunner app = AppRunner.signedIn();
+		TabsTest.openTabs(app).findViewById(R.id.inbox_comments).performClick();
+		app.waitFor(Messages.class);
+		ListView list = app.messageList();
+		app.until(() -> list.getChildCount() > 0 && !posts(list).contains("Loading..."));
+		String shown = posts(list);
+		// the rows take comments whose posts are still loading, and come back before those arrive
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(list.getHeight());
+		}
+		for (int i = 0; i < 3; i++) {
+			list.scrollListBy(-list.getHeight());
+		}
+		app.run(2000);
+		assertEquals(shown, posts(list));
+	}
+
 	@Test
 	public void aDraftOpensInComposeAndALongPressDeletesIt() {
 		AppRunner app = AppRunner.signedIn();

@@ -178,7 +178,8 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
     
 	/**
 	 * Shows "Loading..." at once, then fills the area from the cache or asks the engine. The
-	 * holder travels with the request, so the response knows which row to fill.
+	 * request travels with the call and tags the row, so the response knows which row to fill
+	 * and whether that row still waits for it.
 	 */
 	public void updateFBContext(Message message, ViewHolder holder)
 	{
@@ -189,6 +190,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		resp.channelId = message.getChannelId();
 		resp.messageId = message.getReplyToId();
 		resp.holder = holder;
+		holder.fbLayout.setTag(resp);
 		
 		// The key is "channelId_replyToId", built in the same format as the key that
 		// onResponseReceived stores.
@@ -199,14 +201,15 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 			JSONObject obj = fbCache.get(key);
 			this.updateFBContext(obj, holder);			
 		} else {
-			engine.facebookMessage(resp.channelId, resp.messageId, resp.holder);
+			engine.facebookMessage(resp.channelId, resp.messageId, resp);
 		}
 		
 	}    
 
 	/**
-	 * Only FacebookMessageRequest responses are handled. "$CALLBACKDATA" returns the ViewHolder
-	 * given to facebookMessage. The row is filled before the response is cached.
+	 * Only FacebookMessageRequest responses are handled. "$CALLBACKDATA" returns the FBResponse
+	 * given to facebookMessage. The row is filled, unless it has since been bound to another
+	 * comment, before the response is cached.
 	 */
 	@Override
 	public void onResponseReceived(JSONObject data) {
@@ -214,8 +217,10 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		try {			
 			if (data.get("$CLASS").equals(FacebookMessageRequest.class)) {
 				
-				ViewHolder holder = (ViewHolder)data.get("$CALLBACKDATA");
-				updateFBContext(data, holder);
+				FBResponse resp = (FBResponse)data.get("$CALLBACKDATA");
+				if (resp.holder.fbLayout.getTag() == resp) {
+					updateFBContext(data, resp.holder);
+				}
 				
 				JSONObject dataObj = data.getJSONObject("data");
 				long channelId = dataObj.getLong("channel_id");
