@@ -2,6 +2,7 @@ package com.renmelia.cotweet.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,9 +82,13 @@ public class ChannelsAdapter extends BaseAdapter {
 			cell = inflater.inflate(R.layout.cell_channels, null);
 		}
 		
-		Channel channel = (Channel)getItem(position);
+		final Channel channel = (Channel)getItem(position);
 		
-		ImageView icon = (ImageView)cell.findViewById(R.id.icon);
+		final ImageView icon = (ImageView)cell.findViewById(R.id.icon);
+		// The icon is tagged with the channel it now shows and set back to the placeholder, so a
+		// reused row keeps neither an earlier channel's avatar nor a download started for it.
+		icon.setTag(channel);
+		icon.setImageResource(R.drawable.loading_avatar);
 		
 		String url = channel.getImageUrl();
 		
@@ -95,8 +100,15 @@ public class ChannelsAdapter extends BaseAdapter {
 					.getUsesSecureConnection() ? "https" : "http";
 				url = scheme + "://" + com.renmelia.cotweet.api.Context.getCurrentContext().getApiDomain() + url;
 			}
-			// The download runs asynchronously and sets the icon when it finishes.
-			new DownloadImageTask(icon).execute(url);
+			// The download runs asynchronously and sets the icon when it finishes, unless the row
+			// shows another channel by then.
+			new DownloadImageTask(icon) {
+				@Override
+				protected void onPostExecute(Bitmap result) {
+					if (icon.getTag() == channel)
+						super.onPostExecute(result);
+				}
+			}.execute(url);
 		}
 		
 		ImageView mediumIcon = (ImageView)cell.findViewById(R.id.medium_icon);
