@@ -108,11 +108,11 @@ public class SearchListAdapter extends BaseAdapter {
         
         try {
             // The logo is found by resource name. For example, medium "Twitter" gives drawable
-            // "twitter_logo". getIdentifier yields 0 when no such drawable exists.
-            holder.icon.setImageResource(res.getIdentifier(o.getString("medium").toLowerCase() + "_logo", "drawable", "com.renmelia.cotweet"));
+            // "twitter_logo". getIdentifier yields 0, no logo, when no such drawable exists or the
+            // entry has no medium.
+            holder.icon.setImageResource(res.getIdentifier(o.optString("medium").toLowerCase() + "_logo", "drawable", "com.renmelia.cotweet"));
             holder.value.setText(o.getString("name"));
-            // Updated only when both "medium" and "name" were read; otherwise the holder keeps its
-            // previous data.
+            // Updated only when "name" was read; otherwise the holder keeps its previous data.
             holder.data = o;
         } catch (JSONException e) { }
         
