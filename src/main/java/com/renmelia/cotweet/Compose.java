@@ -52,6 +52,8 @@ import com.renmelia.cotweet.api.util.StringHelper;
 import com.flurry.android.FlurryAgent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -921,10 +923,23 @@ public class Compose extends Activity implements EngineListener {
 					.show(this, res.getString(R.string.uploading_media), res
 			                .getString(R.string.uploading_media_message));
 			
-			// The picked image is re-encoded as JPEG at quality 60 before upload. The dialog
-			// opened here is closed when the upload response arrives.
+			// The picked image is read through the provider that its Uri names, the media store's
+			// or another app's, and re-encoded as JPEG at quality 60 before upload. The dialog
+			// opened here is closed when the upload response arrives, or at once when the image
+			// cannot be read.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			Bitmap bitmap = BitmapFactory.decodeFile(getRealPathFromURI(data.getData()));
+			Bitmap bitmap = null;
+			try {
+				InputStream picked = getContentResolver().openInputStream(data.getData());
+				bitmap = BitmapFactory.decodeStream(picked);
+				picked.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (bitmap == null) {
+				progressDialog.cancel();
+				break;
+			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
 			this.engine.uploadMedia(bytes.toByteArray(), "image/jpeg");
 			} break;

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.renmelia.cotweet.api.util.BitlyHelper;
 import com.renmelia.cotweet.api.util.DateHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -281,15 +283,20 @@ public class ComposeTest {
 		assertEquals(-122.676, sent.getDouble("long"), 0);
 	}
 
-	@Test
-	public void aPickedPictureIsUploadedAndItsLinkSent() throws Exception {
-		AppRunner app = AppRunner.signedIn();
-		Compose compose = compose(app);
+	/** Writes a small picture as a picker's app holds it, and returns its path. */
+	private static String picture() throws Exception {
 		File picture = File.createTempFile("picked", ".png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.path = picture.getPath();
+		return picture.getPath();
+	}
+
+	@Test
+	public void aPickedPictureIsUploadedAndItsLinkSent() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		Gallery.path = picture();
 		Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
 		Uri uri = Uri.parse("content://media/external/images/media/42");
 
@@ -314,7 +321,22 @@ public class ComposeTest {
 		}
 	}
 
-	/** The system's picture store as far as a picker's answer needs it: the file behind a Uri. */
+	@Test
+	public void aPicturePickedFromAnotherAppIsUploaded() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		Gallery.path = picture();
+		Robolectric.buildContentProvider(Files.class).create("com.example.files");
+
+		compose.findViewById(R.id.compose_tool_media).performClick();
+		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/picked.png")));
+		// the attachment's link is counted once the upload is done
+		TextView length = (TextView) compose.findViewById(R.id.compose_message_length);
+		app.until(() -> Integer.toString(140 - 24).equals(length.getText().toString()));
+	}
+
+	/** The system's picture store as far as a picker's answer needs it: the file behind a Uri and its bytes. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
@@ -323,6 +345,11 @@ public class ComposeTest {
 			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			row.addRow(new Object[] { path });
 			return row;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -348,6 +375,14 @@ public class ComposeTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** Another app's files: it serves the picture but has no file path to give. */
+	public static class Files extends Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
 		}
 	}
 
