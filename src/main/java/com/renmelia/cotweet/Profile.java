@@ -28,6 +28,9 @@ import com.renmelia.cotweet.api.util.DownloadImageTask;
 import com.renmelia.cotweet.api.util.MenuBackgroundInflaterFactory;
 import com.flurry.android.FlurryAgent;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -458,11 +461,12 @@ public class Profile extends Activity implements EngineListener {
 			layout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					TextView view = (TextView) ((LinearLayout) v).getChildAt(1);
+					Matcher link = Pattern.compile("\\w+://\\S+").matcher(view.getText());
 					
-					// Only values containing "://" open in a viewer. Tapping any other row does
-					// nothing.
-					if (view.getText().toString().contains("://")) {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getText().toString()));
+					// Only a value holding a "://" link opens, and then only that link, in a viewer;
+					// a bio with a link in its prose opens the link. Tapping any other row does nothing.
+					if (link.find()) {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group()));
 						startActivity(intent);
 					}
 				}

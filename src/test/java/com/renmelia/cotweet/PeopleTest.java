@@ -63,6 +63,9 @@ public class PeopleTest {
 		Intent browser = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://alice.example/blog", browser.getDataString());
+		// the bio row opens only the link in its text
+		((LinearLayout) profile.findViewById(R.id.metadata)).getChildAt(0).performClick();
+		assertEquals("http://alice.example/trips", shadowOf(profile).getNextStartedActivity().getDataString());
 
 		profile.findViewById(R.id.avatar).performClick();
 		ImageViewer viewer = app.waitFor(ImageViewer.class);
