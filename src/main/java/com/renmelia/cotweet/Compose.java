@@ -783,6 +783,8 @@ public class Compose extends Activity implements EngineListener {
 				this.finish();
 			} else if (response.get("$CLASS").equals(UploadMediaRequest.class)) {
 				Log.d(TAG, "Upload response is " + response);
+				// Closed first, so an answer that lacks a field cannot leave it blocking the screen.
+				progressDialog.cancel();
 				String tmp = response.getString("data");
 				JSONObject response2 = new JSONObject(tmp);
 				long id = response2.getLong("id");
@@ -790,8 +792,6 @@ public class Compose extends Activity implements EngineListener {
 				long organzationMembershipId = response2.getLong("organization_membership_id");
 				String url = response2.getString("url");
 				String thumbnail = response2.getString("thumbnail");
-
-				progressDialog.cancel();
 				
 				this.attachment = new Attachment(id, workgroupId, organzationMembershipId, url, thumbnail);
 				
