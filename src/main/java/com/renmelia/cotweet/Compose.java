@@ -825,6 +825,7 @@ public class Compose extends Activity implements EngineListener {
 		case TIME_DIALOG_ID:
 			// false selects a 12-hour display. The listener still receives the hour as 0 to 23.
 			dialog = new TimePickerDialog(this, timeSetListener, h, n, false);
+			dialog.setOnCancelListener(cancelListener);
 			dialog.setOnDismissListener(dismissListener);
 			break;	
 		}
@@ -868,11 +869,19 @@ public class Compose extends Activity implements EngineListener {
 		}
 	};
 	
+	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			// A date with its time cancelled schedules nothing.
+			scheduledOn = null;
+		}
+	};
+	
 	private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			// Only resets when no date was chosen. A set date keeps the schedule tool selected and
-			// the schedule label.
+			// Only resets when no date was chosen, or its time was cancelled. A set date and time
+			// keep the schedule tool selected and the schedule label.
 			if (scheduledOn == null) {
 				scheduleButton.setBackgroundResource(R.drawable.tool_schedule_default);
 				((Button)findViewById(R.id.compose_publish)).setText(R.string.publish);

@@ -164,16 +164,21 @@ public class ComposeTest {
 		assertEquals(0, found[0].getJSONArray("statuses").length());
 	}
 
-	@Test
-	public void aScheduledMessageGoesOnScheduledForThePickedDateAndTime() {
-		AppRunner app = AppRunner.signedIn();
-		Compose compose = compose(app);
+	/** Taps Schedule and picks 4 July 2030; returns the time picker that follows. */
+	private static TimePickerDialog pickDate(AppRunner app, Compose compose) {
 		compose.findViewById(R.id.compose_tool_schedule).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2030, Calendar.JULY, 4);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.until(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		return (TimePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aScheduledMessageGoesOnScheduledForThePickedDateAndTime() {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		TimePickerDialog time = pickDate(app, compose);
 		time.updateTime(9, 5);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String schedule = compose.getString(R.string.schedule);
@@ -187,6 +192,18 @@ public class ComposeTest {
 		picked.set(2030, Calendar.JULY, 4, 9, 5);
 		assertEquals(picked.getTime(), DateHelper.parseDate(scheduled.getScheduledDate()));
 		assertNull(find(timeline(app, Engine::sent), "Independence Day hours"));
+	}
+
+	@Test
+	public void aDateWhoseTimeIsCancelledSchedulesNothing() {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		TimePickerDialog time = pickDate(app, compose);
+		time.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.until(() -> !time.isShowing());
+		publish(compose, "Store open late tonight");
+		app.waitFor(Messages.class);
+		assertNotNull(find(timeline(app, Engine::sent), "Store open late tonight"));
 	}
 
 	@Test
