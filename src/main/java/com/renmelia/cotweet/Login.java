@@ -165,7 +165,8 @@ public class Login extends Activity implements EngineListener {
 					});
 					dialog = builder.show();
 				} else {
-					if (response.length() > 1) {
+					// An IMH sign-in has no email or password to save.
+					if (response.length() > 1 && !Context.getCurrentContext().isImh()) {
 						final EditText emailField = (EditText) findViewById(R.id.email);
 				        final EditText passwordField = (EditText) findViewById(R.id.password);
 						// store the user credentials

@@ -102,6 +102,8 @@ public class SignInTest {
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
 		app.waitFor(Messages.class);
 		assertTrue(com.renmelia.cotweet.api.Context.getCurrentContext().isImh());
+		// no empty email and password are saved for the next start to sign in with
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app.current()).contains("cotweetUsername"));
 	}
 
 	@Test
