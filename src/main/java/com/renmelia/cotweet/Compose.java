@@ -48,6 +48,7 @@ import com.renmelia.cotweet.api.requests.SaveDraftRequest;
 import com.renmelia.cotweet.api.requests.SendMessageRequest;
 import com.renmelia.cotweet.api.requests.UploadMediaRequest;
 import com.renmelia.cotweet.api.util.BitlyHelper;
+import com.renmelia.cotweet.api.util.ErrorHelper;
 import com.renmelia.cotweet.api.util.StringHelper;
 import com.flurry.android.FlurryAgent;
 
@@ -761,8 +762,9 @@ public class Compose extends Activity implements EngineListener {
 	}
 	
 	/**
-	 * Send, draft and comment responses all end the activity with RESULT_OK. The first delta, if
-	 * any, is returned as a JSON string in the "message" extra of the same intent that started it.
+	 * Send, draft and comment responses end the activity with RESULT_OK, unless they carry an
+	 * error, which is shown while the message stays for another try. The first delta, if any, is
+	 * returned as a JSON string in the "message" extra of the same intent that started it.
 	 */
 	@Override
 	public void onResponseReceived(JSONObject response) {
@@ -771,6 +773,9 @@ public class Compose extends Activity implements EngineListener {
 					response.get("$CLASS").equals(SaveDraftRequest.class) ||
 					response.get("$CLASS").equals(FacebookCommentRequest.class)) {
 				this.progressDialog.cancel();
+				if (ErrorHelper.hasError(this, response, true)) {
+					return;
+				}
 				
 				Intent intent = getIntent();
 				if (response.has("deltas")) {

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Replying from a message (J15) and writing in Compose (J19), signed in as the seed account. */
@@ -264,6 +265,26 @@ public class ComposeTest {
 
 		assertNull(find(timeline(app, e -> e.drafts(null)), "Half-written note about boots"));
 		assertEquals(id, find(timeline(app, Engine::sent), "Half-written note about boots, now done").getId());
+	}
+
+	@Test
+	public void aDraftDeletedMeanwhileIsNotTakenForSent() {
+		AppRunner app = AppRunner.signedIn();
+		TabsTest.openTabs(app).findViewById(R.id.inbox_draft_messages).performClick();
+		app.waitFor(Messages.class);
+		Message draft = (Message) app.messageList().getAdapter().getItem(0);
+		app.tap(app.messageList(), 0);
+		Compose compose = app.waitFor(Compose.class);
+		// a teammate deletes the draft before it is sent
+		boolean[] removed = new boolean[1];
+		new Engine(response -> removed[0] = true).removeDraft(draft.getId());
+		app.until(() -> removed[0]);
+		publish(compose, draft.getMessage());
+		String error = compose.getString(R.string.error_title);
+		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertTrue(app.current() == compose && !compose.isFinishing());
+		assertEquals(draft.getMessage(), editorText(compose));
 	}
 
 	@Test
