@@ -972,4 +972,13 @@ public class Compose extends Activity implements EngineListener {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A location fix still awaited is not wanted once the screen is gone.
+		if (lm != null) {
+			lm.removeUpdates(locationListener);
+		}
+	}
 }

@@ -34,6 +34,8 @@ public class Loading extends Activity implements EngineListener {
 
 	private Dialog dialog;
 
+	private Handler handler = new Handler();
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class Loading extends Activity implements EngineListener {
 		Log.d(TAG,"Got response: " + response);
 		try {
 			if (response.get("$CLASS").equals(LoginRequest.class)) {
-				dialog.hide();
+				dialog.dismiss();
 				if (response.getBoolean("success")) {
 					// show loading dialog
 					Resources res = getResources();
@@ -134,7 +136,7 @@ public class Loading extends Activity implements EngineListener {
 					}
 				}
 			} else if (response.get("$CLASS").equals(LoadUserContextRequest.class)) {
-				dialog.hide();
+				dialog.dismiss();
 				if (response.has("$ERROR")) {
 					Resources res = getResources();
 
@@ -186,7 +188,6 @@ public class Loading extends Activity implements EngineListener {
    public void onResume() {
       super.onResume();
 
-      Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
@@ -200,6 +201,13 @@ public class Loading extends Activity implements EngineListener {
             });
          }
       }, 1500L);
+   }
+
+   @Override
+   public void onPause() {
+      super.onPause();
+      // The sign-in waits for the screen to show; onResume posts it again.
+      handler.removeCallbacksAndMessages(null);
    }
 
    @Override

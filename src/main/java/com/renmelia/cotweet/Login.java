@@ -105,7 +105,7 @@ public class Login extends Activity implements EngineListener {
 	public void onResponseReceived(JSONObject response) {
 		try {
 			if (response.get("$CLASS").equals(LoginRequest.class)) {
-				dialog.hide();
+				dialog.dismiss();
 				if (response.getBoolean("success")) {
 					// show loading dialog
 					Resources res = getResources();
@@ -126,7 +126,7 @@ public class Login extends Activity implements EngineListener {
 					dialog = builder.show();
 				}
 			} else if (response.get("$CLASS").equals(LoadUserContextRequest.class)) {
-				dialog.hide();
+				dialog.dismiss();
 				if (response.has("$ERROR")) {
 					Resources res = getResources();
 

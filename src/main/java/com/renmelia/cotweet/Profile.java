@@ -359,7 +359,7 @@ public class Profile extends Activity implements EngineListener {
 		if (progressDialog != null) {
 			// Unhide content and dismiss progress dialog
 			page.setVisibility(View.VISIBLE);
-			progressDialog.hide();
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 	}
