@@ -48,10 +48,13 @@ import com.renmelia.cotweet.api.requests.SaveDraftRequest;
 import com.renmelia.cotweet.api.requests.SendMessageRequest;
 import com.renmelia.cotweet.api.requests.UploadMediaRequest;
 import com.renmelia.cotweet.api.util.BitlyHelper;
+import com.renmelia.cotweet.api.util.ErrorHelper;
 import com.renmelia.cotweet.api.util.StringHelper;
 import com.flurry.android.FlurryAgent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -759,8 +762,9 @@ public class Compose extends Activity implements EngineListener {
 	}
 	
 	/**
-	 * Send, draft and comment responses all end the activity with RESULT_OK. The first delta, if
-	 * any, is returned as a JSON string in the "message" extra of the same intent that started it.
+	 * Send, draft and comment responses end the activity with RESULT_OK, unless they carry an
+	 * error, which is shown while the message stays for another try. The first delta, if any, is
+	 * returned as a JSON string in the "message" extra of the same intent that started it.
 	 */
 	@Override
 	public void onResponseReceived(JSONObject response) {
@@ -769,6 +773,9 @@ public class Compose extends Activity implements EngineListener {
 					response.get("$CLASS").equals(SaveDraftRequest.class) ||
 					response.get("$CLASS").equals(FacebookCommentRequest.class)) {
 				this.progressDialog.cancel();
+				if (ErrorHelper.hasError(this, response, true)) {
+					return;
+				}
 				
 				Intent intent = getIntent();
 				if (response.has("deltas")) {
@@ -781,6 +788,8 @@ public class Compose extends Activity implements EngineListener {
 				this.finish();
 			} else if (response.get("$CLASS").equals(UploadMediaRequest.class)) {
 				Log.d(TAG, "Upload response is " + response);
+				// Closed first, so an answer that lacks a field cannot leave it blocking the screen.
+				progressDialog.cancel();
 				String tmp = response.getString("data");
 				JSONObject response2 = new JSONObject(tmp);
 				long id = response2.getLong("id");
@@ -788,8 +797,6 @@ public class Compose extends Activity implements EngineListener {
 				long organzationMembershipId = response2.getLong("organization_membership_id");
 				String url = response2.getString("url");
 				String thumbnail = response2.getString("thumbnail");
-
-				progressDialog.cancel();
 				
 				this.attachment = new Attachment(id, workgroupId, organzationMembershipId, url, thumbnail);
 				
@@ -823,6 +830,7 @@ public class Compose extends Activity implements EngineListener {
 		case TIME_DIALOG_ID:
 			// false selects a 12-hour display. The listener still receives the hour as 0 to 23.
 			dialog = new TimePickerDialog(this, timeSetListener, h, n, false);
+			dialog.setOnCancelListener(cancelListener);
 			dialog.setOnDismissListener(dismissListener);
 			break;	
 		}
@@ -866,11 +874,19 @@ public class Compose extends Activity implements EngineListener {
 		}
 	};
 	
+	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			// A date with its time cancelled schedules nothing.
+			scheduledOn = null;
+		}
+	};
+	
 	private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			// Only resets when no date was chosen. A set date keeps the schedule tool selected and
-			// the schedule label.
+			// Only resets when no date was chosen, or its time was cancelled. A set date and time
+			// keep the schedule tool selected and the schedule label.
 			if (scheduledOn == null) {
 				scheduleButton.setBackgroundResource(R.drawable.tool_schedule_default);
 				((Button)findViewById(R.id.compose_publish)).setText(R.string.publish);
@@ -921,10 +937,23 @@ public class Compose extends Activity implements EngineListener {
 					.show(this, res.getString(R.string.uploading_media), res
 			                .getString(R.string.uploading_media_message));
 			
-			// The picked image is re-encoded as JPEG at quality 60 before upload. The dialog
-			// opened here is closed when the upload response arrives.
+			// The picked image is read through the provider that its Uri names, the media store's
+			// or another app's, and re-encoded as JPEG at quality 60 before upload. The dialog
+			// opened here is closed when the upload response arrives, or at once when the image
+			// cannot be read.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			Bitmap bitmap = BitmapFactory.decodeFile(getRealPathFromURI(data.getData()));
+			Bitmap bitmap = null;
+			try {
+				InputStream picked = getContentResolver().openInputStream(data.getData());
+				bitmap = BitmapFactory.decodeStream(picked);
+				picked.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (bitmap == null) {
+				progressDialog.cancel();
+				break;
+			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
 			this.engine.uploadMedia(bytes.toByteArray(), "image/jpeg");
 			} break;
@@ -942,5 +971,14 @@ public class Compose extends Activity implements EngineListener {
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A location fix still awaited is not wanted once the screen is gone.
+		if (lm != null) {
+			lm.removeUpdates(locationListener);
+		}
 	}
 }

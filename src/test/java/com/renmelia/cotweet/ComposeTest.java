@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.renmelia.cotweet.api.util.BitlyHelper;
 import com.renmelia.cotweet.api.util.DateHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Replying from a message (J15) and writing in Compose (J19), signed in as the seed account. */
@@ -162,16 +165,21 @@ public class ComposeTest {
 		assertEquals(0, found[0].getJSONArray("statuses").length());
 	}
 
-	@Test
-	public void aScheduledMessageGoesOnScheduledForThePickedDateAndTime() {
-		AppRunner app = AppRunner.signedIn();
-		Compose compose = compose(app);
+	/** Taps Schedule and picks 4 July 2030; returns the time picker that follows. */
+	private static TimePickerDialog pickDate(AppRunner app, Compose compose) {
 		compose.findViewById(R.id.compose_tool_schedule).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2030, Calendar.JULY, 4);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.until(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		return (TimePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aScheduledMessageGoesOnScheduledForThePickedDateAndTime() {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		TimePickerDialog time = pickDate(app, compose);
 		time.updateTime(9, 5);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String schedule = compose.getString(R.string.schedule);
@@ -185,6 +193,18 @@ public class ComposeTest {
 		picked.set(2030, Calendar.JULY, 4, 9, 5);
 		assertEquals(picked.getTime(), DateHelper.parseDate(scheduled.getScheduledDate()));
 		assertNull(find(timeline(app, Engine::sent), "Independence Day hours"));
+	}
+
+	@Test
+	public void aDateWhoseTimeIsCancelledSchedulesNothing() {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		TimePickerDialog time = pickDate(app, compose);
+		time.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.until(() -> !time.isShowing());
+		publish(compose, "Store open late tonight");
+		app.waitFor(Messages.class);
+		assertNotNull(find(timeline(app, Engine::sent), "Store open late tonight"));
 	}
 
 	@Test
@@ -258,6 +278,26 @@ public class ComposeTest {
 	}
 
 	@Test
+	public void aDraftDeletedMeanwhileIsNotTakenForSent() {
+		AppRunner app = AppRunner.signedIn();
+		TabsTest.openTabs(app).findViewById(R.id.inbox_draft_messages).performClick();
+		app.waitFor(Messages.class);
+		Message draft = (Message) app.messageList().getAdapter().getItem(0);
+		app.tap(app.messageList(), 0);
+		Compose compose = app.waitFor(Compose.class);
+		// a teammate deletes the draft before it is sent
+		boolean[] removed = new boolean[1];
+		new Engine(response -> removed[0] = true).removeDraft(draft.getId());
+		app.until(() -> removed[0]);
+		publish(compose, draft.getMessage());
+		String error = compose.getString(R.string.error_title);
+		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertTrue(app.current() == compose && !compose.isFinishing());
+		assertEquals(draft.getMessage(), editorText(compose));
+	}
+
+	@Test
 	public void aFacebookCommentShowsAmongThePostsResponses() {
 		AppRunner app = AppRunner.signedIn();
 		MessageDetails post = openMessage(app, 1019);
@@ -291,15 +331,20 @@ public class ComposeTest {
 		assertEquals(-122.676, sent.getDouble("long"), 0);
 	}
 
-	@Test
-	public void aPickedPictureIsUploadedAndItsLinkSent() throws Exception {
-		AppRunner app = AppRunner.signedIn();
-		Compose compose = compose(app);
+	/** Writes a small picture as a picker's app holds it, and returns its path. */
+	private static String picture() throws Exception {
 		File picture = File.createTempFile("picked", ".png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.path = picture.getPath();
+		return picture.getPath();
+	}
+
+	@Test
+	public void aPickedPictureIsUploadedAndItsLinkSent() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		Gallery.path = picture();
 		Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
 		Uri uri = Uri.parse("content://media/external/images/media/42");
 
@@ -324,7 +369,22 @@ public class ComposeTest {
 		}
 	}
 
-	/** The system's picture store as far as a picker's answer needs it: the file behind a Uri. */
+	@Test
+	public void aPicturePickedFromAnotherAppIsUploaded() throws Exception {
+		AppRunner app = AppRunner.signedIn();
+		Compose compose = compose(app);
+		Gallery.path = picture();
+		Robolectric.buildContentProvider(Files.class).create("com.example.files");
+
+		compose.findViewById(R.id.compose_tool_media).performClick();
+		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/picked.png")));
+		// the attachment's link is counted once the upload is done
+		TextView length = (TextView) compose.findViewById(R.id.compose_message_length);
+		app.until(() -> Integer.toString(140 - 24).equals(length.getText().toString()));
+	}
+
+	/** The system's picture store as far as a picker's answer needs it: the file behind a Uri and its bytes. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
@@ -333,6 +393,11 @@ public class ComposeTest {
 			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			row.addRow(new Object[] { path });
 			return row;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -358,6 +423,14 @@ public class ComposeTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** Another app's files: it serves the picture but has no file path to give. */
+	public static class Files extends Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
 		}
 	}
 
