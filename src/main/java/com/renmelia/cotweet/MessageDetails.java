@@ -320,8 +320,7 @@ public class MessageDetails extends Activity implements EngineListener {
 	}
 	
 	private void reply(Boolean toAll) {
-		// message type 3 is a direct message
-		if (message.getMessageType() == 3) {
+		if (message.getMessageType() == Message.MESSAGE_TYPE_DIRECT_MESSAGE) {
 			if (message.getRecipients().size() > 0)
 				compose(((String) message.getRecipients().get(0)).replace("@", "d ") + " ", false, message.getChannelId());
 		} 

@@ -101,8 +101,8 @@ public class SavedSearchList extends Activity implements EngineListener {
 		//////////////////////
 		// Pull values in
 		String intentSavedSearch = this.getIntent().getStringExtra("saved_search");
-		// Defaults to 0 (Twitter). A saved search overrides it from its "medium" field.
-		searchMode = this.getIntent().getIntExtra("mode", 0);
+		// Defaults to Twitter. A saved search overrides it from its "medium" field.
+		searchMode = this.getIntent().getIntExtra("mode", SearchRequest.FOR_TWITTER);
 		if (intentSavedSearch == null) {
 			intentSavedSearch = this.getIntent().getStringExtra("query");
 			if (intentSavedSearch == null) {
@@ -125,7 +125,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 				query = savedSearchJSON.getString("text");
 				searchMode = savedSearchJSON
 						.getString("medium")
-						.equals("facebook")?1:0;
+						.equals("facebook") ? SearchRequest.FOR_FACEBOOK : SearchRequest.FOR_TWITTER;
 				savedSearchId = savedSearchJSON.getLong("id");
 				title.setText(savedSearchJSON.getString("name"));
 				deleteButton.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 				.show(this, res
 						.getString(R.string.searching),
 						String.format(res
-								.getString(R.string.searching_message), searchMode == 1?"Facebook":"Twitter",query));
+								.getString(R.string.searching_message), searchMode == SearchRequest.FOR_FACEBOOK ? "Facebook":"Twitter",query));
 
 		
 		engine = new Engine(this);
@@ -244,7 +244,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 	}
 
 	private void refresh() {
-		if (searchMode == 1) {
+		if (searchMode == SearchRequest.FOR_FACEBOOK) {
 			engine.search(searchMode, query, page);
 		} else {
 			engine.search(searchMode, query, Long.toString(Context

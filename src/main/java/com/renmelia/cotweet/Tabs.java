@@ -39,6 +39,7 @@ import com.renmelia.cotweet.api.Workgroup;
 import com.renmelia.cotweet.api.requests.FilterCountsRequest;
 import com.renmelia.cotweet.api.requests.ListsRequest;
 import com.renmelia.cotweet.api.requests.SavedSearchesRequest;
+import com.renmelia.cotweet.api.requests.SearchRequest;
 import com.renmelia.cotweet.api.requests.TagsRequest;
 import com.renmelia.cotweet.api.util.AppHelper;
 import com.renmelia.cotweet.api.util.MenuBackgroundInflaterFactory;
@@ -63,7 +64,7 @@ public class Tabs extends Activity implements EngineListener {
 	private TagsAdapter tagsAdapter;
 	private Button workgroupButton;
 	private int selectedTabIndex = 0;
-	private int searchMode = 0;
+	private int searchMode = SearchRequest.FOR_TWITTER;
 	private TextView searchText;
 	private static final int PICK_CHANNEL_REQUEST = 2134;
 
@@ -344,7 +345,7 @@ public class Tabs extends Activity implements EngineListener {
 		twitterButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setSearchMode(0);
+				setSearchMode(SearchRequest.FOR_TWITTER);
 			}
 		});
 		
@@ -352,7 +353,7 @@ public class Tabs extends Activity implements EngineListener {
 		facebookButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setSearchMode(1);
+				setSearchMode(SearchRequest.FOR_FACEBOOK);
 			}
 		});
 		
@@ -431,8 +432,8 @@ public class Tabs extends Activity implements EngineListener {
 	private void setSearchMode(int searchMode) {
 		this.searchMode = searchMode;
 		
-		twitterButton.setImageResource(searchMode == 1 ? R.drawable.toggle_button_twitter_off : R.drawable.toggle_button_twitter_on);
-		facebookButton.setImageResource(searchMode == 1 ? R.drawable.toggle_button_facebook_on : R.drawable.toggle_button_facebook_off);
+		twitterButton.setImageResource(searchMode == SearchRequest.FOR_FACEBOOK ? R.drawable.toggle_button_twitter_off : R.drawable.toggle_button_twitter_on);
+		facebookButton.setImageResource(searchMode == SearchRequest.FOR_FACEBOOK ? R.drawable.toggle_button_facebook_on : R.drawable.toggle_button_facebook_off);
 	}
 	
 
