@@ -322,7 +322,7 @@ public class MessageDetails extends Activity implements EngineListener {
 	private void reply(Boolean toAll) {
 		if (message.getMessageType() == Message.MESSAGE_TYPE_DIRECT_MESSAGE) {
 			if (message.getRecipients().size() > 0)
-				compose(((String) message.getRecipients().get(0)).replace("@", "d ") + " ", false, message.getChannelId());
+				compose(message.getRecipients().get(0).replace("@", "d ") + " ", false, message.getChannelId());
 		} 
 		else {
 			if ("facebook".equalsIgnoreCase(message.getMedium())) {

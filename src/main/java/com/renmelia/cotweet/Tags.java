@@ -157,11 +157,11 @@ public class Tags extends Activity implements EngineListener {
 				
 				Tag tag = (Tag) parent.getAdapter().getItem(position);
 				TagsSelectorAdapter.ViewHolder holder = (TagsSelectorAdapter.ViewHolder) view.getTag();
-				// Uses the message's own channel id when no channel has been chosen. Both ids are
-				// narrowed to int for the engine call.
+				// Uses the message's own channel id when no channel has been chosen. The chosen
+				// channel's id is narrowed to int for the engine call.
 				int tmpChanId;
 				if( channel == null){
-					tmpChanId = (int)_message.getChannelId();
+					tmpChanId = _message.getChannelId();
 				}else{
 					tmpChanId = (int)channel.getId();
 				}

@@ -117,7 +117,7 @@ public class WorkspaceAdapter extends BaseAdapter {
     	// the channel it now shows (none when hidden), so a download started for an earlier bind
     	// of a reused cell is dropped when it lands.
     	if (holder.workgroup.getChannels().size() > index) { 
-    		final Channel channel = (Channel) holder.workgroup.getChannels().get(index);
+    		final Channel channel = holder.workgroup.getChannels().get(index);
     		view.setTag(channel);
         	new DownloadImageTask(view, 0.2) {
         		@Override
