@@ -473,8 +473,7 @@ public class Compose extends Activity implements EngineListener {
 			public void onClick(View v) {
 				Compose.this.mediaButton.setBackgroundResource(R.drawable.tool_media_active);
 				
-				Intent pictureActionIntent = null;
-				pictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+				Intent pictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				pictureActionIntent.setType("image/*");
 				startActivityForResult(Intent.createChooser(pictureActionIntent, "Select Picture"), PICK_MEDIA_REQUEST);
 			}
@@ -790,8 +789,7 @@ public class Compose extends Activity implements EngineListener {
 				Log.d(TAG, "Upload response is " + response);
 				// Closed first, so an answer that lacks a field cannot leave it blocking the screen.
 				progressDialog.cancel();
-				String tmp = response.getString("data");
-				JSONObject response2 = new JSONObject(tmp);
+				JSONObject response2 = new JSONObject(response.getString("data"));
 				long id = response2.getLong("id");
 				long workgroupId = response2.getLong("workgroup_id");
 				long organzationMembershipId = response2.getLong("organization_membership_id");

@@ -300,8 +300,7 @@ public class MessageDetails extends Activity implements EngineListener {
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
-		long msgId = this.message.getId();
-		intent.putExtra("msgId", msgId);
+		intent.putExtra("msgId", this.message.getId());
 		intent.putExtra("position", position);
 		intent.putExtra("message", this.message.getMessage());
 		intent.putExtra("channelId", (long) this.message.getChannelId());
@@ -406,8 +405,7 @@ public class MessageDetails extends Activity implements EngineListener {
 		TextView username = (TextView) findViewById(R.id.username);
 		username.setText("@" + from.getUsername());
 		
-		String s = message.getMessageHtml();
-		messageHtml.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
+		messageHtml.loadDataWithBaseURL(null, message.getMessageHtml(), "text/html", "UTF-8", null);
 		// The medium of the message's channel wins over the message's own medium. The icon
 		// resource is looked up by name as "<medium>_logo".
 		String medium = Context.getCurrentContext().getMediumFromChannelId(message.getChannelId());

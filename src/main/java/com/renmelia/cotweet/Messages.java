@@ -126,8 +126,7 @@ public class Messages extends Activity implements EngineListener {
 						} catch (JSONException e) {
 						}
 						
-						long msgId = msg.getId();
-						intent.putExtra("msgId", msgId);
+						intent.putExtra("msgId", msg.getId());
 						intent.putExtra("position", position);
 						
 						intent.putExtra("draft", msg.getMessage());

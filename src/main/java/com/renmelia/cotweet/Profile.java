@@ -155,8 +155,7 @@ public class Profile extends Activity implements EngineListener {
 				v.setBackgroundResource(R.drawable.profile_single_button_active);
 				Intent intent = new Intent(Profile.this, Relationships.class);
 				
-				long twitterId = profile.getId();
-				intent.putExtra("id", twitterId);
+				intent.putExtra("id", profile.getId());
 				startActivity(intent);
 			}
 		});
