@@ -95,16 +95,16 @@ public class Tabs extends Activity implements EngineListener {
 				// refreshes do not stack groups.
 				lists.removeAllViews();
 
-				JSONObject response_data = response.getJSONObject("data");
+				JSONObject data = response.getJSONObject("data");
 				
 				// Loop over the keys; each non-empty group gets a title and its own list. With no
 				// keys names() is null, so the count comes from the object itself.
-				for (int i=0; i < response_data.length(); i++) {
-					String key = response_data.names().getString(i);
-					JSONArray ary = response_data.getJSONArray(key);
+				for (int i=0; i < data.length(); i++) {
+					String key = data.names().getString(i);
+					JSONArray group = data.getJSONArray(key);
 					
 					// Groups with no lists get neither a title nor a ListView.
-					if (ary.length() > 0) {
+					if (group.length() > 0) {
 						TextView title = new TextView(this);
 						title.setLayoutParams(new LayoutParams(
 								LayoutParams.WRAP_CONTENT, 
@@ -123,7 +123,7 @@ public class Tabs extends Activity implements EngineListener {
 					    
 						// Each group gets its own adapter. The field keeps only the one built
 						// last.
-						listsAdapter = new ListsAdapter(this, response_data.getJSONArray(key));
+						listsAdapter = new ListsAdapter(this, data.getJSONArray(key));
 						list.setAdapter(listsAdapter);
 						list.setOnItemClickListener(new OnItemClickListener() {
 							@Override
@@ -163,28 +163,28 @@ public class Tabs extends Activity implements EngineListener {
 		RelativeLayout posts = (RelativeLayout)findViewById(R.id.inbox_posts);
 		RelativeLayout comments = (RelativeLayout)findViewById(R.id.inbox_comments);
 
-		int fbVisi;
-		int twVisi;
+		int facebookVisibility;
+		int twitterVisibility;
 		
 		if (Context.getCurrentContext().getCurrentChannel() == null) {
-			fbVisi = workgroup.hasFacebookChannel() ? View.VISIBLE : View.GONE;
-			twVisi = workgroup.hasTwitterChannel() ? View.VISIBLE : View.GONE;
+			facebookVisibility = workgroup.hasFacebookChannel() ? View.VISIBLE : View.GONE;
+			twitterVisibility = workgroup.hasTwitterChannel() ? View.VISIBLE : View.GONE;
 		} else {
-			Channel c = Context.getCurrentContext().getCurrentChannel();
-			if (c.isFacebook()) {
-				fbVisi = View.VISIBLE;
-				twVisi = View.GONE;
+			Channel channel = Context.getCurrentContext().getCurrentChannel();
+			if (channel.isFacebook()) {
+				facebookVisibility = View.VISIBLE;
+				twitterVisibility = View.GONE;
 			} else {
-				fbVisi = View.GONE;
-				twVisi = View.VISIBLE;
+				facebookVisibility = View.GONE;
+				twitterVisibility = View.VISIBLE;
 			}
 		}
 		
-		direct.setVisibility(twVisi);
-		replies.setVisibility(twVisi);
-		mentions.setVisibility(twVisi);
-		posts.setVisibility(fbVisi);
-		comments.setVisibility(fbVisi);
+		direct.setVisibility(twitterVisibility);
+		replies.setVisibility(twitterVisibility);
+		mentions.setVisibility(twitterVisibility);
+		posts.setVisibility(facebookVisibility);
+		comments.setVisibility(facebookVisibility);
 	}
 		
 	private void compose() {
@@ -249,8 +249,8 @@ public class Tabs extends Activity implements EngineListener {
 
 		for (int i=0; i<tabs.getChildCount(); i++) {
 			// Every child of the tab strip must be an ImageView, or this cast fails.
-			ImageView b = (ImageView)tabs.getChildAt(i);
-			b.setOnClickListener(tabListener);
+			ImageView tab = (ImageView)tabs.getChildAt(i);
+			tab.setOnClickListener(tabListener);
 		}
 		
 		// Setup inbox page.
@@ -270,8 +270,8 @@ public class Tabs extends Activity implements EngineListener {
 			}
 		};
 		
-		ImageView b1 = (ImageView)this.findViewById(R.id.inbox_settings_button);
-		b1.setOnClickListener(settingsListener);
+		ImageView settingsButton = (ImageView)this.findViewById(R.id.inbox_settings_button);
+		settingsButton.setOnClickListener(settingsListener);
 				
 		// Search, Lists and Tags Tab: Setup compose buttons.
 		((ImageView)this.findViewById(R.id.search_settings_button)).setOnClickListener(composeListener);
@@ -281,9 +281,9 @@ public class Tabs extends Activity implements EngineListener {
 		// Setup tappable state for rows.		
 		ViewGroup sections = (ViewGroup)this.findViewById(R.id.inbox_sections); 
 		for (int i=0; i<sections.getChildCount(); i++) {
-			final ViewGroup v = (ViewGroup)sections.getChildAt(i);
+			final ViewGroup row = (ViewGroup)sections.getChildAt(i);
 			
-			v.setOnClickListener(new OnClickListener() {
+			row.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					setSelected(v, true);
@@ -365,9 +365,9 @@ public class Tabs extends Activity implements EngineListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The search data is read from the row's ViewHolder tag, not from the adapter.
-				JSONObject o = ((SearchListAdapter.ViewHolder)view.getTag()).data;
+				JSONObject savedSearch = ((SearchListAdapter.ViewHolder)view.getTag()).data;
 				Intent intent = new Intent(Tabs.this, SavedSearchList.class);
-				intent.putExtra("saved_search", o.toString());  
+				intent.putExtra("saved_search", savedSearch.toString());  
 				startActivity(intent);
 			}
 		});
@@ -381,9 +381,9 @@ public class Tabs extends Activity implements EngineListener {
 		tagsList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject o = (JSONObject)parent.getAdapter().getItem(position);
+				JSONObject tag = (JSONObject)parent.getAdapter().getItem(position);
 				Intent intent = new Intent(Tabs.this, TagList.class);
-				intent.putExtra("data", o.toString());
+				intent.putExtra("data", tag.toString());
 				startActivity(intent);
 			}
 		});
@@ -464,25 +464,25 @@ public class Tabs extends Activity implements EngineListener {
 		
 		LinearLayout tabs = (LinearLayout)this.findViewById(R.id.tabs);
 		for (int i=0; i<tabs.getChildCount(); i++) {
-			ImageView b = (ImageView)tabs.getChildAt(i);
+			ImageView tab = (ImageView)tabs.getChildAt(i);
 			Resources res = getResources();
 			// Each tab's drawable is named after its view id plus "_on" or "_off". For example, an
 			// id entry "x_tab" becomes "x_tab_on" when selected.
-			String name = res.getResourceEntryName(b.getId());
-			ViewGroup vg = (ViewGroup)frame.getChildAt(i);
+			String name = res.getResourceEntryName(tab.getId());
+			ViewGroup page = (ViewGroup)frame.getChildAt(i);
 			if (i == index) {
 				name += "_on";
-				vg.setVisibility(View.VISIBLE);
+				page.setVisibility(View.VISIBLE);
 			} else {
 				name += "_off";
 				// Unselected pages are INVISIBLE rather than GONE, so they keep their layout and
 				// state.
-				vg.setVisibility(View.INVISIBLE);
+				page.setVisibility(View.INVISIBLE);
 			}
 			// The package name must match the app's resource package. getIdentifier returns 0 when
 			// no drawable has that name.
 			int resourceId = res.getIdentifier(name, "drawable", "com.renmelia.cotweet");
-			b.setImageResource(resourceId);
+			tab.setImageResource(resourceId);
 		}
 
 	}
