@@ -120,13 +120,13 @@ public class Tags extends Activity implements EngineListener {
 			setChannel(Context.getCurrentContext().getCurrentChannel());
 			// Try to get a default channel
 			if(getChannel() == null && workgroup != null){
-				List<Channel> groups = workgroup.getChannels();
+				List<Channel> channels = workgroup.getChannels();
 				// They should have at least one channel
-				if(groups != null && groups.size() > 0){
+				if(channels != null && channels.size() > 0){
 					String medium = this.getIntent().getStringExtra("medium");
 					long matchId = this.getIntent().getLongExtra("channelId", 0);
 					Log.d("ComposeActivity", "Channel ID: " + matchId);
-					for(Channel item : groups){
+					for(Channel item : channels){
 						Log.d("ComposeActivity", "Item ID: " + item.getId());
 						// A positive "channelId" extra must match a channel id exactly. With 0,
 						// the first channel whose medium matches the "medium" extra wins, or
@@ -159,11 +159,11 @@ public class Tags extends Activity implements EngineListener {
 				TagsSelectorAdapter.ViewHolder holder = (TagsSelectorAdapter.ViewHolder) view.getTag();
 				// Uses the message's own channel id when no channel has been chosen. The chosen
 				// channel's id is narrowed to int for the engine call.
-				int tmpChanId;
+				int channelId;
 				if( channel == null){
-					tmpChanId = _message.getChannelId();
+					channelId = _message.getChannelId();
 				}else{
-					tmpChanId = (int)channel.getId();
+					channelId = (int)channel.getId();
 				}
 				Boolean reqCreate = _message.getRequiresCreate();
 				String medium = _message.getMedium();
@@ -182,7 +182,7 @@ public class Tags extends Activity implements EngineListener {
 						}else{
 							originId = _message.getMediumId();
 						}
-						engine.untag(0, originId, medium, tag.getId(), tmpChanId, reqCreate);
+						engine.untag(0, originId, medium, tag.getId(), channelId, reqCreate);
 					}else{
 						String originId;
 						if(medium.equalsIgnoreCase("twitter")){
@@ -190,7 +190,7 @@ public class Tags extends Activity implements EngineListener {
 						}else{
 							originId = _message.getMediumId();
 						}
-						engine.untag(_message.getId(), originId, medium, tag.getId(), tmpChanId, reqCreate);
+						engine.untag(_message.getId(), originId, medium, tag.getId(), channelId, reqCreate);
 					}
 					holder.checked = false;
 					holder.checkmark.setImageResource(R.drawable.tag_checkmark_off);
@@ -203,7 +203,7 @@ public class Tags extends Activity implements EngineListener {
 						}else{
 							originId = _message.getMediumId();
 						}
-						engine.tag(0, originId, medium, tag.getId(), tmpChanId, reqCreate);
+						engine.tag(0, originId, medium, tag.getId(), channelId, reqCreate);
 					}else{
 						String originId;
 						if(medium.equalsIgnoreCase("twitter")){
@@ -211,7 +211,7 @@ public class Tags extends Activity implements EngineListener {
 						}else{
 							originId = _message.getMediumId();
 						}
-						engine.tag(_message.getId(), originId, medium, tag.getId(), tmpChanId, reqCreate);
+						engine.tag(_message.getId(), originId, medium, tag.getId(), channelId, reqCreate);
 					}
 					holder.checked = true;
 					holder.checkmark.setImageResource(R.drawable.tag_checkmark_on);
@@ -242,19 +242,19 @@ public class Tags extends Activity implements EngineListener {
 		}
 	}
 
-	public void onResponseReceived(JSONObject o) {
+	public void onResponseReceived(JSONObject response) {
 		try {
 			// Error responses only close the dialog. Other responses are told apart by their
 			// "$CLASS" value; tag and untag replies need no handling here.
-			if (ErrorHelper.hasError(this, o, true)) {
+			if (ErrorHelper.hasError(this, response, true)) {
 				if (progressDialog != null) {
 					progressDialog.cancel();
 					progressDialog = null;
 				}
-			} else if (o.get("$CLASS").equals(TagsRequest.class)) {
-				adapter.setTags(Tag.createTagList(o));
+			} else if (response.get("$CLASS").equals(TagsRequest.class)) {
+				adapter.setTags(Tag.createTagList(response));
 				progressDialog.cancel();
-			} else if (o.get("$CLASS").equals(SetTagRequest.class)) {
+			} else if (response.get("$CLASS").equals(SetTagRequest.class)) {
 				
 			}
 		} catch (JSONException e) { }
