@@ -81,7 +81,7 @@ public class Login extends Activity implements EngineListener {
         TextView imhButton = (TextView) findViewById(R.id.textview_imh_signin);
         imhButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Login.this, LoginWebView.class);
 				startActivityForResult(intent, IMH_LOGIN_ACTIVITY);
 			}

@@ -500,36 +500,36 @@ public class MessageDetails extends Activity implements EngineListener {
 	 * Responses are told apart by their "$CLASS" value. On an error any open progress dialog is
 	 * closed and nothing else changes.
 	 */
-	public void onResponseReceived(JSONObject o) {
+	public void onResponseReceived(JSONObject response) {
 		try {
-			if (ErrorHelper.hasError(this, o, true)) {
+			if (ErrorHelper.hasError(this, response, true)) {
 				if (progressDialog != null)
 					(progressDialog).cancel();
 				progressDialog = null;
-			} else if (o.get("$CLASS").equals(ArchiveTweetRequest.class)) {
+			} else if (response.get("$CLASS").equals(ArchiveTweetRequest.class)) {
 				Toast.makeText(this, R.string.archived, Toast.LENGTH_SHORT).show();
 				// Removes the archived message from the list being paged, then closes this screen.
 				messages.remove(position);
 				finish();
-			} else if (o.get("$CLASS").equals(GetTweetRequest.class)) {
+			} else if (response.get("$CLASS").equals(GetTweetRequest.class)) {
 				progressDialog.cancel();
 				// A tweet loaded by id becomes a one-item list, so the title reads "1 of 1" and
 				// both arrows are disabled.
 				messages = new ArrayList<Message>();
-				messages.add(new Message(o));
+				messages.add(new Message(response));
 				setPosition(0);
-			} else if (o.get("$CLASS").equals(ResponsesRequest.class)) {
+			} else if (response.get("$CLASS").equals(ResponsesRequest.class)) {
 				responsesList.removeAllViews();
-				setResponses(Message.createMessageList(o));
+				setResponses(Message.createMessageList(response));
 
-			} else if (o.get("$CLASS").equals(CompleteAssignmentRequest.class)) {
+			} else if (response.get("$CLASS").equals(CompleteAssignmentRequest.class)) {
 				progressDialog.cancel();
 				// Only the first item of data.items is used as the updated message.
-				JSONArray items = o.getJSONObject("data").getJSONArray("items");
+				JSONArray items = response.getJSONObject("data").getJSONArray("items");
 				Message message = new Message(items.getJSONObject(0));
 				messages.set(position, message);
 				setMessage(message);
-			} else if (o.get("$CLASS").equals(RemoveApprovalRequest.class)){
+			} else if (response.get("$CLASS").equals(RemoveApprovalRequest.class)){
 				progressDialog.cancel();
 				messages.remove(position);
 				finish();
@@ -545,40 +545,40 @@ public class MessageDetails extends Activity implements EngineListener {
 	 * to whether it is assigned to the current user. A later ItemCompletion clears it. The result
 	 * reflects the latest state.
 	 */
-	private void setActivities(JSONArray a) {
+	private void setActivities(JSONArray activities) {
 		try {
-			 JSONObject jo = null;
+			 JSONObject canCompleteItem = null;
 		     boolean canComplete = false;
-	         for (int i = 0; i < a.length(); i++) {
-		            JSONObject item = a.getJSONObject(i);
+	         for (int i = 0; i < activities.length(); i++) {
+		            JSONObject item = activities.getJSONObject(i);
 		            if (item.getString("activityType").equals("assignment")) {
 		            	if (item.getString("type").equalsIgnoreCase("ItemAssignment")) {
-		            	    Member assignedTo2 = Member.fromId(item.getInt("assigned_to_id"));
-		            	    canComplete = assignedTo2.getIsYou();
+		            	    Member assignedTo = Member.fromId(item.getInt("assigned_to_id"));
+		            	    canComplete = assignedTo.getIsYou();
    	            	        // Copies the latest ItemAssignment. The copy, with its type changed,
    	            	        // becomes the synthetic "$ItemCanComplete" entry.
-   	            	        jo = new JSONObject(item.toString());
+   	            	        canCompleteItem = new JSONObject(item.toString());
 		            	}
 		            	else if (item.getString("type").equalsIgnoreCase("ItemCompletion")) canComplete = false;
 		            }
          	}
 	         	
          	if (canComplete) {
-        		jo.put("type", "$ItemCanComplete");
+        		canCompleteItem.put("type", "$ItemCanComplete");
         		// Appends to the array that was passed in. The checkbox row is therefore drawn
-        		// last, and a.length() below includes it.
-        		a.put(jo);
+        		// last, and activities.length() below includes it.
+        		activities.put(canCompleteItem);
          	}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Resources res = getResources();
-		for (int i = 0; i < a.length(); i++) {
+		for (int i = 0; i < activities.length(); i++) {
 			try {
 				TextView view;
 		
 				boolean skip = false;
-				JSONObject item = a.getJSONObject(i);
+				JSONObject item = activities.getJSONObject(i);
 				view = (TextView) inflater.inflate(R.layout.cell_actvitity, null);
 
 				String label = "";
@@ -628,11 +628,11 @@ public class MessageDetails extends Activity implements EngineListener {
 					// The row background depends on its place in the whole array, including any
 					// appended "$ItemCanComplete" entry. The last real activity therefore gets the
 					// middle style when a checkbox row follows it.
-					if (a.length() == 1)
+					if (activities.length() == 1)
 						view.setBackgroundResource(R.drawable.activity_table_single);
 					else if (i == 0)
 						view.setBackgroundResource(R.drawable.activity_table_top);
-					else if (i == (a.length() - 1))
+					else if (i == (activities.length() - 1))
 						view.setBackgroundResource(R.drawable.activity_table_bottom);
 					else
 						view.setBackgroundResource(R.drawable.activity_table_middle);

@@ -284,7 +284,7 @@ public class Messages extends Activity implements EngineListener {
 	
 	
 	@Override
-	public void onResponseReceived(JSONObject object) {
+	public void onResponseReceived(JSONObject response) {
 		// One callback serves every Engine request. "$ERROR" marks a failure and "$CLASS" names
 		// the request type that produced the response.
 		try {
@@ -294,12 +294,12 @@ public class Messages extends Activity implements EngineListener {
 			}
 			
 			// "$ERROR" holds a string resource id. Pressing OK closes this screen.
-			if (object.has("$ERROR")) {
+			if (response.has("$ERROR")) {
 				Resources res = getResources();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
 				builder.setTitle(res.getString(R.string.error_title));
-				builder.setMessage(res.getString(object.getInt("$ERROR")));
+				builder.setMessage(res.getString(response.getInt("$ERROR")));
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setCancelable(false);
 				builder.setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -308,22 +308,22 @@ public class Messages extends Activity implements EngineListener {
 					}
 				});
 				builder.show();
-			} else if (object.get("$CLASS").equals(RemoveDraftRequest.class) ) {
+			} else if (response.get("$CLASS").equals(RemoveDraftRequest.class) ) {
 				// The draft was deleted: reload from the first page
 				refresh();
 			} else {
 			
 				// Only message responses change the list and release the paging debounce.
-				if (object.get("$CLASS").equals(MessagesRequest.class)) {
+				if (response.get("$CLASS").equals(MessagesRequest.class)) {
 					debounce = false;
 					
 					// No `since` means this is the first page, so it replaces whatever was shown.
 					if (since == null) {
-						adapter.setMessages(Message.createMessageList(object));
+						adapter.setMessages(Message.createMessageList(response));
 						priorFirst = -1;
 					} else {
 						List<Message> msgs = adapter.getMessages();
-						List<Message> newMsgs = Message.createMessageList(object);
+						List<Message> newMsgs = Message.createMessageList(response);
 						// A single item can only be the repeated last message, so paging stops
 						// here. An empty reply changes nothing and leaves paging enabled.
 						if (newMsgs.size() == 1) {
