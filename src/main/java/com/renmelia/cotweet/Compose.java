@@ -333,10 +333,10 @@ public class Compose extends Activity implements EngineListener {
 		// click below ignores taps.
 		if("FBPOST_COMMENT".equalsIgnoreCase(composeType)){
 			Resources res = getResources();
-			ImageView iv = (ImageView) findViewById(R.id.channel_select_arrow);
-			TextView tv = (TextView) findViewById(R.id.compose_message_header);
-			tv.setText(res.getString(R.string.reply));
-			iv.setVisibility(View.GONE);
+			ImageView arrow = (ImageView) findViewById(R.id.channel_select_arrow);
+			TextView header = (TextView) findViewById(R.id.compose_message_header);
+			header.setText(res.getString(R.string.reply));
+			arrow.setVisibility(View.GONE);
 		}
         
         // Change the channel
@@ -561,14 +561,14 @@ public class Compose extends Activity implements EngineListener {
     		if(attach != null){
 				// A missing key throws JSONException and leaves attachment unset.
 				try {
-					JSONObject jobj = new JSONObject(attach);
-					long id = jobj.getLong("id");
-					long workgroupId = jobj.getLong("workgroup_id");
-					long organzationMembershipId = jobj.getLong("organization_member_id");
-					String url = jobj.getString("url");
-					String thumbnail = jobj.getString("thumbnail");
+					JSONObject attachmentJson = new JSONObject(attach);
+					long id = attachmentJson.getLong("id");
+					long workgroupId = attachmentJson.getLong("workgroup_id");
+					long organizationMembershipId = attachmentJson.getLong("organization_member_id");
+					String url = attachmentJson.getString("url");
+					String thumbnail = attachmentJson.getString("thumbnail");
 	
-					Compose.this.attachment = new Attachment(id, workgroupId, organzationMembershipId, url, thumbnail);
+					Compose.this.attachment = new Attachment(id, workgroupId, organizationMembershipId, url, thumbnail);
 					
 					// We call set text to fire the listeners
 					editor.setText(editor.getText());
@@ -599,14 +599,14 @@ public class Compose extends Activity implements EngineListener {
 				String attach = getIntent().getStringExtra("attachment");
 				if(attach != null){
 					try {
-						JSONObject jobj = new JSONObject(attach);
-						long id = jobj.getLong("id");
-						long workgroupId = jobj.getLong("workgroup_id");
-						long organzationMembershipId = jobj.getLong("organization_member_id");
-						String url = jobj.getString("url");
-						String thumbnail = jobj.getString("thumbnail");
+						JSONObject attachmentJson = new JSONObject(attach);
+						long id = attachmentJson.getLong("id");
+						long workgroupId = attachmentJson.getLong("workgroup_id");
+						long organizationMembershipId = attachmentJson.getLong("organization_member_id");
+						String url = attachmentJson.getString("url");
+						String thumbnail = attachmentJson.getString("thumbnail");
 		
-						Compose.this.attachment = new Attachment(id, workgroupId, organzationMembershipId, url, thumbnail);
+						Compose.this.attachment = new Attachment(id, workgroupId, organizationMembershipId, url, thumbnail);
 						
 						// We call set text to fire the listeners
 						editor.setText(editor.getText());
@@ -683,9 +683,9 @@ public class Compose extends Activity implements EngineListener {
             
             if (lm != null) {
                     // find the best available location provider
-                    Criteria c = new Criteria();
-                    c.setAccuracy(Criteria.ACCURACY_COARSE);
-                    String provider = lm.getBestProvider(c, true);
+                    Criteria criteria = new Criteria();
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                    String provider = lm.getBestProvider(criteria, true);
                     if (provider != null) {
                             // get the last known location        
                             Location loc = lm.getLastKnownLocation(provider);
@@ -789,14 +789,14 @@ public class Compose extends Activity implements EngineListener {
 				Log.d(TAG, "Upload response is " + response);
 				// Closed first, so an answer that lacks a field cannot leave it blocking the screen.
 				progressDialog.cancel();
-				JSONObject response2 = new JSONObject(response.getString("data"));
-				long id = response2.getLong("id");
-				long workgroupId = response2.getLong("workgroup_id");
-				long organzationMembershipId = response2.getLong("organization_membership_id");
-				String url = response2.getString("url");
-				String thumbnail = response2.getString("thumbnail");
+				JSONObject media = new JSONObject(response.getString("data"));
+				long id = media.getLong("id");
+				long workgroupId = media.getLong("workgroup_id");
+				long organizationMembershipId = media.getLong("organization_membership_id");
+				String url = media.getString("url");
+				String thumbnail = media.getString("thumbnail");
 				
-				this.attachment = new Attachment(id, workgroupId, organzationMembershipId, url, thumbnail);
+				this.attachment = new Attachment(id, workgroupId, organizationMembershipId, url, thumbnail);
 				
 				// We call set text to fire the listeners
 				editor.setText(editor.getText());
@@ -814,20 +814,20 @@ public class Compose extends Activity implements EngineListener {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		Calendar c = Calendar.getInstance();
-        int y = c.get(Calendar.YEAR);
-        int m = c.get(Calendar.MONTH);
-        int d = c.get(Calendar.DAY_OF_MONTH);
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        int n = c.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
 		switch (id) {
 		case DATE_DIALOG_ID:
-			dialog = new DatePickerDialog(this, dateSetListener, y, m, d);
+			dialog = new DatePickerDialog(this, dateSetListener, year, month, day);
 			dialog.setOnDismissListener(dismissListener);
 			break;
 		case TIME_DIALOG_ID:
 			// false selects a 12-hour display. The listener still receives the hour as 0 to 23.
-			dialog = new TimePickerDialog(this, timeSetListener, h, n, false);
+			dialog = new TimePickerDialog(this, timeSetListener, hour, minute, false);
 			dialog.setOnCancelListener(cancelListener);
 			dialog.setOnDismissListener(dismissListener);
 			break;	
@@ -857,13 +857,13 @@ public class Compose extends Activity implements EngineListener {
 		public void onTimeSet(TimePicker view, int hour, int minute) {
 			// Keeps the picked day and replaces its time with the picked one, padded to two
 			// digits. Hour 9 and minute 5 become 09:05, parsed in the default time zone.
-			SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
-			String date_selected = df1.format(scheduledOn);
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+			String date_selected = dayFormat.format(scheduledOn);
 			date_selected += " " + StringHelper.pad(hour, 2, '0', 1) 
 			+ ":" + StringHelper.pad(minute, 2, '0', 1);
 			try {
-				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				scheduledOn = df2.parse(date_selected);
+				SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+				scheduledOn = dateTimeFormat.parse(date_selected);
 			} catch (ParseException e) {
 				Log.d(TAG, "Invalid date format");
 			}
