@@ -88,9 +88,9 @@ public class Messages extends Activity implements EngineListener {
 			backButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Workgroup workgroup = Context.getCurrentContext().getCurrentWorkgroup();
-					JSONObject o = workgroup.getJSONObject();
+					JSONObject json = workgroup.getJSONObject();
 					Intent intent = new Intent(Messages.this, Tabs.class);
-					intent.putExtra("workgroup", o.toString());
+					intent.putExtra("workgroup", json.toString());
 					startActivity(intent);
 				}
 			});

@@ -211,26 +211,26 @@ public class Profile extends Activity implements EngineListener {
 	 **************************************/
 	
 	// Convenience for setting fields with the possibility of a default value
-	private Boolean setFieldValue(JSONObject obj, String fieldName, int fieldId) {
-		return this.setFieldValue(obj, fieldName, fieldId, null);
+	private Boolean setFieldValue(JSONObject details, String fieldName, int fieldId) {
+		return this.setFieldValue(details, fieldName, fieldId, null);
 	}
 	
 	/**
 	 * Returns false when the view id is not found in this layout.
 	 */
-	private Boolean setFieldValue(JSONObject obj, String fieldName, int fieldId, String defaultValue) {
+	private Boolean setFieldValue(JSONObject details, String fieldName, int fieldId, String defaultValue) {
 		View field = findViewById(fieldId);
 		
 		if (field == null) {
 			return false;
 		} else {
-			return this.setFieldValue(obj, fieldName, field, defaultValue);
+			return this.setFieldValue(details, fieldName, field, defaultValue);
 		}
 	}
 	
 	// Convenience for setting fields with the possibility of a default value
-	private Boolean setFieldValue(JSONObject obj, String fieldName, View field) {
-		return this.setFieldValue(obj, fieldName, field, null);
+	private Boolean setFieldValue(JSONObject details, String fieldName, View field) {
+		return this.setFieldValue(details, fieldName, field, null);
 	}
 	
 	/**
@@ -238,12 +238,12 @@ public class Profile extends Activity implements EngineListener {
 	 * followers_count of "0" with default "-" shows "-". Returns true only for TextView and
 	 * ImageView targets; for an ImageView the value is treated as an image URL.
 	 */
-	private Boolean setFieldValue(JSONObject obj, String fieldName, View field, String defaultValue) {
+	private Boolean setFieldValue(JSONObject details, String fieldName, View field, String defaultValue) {
 		String value = defaultValue;
 		boolean set = false;
 		
 		try {
-			value = obj.getString(fieldName);
+			value = details.getString(fieldName);
 		} catch (JSONException ex) {}
 		
 		if (value == null || value.equals("0")) {
@@ -265,16 +265,16 @@ public class Profile extends Activity implements EngineListener {
 	 * PROFILE LOADING METHODS
 	 **************************************/
 	@Override
-	public void onResponseReceived(JSONObject object) {
+	public void onResponseReceived(JSONObject details) {
 		Resources res = getResources();
 		
-		profile = new User(object);
+		profile = new User(details);
 		
 		String joinDate = null;
 		boolean isFacebook = false;
 		// A reply without "screen_name" is taken to be a Facebook user.
 		try {
-			object.getString("screen_name");
+			details.getString("screen_name");
 		} catch (JSONException e)  {
 			isFacebook = true;
 		}
@@ -282,11 +282,11 @@ public class Profile extends Activity implements EngineListener {
 			try {
 				// Facebook fields sit under "data". When that key is missing, the outer object is
 				// used as is.
-				object = object.getJSONObject("data");
+				details = details.getJSONObject("data");
 			} catch (JSONException ex) {}
 			
 			try {
-				User.extractFacebookUsername(object.getString("link"));
+				User.extractFacebookUsername(details.getString("link"));
 			} catch (JSONException e) {}
 			
 			// Relationships, counts and join date exist only for Twitter users.
@@ -294,15 +294,15 @@ public class Profile extends Activity implements EngineListener {
 			findViewById(R.id.counts).setVisibility(View.GONE);
 			findViewById(R.id.joined).setVisibility(View.GONE);
 			
-			setFieldValue(object, "name", R.id.name);
-			setFieldValue(object, "screenname", R.id.username);
-			addMetadata(object, "link", R.string.web);
-			addMetadata(object, "gender", R.string.gender);
+			setFieldValue(details, "name", R.id.name);
+			setFieldValue(details, "screenname", R.id.username);
+			addMetadata(details, "link", R.string.web);
+			addMetadata(details, "gender", R.string.gender);
 			
 		} else {
 			try {
-				if (object.isNull("created_at") == false) {
-			        String date = object.getString("created_at");
+				if (details.isNull("created_at") == false) {
+			        String date = details.getString("created_at");
 			        // Expects a space-separated date whose parts 0 to 2 are weekday, month and day
 			        // and whose last part is the year. "Day Mon DD HH:MM:SS +ZZZZ YYYY" becomes
 			        // "Day, Mon DD YYYY".
@@ -314,19 +314,19 @@ public class Profile extends Activity implements EngineListener {
 		            Log.e(TAG, "", e);
 		    }
 			try{
-		        new DownloadImageTask((ImageView) findViewById(R.id.avatar), .1).execute(object.getString("profile_image_url"));
+		        new DownloadImageTask((ImageView) findViewById(R.id.avatar), .1).execute(details.getString("profile_image_url"));
 			} catch (JSONException ex) {
 		        ex.printStackTrace();
 		    }
 			
-			setFieldValue(object, "name", R.id.name);
-			setFieldValue(object, "screen_name", R.id.username);
+			setFieldValue(details, "name", R.id.name);
+			setFieldValue(details, "screen_name", R.id.username);
 			
 			findViewById(R.id.counts).setVisibility(View.VISIBLE);
 			// A missing or zero count shows "-".
-			setFieldValue(object, "friends_count", R.id.following, "-");
-			setFieldValue(object, "followers_count", R.id.followers, "-");
-			setFieldValue(object, "listed_count", R.id.listed, "-");
+			setFieldValue(details, "friends_count", R.id.following, "-");
+			setFieldValue(details, "followers_count", R.id.followers, "-");
+			setFieldValue(details, "listed_count", R.id.listed, "-");
 			
 			relationshipsButton.setVisibility(View.VISIBLE);
 			
@@ -338,10 +338,10 @@ public class Profile extends Activity implements EngineListener {
 			}
 			
 			// No label resource, so this row shows only its value.
-			addMetadata(object, "description");
-			addMetadata(object, "location", R.string.location);
-			addMetadata(object, "url", R.string.web);
-			addMetadata(object, "statuses_count", R.string.updates);
+			addMetadata(details, "description");
+			addMetadata(details, "location", R.string.location);
+			addMetadata(details, "url", R.string.web);
+			addMetadata(details, "statuses_count", R.string.updates);
 		}
 		
 		

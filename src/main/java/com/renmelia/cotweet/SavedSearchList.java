@@ -166,13 +166,13 @@ public class SavedSearchList extends Activity implements EngineListener {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
-					int visibleItemCount, int totalIndexCount) {
+					int visibleItemCount, int totalItemCount) {
 				// Pages only when the list overflows the screen and its last row is on screen.
-				if (visibleItemCount < totalIndexCount
-						&& (firstVisibleItem + visibleItemCount) == totalIndexCount) {
+				if (visibleItemCount < totalItemCount
+						&& (firstVisibleItem + visibleItemCount) == totalItemCount) {
 					if (firstVisibleItem != priorFirst) {
 						priorFirst = firstVisibleItem;
-						onLastListItemDisplayed(totalIndexCount,
+						onLastListItemDisplayed(totalItemCount,
 								visibleItemCount);
 					}
 				}
@@ -225,7 +225,7 @@ public class SavedSearchList extends Activity implements EngineListener {
 
 	}
 
-	private void onLastListItemDisplayed(int totalIndexCount,
+	private void onLastListItemDisplayed(int totalItemCount,
 			int visibleItemCount) {
 		// Get new messages
 		page++;

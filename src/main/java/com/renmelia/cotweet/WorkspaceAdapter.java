@@ -94,13 +94,13 @@ public class WorkspaceAdapter extends BaseAdapter {
 
         view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				JSONObject o = ((ViewHolder) v.getTag()).workgroup.getJSONObject();
+				JSONObject json = ((ViewHolder) v.getTag()).workgroup.getJSONObject();
 				
 				Intent intent = new Intent(WorkspaceAdapter.this._context, Tabs.class);
 				// The workgroup is made current in the context before Tabs starts, and is also
 				// passed along as JSON in the "workgroup" extra.
 				com.renmelia.cotweet.api.Context.getCurrentContext().setCurrentWorkgroup(((ViewHolder) v.getTag()).workgroup);
-				intent.putExtra("workgroup", o.toString());
+				intent.putExtra("workgroup", json.toString());
 				
 				_context.startActivity(intent);
 			}
