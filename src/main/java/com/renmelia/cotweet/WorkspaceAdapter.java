@@ -94,13 +94,13 @@ public class WorkspaceAdapter extends BaseAdapter {
 
         view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				JSONObject o = ((ViewHolder) v.getTag()).workgroup.getJSONObject();
+				JSONObject json = ((ViewHolder) v.getTag()).workgroup.getJSONObject();
 				
 				Intent intent = new Intent(WorkspaceAdapter.this._context, Tabs.class);
 				// The workgroup is made current in the context before Tabs starts, and is also
 				// passed along as JSON in the "workgroup" extra.
 				com.renmelia.cotweet.api.Context.getCurrentContext().setCurrentWorkgroup(((ViewHolder) v.getTag()).workgroup);
-				intent.putExtra("workgroup", o.toString());
+				intent.putExtra("workgroup", json.toString());
 				
 				_context.startActivity(intent);
 			}
@@ -117,7 +117,7 @@ public class WorkspaceAdapter extends BaseAdapter {
     	// the channel it now shows (none when hidden), so a download started for an earlier bind
     	// of a reused cell is dropped when it lands.
     	if (holder.workgroup.getChannels().size() > index) { 
-    		final Channel channel = (Channel) holder.workgroup.getChannels().get(index);
+    		final Channel channel = holder.workgroup.getChannels().get(index);
     		view.setTag(channel);
         	new DownloadImageTask(view, 0.2) {
         		@Override
