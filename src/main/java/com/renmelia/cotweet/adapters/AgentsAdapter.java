@@ -26,17 +26,17 @@ public class AgentsAdapter extends BaseAdapter {
 	
 	public AgentsAdapter(Context context, List<Member> members) {
 		this(context);
-		setChannels(members);
+		setMembers(members);
 	}
 	
-	public List<Member> getChannels() {
+	public List<Member> getMembers() {
 		return this.members;
 	}
 	
 	/**
 	 * Stores the caller's list reference and refreshes any attached list view.
 	 */
-	public void setChannels(List<Member> value) {
+	public void setMembers(List<Member> value) {
 		this.members = value;
 		notifyDataSetChanged();
 	}
