@@ -80,8 +80,7 @@ public class AgentsAdapter extends BaseAdapter {
 		}
 		
 		TextView tv = (TextView)cell.findViewById(R.id.label);
-		String s = item.getDisplayName();
-		tv.setText(s);
+		tv.setText(item.getDisplayName());
 		
 		return cell;
 	}

@@ -145,8 +145,6 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
             int drawable = res.getIdentifier("facebook_logo", "drawable", "com.renmelia.cotweet");
             holder.fbMediumIcon.setImageResource(drawable);
                         
-            String s = null;
-            
             String html = message.getMessageHtml(false);
             
             User from = message.getFrom();
@@ -163,10 +161,8 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				html = "<b><font color=\"#" + fromColor + "\">"
 					+ from.getUsername() + "</font></b> " + html;
 			}
-            
-            s = html;
            
-            holder.fbTextView.setText(Html.fromHtml(s));
+            holder.fbTextView.setText(Html.fromHtml(html));
             
             
         } catch (JSONException e) {
@@ -198,8 +194,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		
 		
 		if (fbCache.containsKey(key)) {			
-			JSONObject obj = fbCache.get(key);
-			this.updateFBContext(obj, holder);			
+			this.updateFBContext(fbCache.get(key), holder);			
 		} else {
 			engine.facebookMessage(resp.channelId, resp.messageId, resp);
 		}
@@ -346,7 +341,6 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		else
 			holder.smallAvatar.setVisibility(View.VISIBLE);
 		// Message
-		String s = null;
 		String html = item.getMessageHtml(false);
 		
 		String fromColor = Integer.toHexString(item.getFontColor(context));
@@ -359,8 +353,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 			html = "<b><font color=\"#" + fromColor + "\">"
 				+ u.getUsername() + "</font></b> " + html;
 		}
-        s = html;
-        holder.message.setText(Html.fromHtml(s));
+        holder.message.setText(Html.fromHtml(html));
 		// Medium icon
 		String medium = com.renmelia.cotweet.api.Context.getCurrentContext()
 				.getMediumFromChannelId(item.getChannelId());
