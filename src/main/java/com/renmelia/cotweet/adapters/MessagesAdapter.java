@@ -190,7 +190,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		
 		// The key is "channelId_replyToId", built in the same format as the key that
 		// onResponseReceived stores.
-		String key = String.format("%d_%d", (long)resp.channelId, (long)resp.messageId);
+		String key = String.format("%d_%d", resp.channelId, resp.messageId);
 		
 		
 		if (fbCache.containsKey(key)) {			
@@ -221,7 +221,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				long channelId = dataObj.getLong("channel_id");
 				long messageId = dataObj.getLong("id");
 				
-				String key = String.format("%d_%d", (long)channelId, (long)messageId);
+				String key = String.format("%d_%d", channelId, messageId);
 				fbCache.put(key, data);
 			}
 			

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.renmelia.cotweet.R;
 import com.renmelia.cotweet.Tabs;
-import com.renmelia.cotweet.api.Channel;
 import com.renmelia.cotweet.api.Workgroup;
 import com.renmelia.cotweet.api.util.DownloadImageTask;
 
@@ -116,7 +115,7 @@ public class WorkspaceAdapter extends BaseAdapter {
         // A workgroup with 4 channels loads slots 0 to 3 and hides slots 4 to 8. INVISIBLE rather
         // than GONE keeps the grid layout fixed.
         if (holder.workgroup.getChannels().size() > index) {
-            new DownloadImageTask(imageView, .2).execute(((Channel) holder.workgroup.getChannels().get(index)).getImageUrl());
+            new DownloadImageTask(imageView, .2).execute(holder.workgroup.getChannels().get(index).getImageUrl());
             imageView.setVisibility(View.VISIBLE);
         } else { 
             imageView.setVisibility(View.INVISIBLE);
