@@ -363,7 +363,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 
 		if (medium != null) {
 			medium = medium.toLowerCase();
-			int drawable = res.getIdentifier(new StringBuilder(medium).append("_logo").toString(), "drawable", "com.renmelia.cotweet");
+			int drawable = res.getIdentifier(medium + "_logo", "drawable", "com.renmelia.cotweet");
 			holder.mediumIcon.setImageResource(drawable);
 		}
 		
