@@ -282,13 +282,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		
 		holder.colorBar.setBackgroundColor(item.getHighlightColor(this.context));
 		// Avatar
-		User u = item.getFrom();
+		User from = item.getFrom();
 		// The placeholder is set before the asynchronous download, so a recycled row does not keep
 		// the previous sender's avatar.
 		holder.avatar.setImageResource(R.drawable.loading_avatar);
-		if (u != null) {
+		if (from != null) {
 			
-			String url = u.getImageUrl();
+			String url = from.getImageUrl();
 			// Relative urls lack scheme and domain
 			if (url != null) {
 				
@@ -309,13 +309,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		// Small Avatar
 		User to = item.getTo();
 		holder.smallAvatar.setImageResource(R.drawable.loading_avatar);
-		Boolean smallCheck = false;
+		Boolean smallAvatarShown = false;
 		Boolean sameImage = false;
 		// The recipient's small avatar is skipped when its image url matches the sender's,
 		// ignoring case. It is shown only for a named recipient with a nonzero id and a url.
 		if (to != null &&
-				u != null &&
-				u.getImageUrl().equalsIgnoreCase(to.getImageUrl())){
+				from != null &&
+				from.getImageUrl().equalsIgnoreCase(to.getImageUrl())){
 					sameImage = true;
 		}
 		if (to != null && to.getName() != null && to.getId() != 0 && !sameImage) {
@@ -331,12 +331,12 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				}
 				
 				new DownloadImageTask(holder.smallAvatar, 0.1).execute(url);
-				smallCheck = true;
+				smallAvatarShown = true;
 			}
 
 		}
 		// The small avatar is visible only when a download was started for it.
-		if (smallCheck == false)
+		if (smallAvatarShown == false)
 			holder.smallAvatar.setVisibility(View.GONE);
 		else
 			holder.smallAvatar.setVisibility(View.VISIBLE);
@@ -349,9 +349,9 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 			fromColor = fromColor.substring(fromColor.length() - 6);
 		}
 		
-		if (u != null && u.getUsername() != null) {
+		if (from != null && from.getUsername() != null) {
 			html = "<b><font color=\"#" + fromColor + "\">"
-				+ u.getUsername() + "</font></b> " + html;
+				+ from.getUsername() + "</font></b> " + html;
 		}
         holder.message.setText(Html.fromHtml(html));
 		// Medium icon
@@ -385,13 +385,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				holder.sentOn.setText(DateHelper.format(item.getDate()));
 			else
 			{
-				Member m = Member.fromId(item.getOrganizationMembershipId());
+				Member member = Member.fromId(item.getOrganizationMembershipId());
 				Date date = DateHelper.parseDate(item.getScheduledDate());
 				
-				String s2 = DateHelper.formatSmall(date);
-				s2 = res.getString(R.string.scheduled_for) + " " + s2 + " " + res.getString(R.string.by) + " ";
-				s2 += m.getIsYou() ? res.getString(R.string.you) : m.getDisplayName();
-				holder.sentOn.setText(s2);
+				String scheduledText = DateHelper.formatSmall(date);
+				scheduledText = res.getString(R.string.scheduled_for) + " " + scheduledText + " " + res.getString(R.string.by) + " ";
+				scheduledText += member.getIsYou() ? res.getString(R.string.you) : member.getDisplayName();
+				holder.sentOn.setText(scheduledText);
 			}
 		}
 		// Hide/show components and word according to plural
