@@ -121,7 +121,7 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
   }
   
   public View getView(int position, View view, ViewGroup parent) {
-    final JSONObject o = (JSONObject) this.getItem(position);
+    final JSONObject relationship = (JSONObject) this.getItem(position);
     ViewHolder holder;
     
     if (view == null) {
@@ -139,9 +139,9 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
       holder.followButton.setOnClickListener(new View.OnClickListener() {        
         public void onClick(View v) {
           Resources res = context.getResources();
-          JSONObject o = (JSONObject) v.getTag();
+          JSONObject relationship = (JSONObject) v.getTag();
           try {
-            engine.follow(o.getLong("channel_id"), getTwittererId());
+            engine.follow(relationship.getLong("channel_id"), getTwittererId());
             // Kept in a field so the refresh response can cancel it.
             progressDialog = ProgressDialog.show(context, res.getString(R.string.following_), res.getString(R.string.following_message));
           } catch (JSONException e) { }
@@ -152,9 +152,9 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
       holder.unfollowButton.setOnClickListener(new View.OnClickListener() {        
         public void onClick(View v) {
           Resources res = context.getResources();
-          JSONObject o = (JSONObject) v.getTag();
+          JSONObject relationship = (JSONObject) v.getTag();
           try {
-            engine.unfollow(o.getLong("channel_id"), getTwittererId());
+            engine.unfollow(relationship.getLong("channel_id"), getTwittererId());
             progressDialog = ProgressDialog.show(context, res.getString(R.string.unfollowing_), res.getString(R.string.unfollowing_message));
           } catch (JSONException e) { }
         }
@@ -165,19 +165,19 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
       holder = (ViewHolder) view.getTag();
     }
     
-    holder.data = o;
+    holder.data = relationship;
         
     try {
-      holder.username.setText(o.getString("channel_username"));
+      holder.username.setText(relationship.getString("channel_username"));
       
       // The avatar URL comes from the current workgroup's channel with this channel_id. It is null
       // when no channel matches.
-      new DownloadImageTask(holder.avatar, .1).execute(getImageUrl(o.getLong("channel_id")));
+      new DownloadImageTask(holder.avatar, .1).execute(getImageUrl(relationship.getLong("channel_id")));
       
       // Four states: mutual, following only, follower only, or neither. Only the button for the
       // possible action is shown; INVISIBLE keeps its layout space.
-      if (o.getBoolean("following")) {
-        if (o.getBoolean("follower")) {
+      if (relationship.getBoolean("following")) {
+        if (relationship.getBoolean("follower")) {
           holder.followingText.setText(R.string.mutually_following);
         } else {
           holder.followingText.setText(R.string.following);
@@ -188,7 +188,7 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
         holder.followButton.setVisibility(View.INVISIBLE);
         holder.unfollowButton.setVisibility(View.VISIBLE);
       } else {
-        if (o.getBoolean("follower")) {
+        if (relationship.getBoolean("follower")) {
           holder.followingText.setText(R.string.following_you);
         } else {
           holder.followingText.setText(R.string.not_following);
@@ -203,8 +203,8 @@ public class RelationshipsAdapter extends BaseAdapter implements EngineListener 
 
     // Set outside the try, so the buttons point at this row's item even when reading its JSON
     // failed.
-    holder.followButton.setTag(o);
-    holder.unfollowButton.setTag(o);
+    holder.followButton.setTag(relationship);
+    holder.unfollowButton.setTag(relationship);
     
     return view;
   }

@@ -72,12 +72,12 @@ public class SearchListAdapter extends BaseAdapter {
     }
     
     public View getView(int position, View view, ViewGroup parent) {
-        JSONObject o = (JSONObject) getItem(position);
+        JSONObject search = (JSONObject) getItem(position);
         
         // An entry may wrap the search in "saved_search". Without that key, the entry itself is
         // used.
         try {
-            o = o.getJSONObject("saved_search");
+            search = search.getJSONObject("saved_search");
         } catch (JSONException e) { }
         
         Resources res = context.getResources();
@@ -110,10 +110,10 @@ public class SearchListAdapter extends BaseAdapter {
             // The logo is found by resource name. For example, medium "Twitter" gives drawable
             // "twitter_logo". getIdentifier yields 0, no logo, when no such drawable exists or the
             // entry has no medium.
-            holder.icon.setImageResource(res.getIdentifier(o.optString("medium").toLowerCase() + "_logo", "drawable", "com.renmelia.cotweet"));
-            holder.value.setText(o.getString("name"));
+            holder.icon.setImageResource(res.getIdentifier(search.optString("medium").toLowerCase() + "_logo", "drawable", "com.renmelia.cotweet"));
+            holder.value.setText(search.getString("name"));
             // Updated only when "name" was read; otherwise the holder keeps its previous data.
-            holder.data = o;
+            holder.data = search;
         } catch (JSONException e) { }
         
         return view;

@@ -89,13 +89,13 @@ public class TagsSelectorAdapter extends BaseAdapter {
         
         if (view == null) {
             view = this.inflater.inflate(R.layout.cell_tag_selector, null);
-            RelativeLayout r = (RelativeLayout) view;
+            RelativeLayout row = (RelativeLayout) view;
             
             holder = new ViewHolder();
             // Views are taken by child index, not by id. cell_tag_selector must keep the name at
             // child 1 and the checkmark at child 2.
-            holder.name = (TextView) r.getChildAt(1);
-            holder.checkmark = (ImageView) r.getChildAt(2);
+            holder.name = (TextView) row.getChildAt(1);
+            holder.checkmark = (ImageView) row.getChildAt(2);
             
             view.setTag(holder);
         } else {
