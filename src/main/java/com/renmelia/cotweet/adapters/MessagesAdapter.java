@@ -145,8 +145,6 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
             int drawable = res.getIdentifier("facebook_logo", "drawable", "com.renmelia.cotweet");
             holder.fbMediumIcon.setImageResource(drawable);
                         
-            String s = null;
-            
             String html = message.getMessageHtml(false);
             
             User from = message.getFrom();
@@ -163,10 +161,8 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				html = "<b><font color=\"#" + fromColor + "\">"
 					+ from.getUsername() + "</font></b> " + html;
 			}
-            
-            s = html;
            
-            holder.fbTextView.setText(Html.fromHtml(s));
+            holder.fbTextView.setText(Html.fromHtml(html));
             
             
         } catch (JSONException e) {
@@ -194,12 +190,11 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		
 		// The key is "channelId_replyToId", built in the same format as the key that
 		// onResponseReceived stores.
-		String key = String.format("%d_%d", (long)resp.channelId, (long)resp.messageId);
+		String key = String.format("%d_%d", resp.channelId, resp.messageId);
 		
 		
 		if (fbCache.containsKey(key)) {			
-			JSONObject obj = fbCache.get(key);
-			this.updateFBContext(obj, holder);			
+			this.updateFBContext(fbCache.get(key), holder);			
 		} else {
 			engine.facebookMessage(resp.channelId, resp.messageId, resp);
 		}
@@ -226,7 +221,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				long channelId = dataObj.getLong("channel_id");
 				long messageId = dataObj.getLong("id");
 				
-				String key = String.format("%d_%d", (long)channelId, (long)messageId);
+				String key = String.format("%d_%d", channelId, messageId);
 				fbCache.put(key, data);
 			}
 			
@@ -287,13 +282,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		
 		holder.colorBar.setBackgroundColor(item.getHighlightColor(this.context));
 		// Avatar
-		User u = item.getFrom();
+		User from = item.getFrom();
 		// The placeholder is set before the asynchronous download, so a recycled row does not keep
 		// the previous sender's avatar.
 		holder.avatar.setImageResource(R.drawable.loading_avatar);
-		if (u != null) {
+		if (from != null) {
 			
-			String url = u.getImageUrl();
+			String url = from.getImageUrl();
 			// Relative urls lack scheme and domain
 			if (url != null) {
 				
@@ -314,13 +309,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 		// Small Avatar
 		User to = item.getTo();
 		holder.smallAvatar.setImageResource(R.drawable.loading_avatar);
-		Boolean smallCheck = false;
+		Boolean smallAvatarShown = false;
 		Boolean sameImage = false;
 		// The recipient's small avatar is skipped when its image url matches the sender's,
 		// ignoring case. It is shown only for a named recipient with a nonzero id and a url.
 		if (to != null &&
-				u != null &&
-				u.getImageUrl().equalsIgnoreCase(to.getImageUrl())){
+				from != null &&
+				from.getImageUrl().equalsIgnoreCase(to.getImageUrl())){
 					sameImage = true;
 		}
 		if (to != null && to.getName() != null && to.getId() != 0 && !sameImage) {
@@ -336,17 +331,16 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				}
 				
 				new DownloadImageTask(holder.smallAvatar, 0.1).execute(url);
-				smallCheck = true;
+				smallAvatarShown = true;
 			}
 
 		}
 		// The small avatar is visible only when a download was started for it.
-		if (smallCheck == false)
+		if (smallAvatarShown == false)
 			holder.smallAvatar.setVisibility(View.GONE);
 		else
 			holder.smallAvatar.setVisibility(View.VISIBLE);
 		// Message
-		String s = null;
 		String html = item.getMessageHtml(false);
 		
 		String fromColor = Integer.toHexString(item.getFontColor(context));
@@ -355,12 +349,11 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 			fromColor = fromColor.substring(fromColor.length() - 6);
 		}
 		
-		if (u != null && u.getUsername() != null) {
+		if (from != null && from.getUsername() != null) {
 			html = "<b><font color=\"#" + fromColor + "\">"
-				+ u.getUsername() + "</font></b> " + html;
+				+ from.getUsername() + "</font></b> " + html;
 		}
-        s = html;
-        holder.message.setText(Html.fromHtml(s));
+        holder.message.setText(Html.fromHtml(html));
 		// Medium icon
 		String medium = com.renmelia.cotweet.api.Context.getCurrentContext()
 				.getMediumFromChannelId(item.getChannelId());
@@ -370,7 +363,7 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 
 		if (medium != null) {
 			medium = medium.toLowerCase();
-			int drawable = res.getIdentifier(new StringBuilder(medium).append("_logo").toString(), "drawable", "com.renmelia.cotweet");
+			int drawable = res.getIdentifier(medium + "_logo", "drawable", "com.renmelia.cotweet");
 			holder.mediumIcon.setImageResource(drawable);
 		}
 		
@@ -392,13 +385,13 @@ public class MessagesAdapter extends BaseAdapter implements EngineListener {
 				holder.sentOn.setText(DateHelper.format(item.getDate()));
 			else
 			{
-				Member m = Member.fromId(item.getOrganizationMembershipId());
+				Member member = Member.fromId(item.getOrganizationMembershipId());
 				Date date = DateHelper.parseDate(item.getScheduledDate());
 				
-				String s2 = DateHelper.formatSmall(date);
-				s2 = res.getString(R.string.scheduled_for) + " " + s2 + " " + res.getString(R.string.by) + " ";
-				s2 += m.getIsYou() ? res.getString(R.string.you) : m.getDisplayName();
-				holder.sentOn.setText(s2);
+				String scheduledText = DateHelper.formatSmall(date);
+				scheduledText = res.getString(R.string.scheduled_for) + " " + scheduledText + " " + res.getString(R.string.by) + " ";
+				scheduledText += member.getIsYou() ? res.getString(R.string.you) : member.getDisplayName();
+				holder.sentOn.setText(scheduledText);
 			}
 		}
 		// Hide/show components and word according to plural
