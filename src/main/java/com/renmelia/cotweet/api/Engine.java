@@ -355,8 +355,8 @@ public class Engine
 	{
 
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(3);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_SUBMIT);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -380,7 +380,7 @@ public class Engine
 			long approver)
 	{
 		FacebookCommentRequest request = new FacebookCommentRequest(_listener, Context.getCurrentContext());
-		request.setApprovalMessageType(3);
+		request.setApprovalMessageType(FacebookCommentRequest.APPROVAL_SUBMIT);
 		request.setChannelId(channelId);
 		request.setMessage(message);
 		request.setMediumId(mediumId);
@@ -408,7 +408,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
 		request.setMsgId(msgId);
 		request.setMessage(message);
 		request.setGeo(geo);
@@ -458,8 +458,8 @@ public class Engine
 			Date deliverAt)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_APPROVE);
 		request.setMsgId(msgId);
 		request.setMessage(message);
 		request.setGeo(geo);
@@ -484,8 +484,8 @@ public class Engine
 			Date deliverAt)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(2);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_UPDATE);
 		request.setMsgId(msgId);
 		request.setApprover(approver);
 		request.setMessage(message);
@@ -533,7 +533,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(3);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_DIRECT_MESSAGE);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -570,7 +570,7 @@ public class Engine
 		// Message type 1, as in createUpdate, plus the reply target ids. No approver or approval
 		// type is set.
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -602,7 +602,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(4);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_RETWEET);
 		request.setMessage(message);
 		request.setChannel(channel);
 		request.setToTweetId(toTweetId);
@@ -769,15 +769,15 @@ public class Engine
 	 */
 	public void search(String searchText)
 	{
-		search(0, searchText);
+		search(SearchRequest.FOR_TWITTER, searchText);
 	}
 	public void search(String searchText, int page)
 	{
-		search(0, searchText, page);
+		search(SearchRequest.FOR_TWITTER, searchText, page);
 	}
 	public void search(int medium, String searchText)
 	{
-		search(medium, searchText, -1);
+		search(medium, searchText, SearchRequest.NO_PAGE);
 	}
 	
 	
@@ -844,7 +844,7 @@ public class Engine
 	public void addSavedSearch(String query, String title, int medium)
 	{
 		String remoteMedium = "twitter";
-		if ( medium == 1 ) { remoteMedium = "facebook"; }
+		if ( medium == SearchRequest.FOR_FACEBOOK ) { remoteMedium = "facebook"; }
 		AddSavedSearchRequest request = new AddSavedSearchRequest(_listener, Context.getCurrentContext());
 		request.setQuery(query);
 		request.setTitle(title);
