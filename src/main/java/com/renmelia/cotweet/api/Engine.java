@@ -156,13 +156,10 @@ public class Engine
 	
 	
 	
-	/**
-	 * The userId argument is sent as the request's workgroup id.
-	 */
-	public void filterCounts(int userId, Channel channel)
+	public void filterCounts(int workgroupId, Channel channel)
 	{
 		FilterCountsRequest request = new FilterCountsRequest(_listener, Context.getCurrentContext());
-		request.setWorkgroupId(userId);
+		request.setWorkgroupId(workgroupId);
 		request.setChannel(channel);
 		
 		request.start();
@@ -729,11 +726,11 @@ public class Engine
 
 	
 	
-	public void twittererAddNote(long twitter, String note)
+	public void twittererAddNote(long twitterer, String note)
 	{
 		TwittererAddNoteRequest request = new TwittererAddNoteRequest(_listener, Context.getCurrentContext());
 		
-		request.setTwittererId(twitter);
+		request.setTwittererId(twitterer);
 		request.setNote(note);
 		request.start();
 	}
@@ -751,10 +748,10 @@ public class Engine
 	
 	
 	
-	public void twittererFollow ( long twitter, long channelId, Boolean follow )
+	public void twittererFollow ( long twitterer, long channelId, Boolean follow )
 	{
 		TwittererFollowRequest request = new TwittererFollowRequest(_listener, Context.getCurrentContext());
-		request.setTwittererId(twitter);
+		request.setTwittererId(twitterer);
 		request.setChannelId(channelId);
 		request.setFollow(follow);
 		request.start();
