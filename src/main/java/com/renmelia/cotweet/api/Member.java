@@ -150,7 +150,7 @@ public class Member {
 		// Looks the id up in the current context's member map and returns null when it is not
 		// there.
 		if(Context.getCurrentContext().getMembers().containsKey(id)){
-			return (Member) Context.getCurrentContext().getMembers().get(id);
+			return Context.getCurrentContext().getMembers().get(id);
 		} else {
 			return null;
 		}
