@@ -566,21 +566,21 @@ public class Context {
         return null;
       }
 	    try {
-        JSONArray a = context.optJSONArray("data");
+        JSONArray organizations = context.optJSONArray("data");
         // No "data" array, or no organizations in it, gives null, not an empty list.
-        if (a == null || a.length() < 1) {
+        if (organizations == null || organizations.length() < 1) {
           return null;
         }
         _workgroups = new ArrayList<Workgroup>();
-        for (int x = 0; x < a.length(); x++) {
-          int currentOrgID = a.getJSONObject(x).optInt("id");
-          String currentOrgName = a.getJSONObject(x).optString("name");
-          JSONArray w = a.getJSONObject(x).optJSONArray("workgroups");
-          if (w == null) {
+        for (int x = 0; x < organizations.length(); x++) {
+          int currentOrgID = organizations.getJSONObject(x).optInt("id");
+          String currentOrgName = organizations.getJSONObject(x).optString("name");
+          JSONArray workgroups = organizations.getJSONObject(x).optJSONArray("workgroups");
+          if (workgroups == null) {
             continue;
           }
-          for(int i = 0; i < w.length(); i++) {
-              JSONObject item = w.getJSONObject(i);
+          for(int i = 0; i < workgroups.length(); i++) {
+              JSONObject item = workgroups.getJSONObject(i);
               item.put("organizationID", currentOrgID);
               item.putOpt("organizationName", currentOrgName);
               _workgroups.add(new Workgroup(item));
@@ -654,7 +654,7 @@ public class Context {
     // wins. An organization without memberships, or an entry that is no object, adds none.
     if (_members == null) {
       _members = new HashMap<Integer,Member>();
-      JSONArray a = new JSONArray();
+      JSONArray allMemberships = new JSONArray();
       try {
         JSONArray data = getUserContext().getJSONArray("data");
         for( int index=0; index<data.length(); index++ ){
@@ -662,18 +662,18 @@ public class Context {
             for( int i=0; memberships != null && i<memberships.length(); i++ ){
                 JSONObject member = memberships.optJSONObject(i);
                 if (member != null) {
-                    a.put(member);
+                    allMemberships.put(member);
                 }
             }
         }
       }
       catch (JSONException e) {
       }
-      if (a.length() > 0) {
-        for (int i = 0; i < a.length(); i++) {
+      if (allMemberships.length() > 0) {
+        for (int i = 0; i < allMemberships.length(); i++) {
           Member m = null;
           try {
-            m = new Member(a.getJSONObject(i));
+            m = new Member(allMemberships.getJSONObject(i));
           }
           catch (JSONException e) {  }
           if (m != null) {

@@ -866,11 +866,11 @@ public class Message {
      * @return Returns the date and time that the message was tweeted, based on the tweeted_at property or else created_at
      */
     public Date getTweetedAt() {
-        String result = null;
+        String dateString = null;
 
         try {
             if (!object.isNull("tweeted_at")) {
-                result = object.getString("tweeted_at");
+                dateString = object.getString("tweeted_at");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -878,16 +878,16 @@ public class Message {
 
         // As with getDate, a missing or null "tweeted_at" leaves the result null, which leads to
         // the "created_at" fallback.
-        if (result == null) {
+        if (dateString == null) {
             try {
                 //Fall back to created_at
-                result = object.getString("created_at");
+                dateString = object.getString("created_at");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return DateHelper.parseDate(result);
+        return DateHelper.parseDate(dateString);
 
     }
 
@@ -1115,17 +1115,17 @@ public class Message {
      * equal. Collections.sort is stable, so ties keep assignments ahead of notes.
      */
     public JSONArray getSortedActivities() {
-        JSONArray unsortedArray = getActivities();
+        JSONArray activities = getActivities();
         try {
-            ArrayList<JSONObject> arrJson = new ArrayList<JSONObject>();
+            ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
 
-            for (int i = 0; i < unsortedArray.length(); i++) {
-                JSONObject jsonObj = unsortedArray.getJSONObject(i);
+            for (int i = 0; i < activities.length(); i++) {
+                JSONObject jsonObj = activities.getJSONObject(i);
 
-                arrJson.add(jsonObj);
+                entries.add(jsonObj);
             }
 
-            Collections.sort(arrJson, new Comparator<JSONObject>() {
+            Collections.sort(entries, new Comparator<JSONObject>() {
                 public int compare(JSONObject entry1, JSONObject entry2) {
                     int val = 0;
 
@@ -1147,17 +1147,17 @@ public class Message {
 
             // The sorted order is copied into a new array. If reading an element fails earlier,
             // the unsorted array is returned instead.
-            unsortedArray = new JSONArray();
+            activities = new JSONArray();
 
-            for (int i = 0; i < arrJson.size(); i++) {
-                unsortedArray.put(arrJson.get(i));
+            for (int i = 0; i < entries.size(); i++) {
+                activities.put(entries.get(i));
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return unsortedArray;
+        return activities;
     }
 
     /**
@@ -1174,10 +1174,10 @@ public class Message {
         if (getItemAssignments() != null) {
             for (int i = 0; i < getItemAssignments().length(); i++) {
                 try {
-                    JSONObject jo;
-                    jo = getItemAssignments().getJSONObject(i);
-                    jo.put("activityType", "assignment");
-                    result.put(jo);
+                    JSONObject activity;
+                    activity = getItemAssignments().getJSONObject(i);
+                    activity.put("activityType", "assignment");
+                    result.put(activity);
                 } catch (JSONException e) {
                     // Ignore it
                 }
@@ -1187,10 +1187,10 @@ public class Message {
         if (getItemNotes() != null) {
             for (int i = 0; i < getItemNotes().length(); i++) {
                 try {
-                    JSONObject jo;
-                    jo = getItemNotes().getJSONObject(i);
-                    jo.put("activityType", "note");
-                    result.put(jo);
+                    JSONObject activity;
+                    activity = getItemNotes().getJSONObject(i);
+                    activity.put("activityType", "note");
+                    result.put(activity);
                 } catch (JSONException e) {
                     // Ignore it
                 }

@@ -167,7 +167,7 @@ public class Tag {
         // array. If neither is found, the result is an empty list.
         List<Tag> result = null;
 
-        JSONArray messages = null;
+        JSONArray tags = null;
 
         JSONObject data = jsonObject;
 
@@ -182,21 +182,21 @@ public class Tag {
         }
 
         try {
-            messages = data.getJSONArray("data");
+            tags = data.getJSONArray("data");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        if (messages == null) {
+        if (tags == null) {
             try {
-                messages = data.getJSONArray("tags");
+                tags = data.getJSONArray("tags");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
 
-        result = createTagList(messages);
+        result = createTagList(tags);
 
         return result;
     }

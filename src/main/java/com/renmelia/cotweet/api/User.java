@@ -171,24 +171,24 @@ public class User {
      * text is absent.
      */
     public static String extractFacebookUsername(String url) {
-        String twitterUsername = null;
+        String facebookUsername = null;
         if (url != null) {
             String query = "facebook.com/";
             int inx = url.toLowerCase().indexOf(query);
             if (inx >= 0) {
-                twitterUsername = url.substring(inx + query.length());
-                if (twitterUsername.contains("id=")) {
-                    twitterUsername = twitterUsername.substring(twitterUsername.indexOf("id=") + 3);
+                facebookUsername = url.substring(inx + query.length());
+                if (facebookUsername.contains("id=")) {
+                    facebookUsername = facebookUsername.substring(facebookUsername.indexOf("id=") + 3);
                 }
-                if (twitterUsername.contains("/")) {
-                    twitterUsername = twitterUsername.substring(0, twitterUsername.indexOf("/"));
+                if (facebookUsername.contains("/")) {
+                    facebookUsername = facebookUsername.substring(0, facebookUsername.indexOf("/"));
                 }
-                if (twitterUsername.contains("&")) {
-                    twitterUsername = twitterUsername.substring(0, twitterUsername.indexOf("&"));
+                if (facebookUsername.contains("&")) {
+                    facebookUsername = facebookUsername.substring(0, facebookUsername.indexOf("&"));
                 }
             }
         }
-        return twitterUsername;
+        return facebookUsername;
     }
 
 }
