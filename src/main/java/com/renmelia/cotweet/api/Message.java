@@ -1120,9 +1120,7 @@ public class Message {
             ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
 
             for (int i = 0; i < activities.length(); i++) {
-                JSONObject jsonObj = activities.getJSONObject(i);
-
-                entries.add(jsonObj);
+                entries.add(activities.getJSONObject(i));
             }
 
             Collections.sort(entries, new Comparator<JSONObject>() {

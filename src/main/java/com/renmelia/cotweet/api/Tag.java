@@ -165,8 +165,6 @@ public class Tag {
     public static List<Tag> createTagList(JSONObject jsonObject) {
         // Unwraps a "data" object if there is one, then looks for a "data" array and then a "tags"
         // array. If neither is found, the result is an empty list.
-        List<Tag> result = null;
-
         JSONArray tags = null;
 
         JSONObject data = jsonObject;
@@ -196,9 +194,7 @@ public class Tag {
 
         }
 
-        result = createTagList(tags);
-
-        return result;
+        return createTagList(tags);
     }
 
     /**
