@@ -156,13 +156,10 @@ public class Engine
 	
 	
 	
-	/**
-	 * The userId argument is sent as the request's workgroup id.
-	 */
-	public void filterCounts(int userId, Channel channel)
+	public void filterCounts(int workgroupId, Channel channel)
 	{
 		FilterCountsRequest request = new FilterCountsRequest(_listener, Context.getCurrentContext());
-		request.setWorkgroupId(userId);
+		request.setWorkgroupId(workgroupId);
 		request.setChannel(channel);
 		
 		request.start();
@@ -355,8 +352,8 @@ public class Engine
 	{
 
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(3);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_SUBMIT);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -380,7 +377,7 @@ public class Engine
 			long approver)
 	{
 		FacebookCommentRequest request = new FacebookCommentRequest(_listener, Context.getCurrentContext());
-		request.setApprovalMessageType(3);
+		request.setApprovalMessageType(FacebookCommentRequest.APPROVAL_SUBMIT);
 		request.setChannelId(channelId);
 		request.setMessage(message);
 		request.setMediumId(mediumId);
@@ -408,7 +405,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
 		request.setMsgId(msgId);
 		request.setMessage(message);
 		request.setGeo(geo);
@@ -458,8 +455,8 @@ public class Engine
 			Date deliverAt)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_APPROVE);
 		request.setMsgId(msgId);
 		request.setMessage(message);
 		request.setGeo(geo);
@@ -484,8 +481,8 @@ public class Engine
 			Date deliverAt)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
-		request.setApprovalMessageType(2);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
+		request.setApprovalMessageType(SendMessageRequest.APPROVAL_UPDATE);
 		request.setMsgId(msgId);
 		request.setApprover(approver);
 		request.setMessage(message);
@@ -533,7 +530,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(3);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_DIRECT_MESSAGE);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -570,7 +567,7 @@ public class Engine
 		// Message type 1, as in createUpdate, plus the reply target ids. No approver or approval
 		// type is set.
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(1);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_UPDATE);
 		request.setMessage(message);
 		request.setGeo(geo);
 		request.setAttachment(attachment);
@@ -602,7 +599,7 @@ public class Engine
 			Boolean contributorEnabled)
 	{
 		SendMessageRequest request = new SendMessageRequest(_listener, Context.getCurrentContext());
-		request.setMessageType(4);
+		request.setMessageType(SendMessageRequest.MESSAGE_TYPE_RETWEET);
 		request.setMessage(message);
 		request.setChannel(channel);
 		request.setToTweetId(toTweetId);
@@ -729,11 +726,11 @@ public class Engine
 
 	
 	
-	public void twittererAddNote(long twitter, String note)
+	public void twittererAddNote(long twitterer, String note)
 	{
 		TwittererAddNoteRequest request = new TwittererAddNoteRequest(_listener, Context.getCurrentContext());
 		
-		request.setTwittererId(twitter);
+		request.setTwittererId(twitterer);
 		request.setNote(note);
 		request.start();
 	}
@@ -751,10 +748,10 @@ public class Engine
 	
 	
 	
-	public void twittererFollow ( long twitter, long channelId, Boolean follow )
+	public void twittererFollow ( long twitterer, long channelId, Boolean follow )
 	{
 		TwittererFollowRequest request = new TwittererFollowRequest(_listener, Context.getCurrentContext());
-		request.setTwittererId(twitter);
+		request.setTwittererId(twitterer);
 		request.setChannelId(channelId);
 		request.setFollow(follow);
 		request.start();
@@ -769,15 +766,15 @@ public class Engine
 	 */
 	public void search(String searchText)
 	{
-		search(0, searchText);
+		search(SearchRequest.FOR_TWITTER, searchText);
 	}
 	public void search(String searchText, int page)
 	{
-		search(0, searchText, page);
+		search(SearchRequest.FOR_TWITTER, searchText, page);
 	}
 	public void search(int medium, String searchText)
 	{
-		search(medium, searchText, -1);
+		search(medium, searchText, SearchRequest.NO_PAGE);
 	}
 	
 	
@@ -844,7 +841,7 @@ public class Engine
 	public void addSavedSearch(String query, String title, int medium)
 	{
 		String remoteMedium = "twitter";
-		if ( medium == 1 ) { remoteMedium = "facebook"; }
+		if ( medium == SearchRequest.FOR_FACEBOOK ) { remoteMedium = "facebook"; }
 		AddSavedSearchRequest request = new AddSavedSearchRequest(_listener, Context.getCurrentContext());
 		request.setQuery(query);
 		request.setTitle(title);

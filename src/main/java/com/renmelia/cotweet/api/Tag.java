@@ -165,9 +165,7 @@ public class Tag {
     public static List<Tag> createTagList(JSONObject jsonObject) {
         // Unwraps a "data" object if there is one, then looks for a "data" array and then a "tags"
         // array. If neither is found, the result is an empty list.
-        List<Tag> result = null;
-
-        JSONArray messages = null;
+        JSONArray tags = null;
 
         JSONObject data = jsonObject;
 
@@ -182,23 +180,21 @@ public class Tag {
         }
 
         try {
-            messages = data.getJSONArray("data");
+            tags = data.getJSONArray("data");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        if (messages == null) {
+        if (tags == null) {
             try {
-                messages = data.getJSONArray("tags");
+                tags = data.getJSONArray("tags");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
 
-        result = createTagList(messages);
-
-        return result;
+        return createTagList(tags);
     }
 
     /**
