@@ -171,7 +171,7 @@ public class Engine
 
 
 	/**
-	 * The no-argument timeline overloads pass a null maxDate, which is handed to setMaxTweet
+	 * The no-argument timeline overloads pass a null maxDate, which is handed to setMaxDate
 	 * unchanged.
 	 */
 	public void messages(){ messages(null); }
@@ -306,7 +306,7 @@ public class Engine
 	{
 		MessagesRequest request = new MessagesRequest(_listener, Context.getCurrentContext());
 		request.setPath(path);
-		request.setMaxTweet(maxDate);
+		request.setMaxDate(maxDate);
 		request.start();
 	}
 	public void destroyTweet(long recordID, long channelID, Boolean isQueued){

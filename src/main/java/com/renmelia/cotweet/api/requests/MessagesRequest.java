@@ -52,10 +52,7 @@ public class MessagesRequest extends Request
         return _maxDate;
     }
     
-    /**
-     * This is the setter for getMaxDate despite its name.
-     */
-    public void setMaxTweet( Date value )
+    public void setMaxDate( Date value )
     {
         _maxDate = value;
     }
