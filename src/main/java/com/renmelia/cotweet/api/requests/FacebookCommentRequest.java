@@ -132,7 +132,7 @@ public class FacebookCommentRequest extends Request {
             map.put("assigned_to_id", Long.toString(approver));
 
         // This value is fixed for every comment sent by this class.
-        map.put("update[facebook][message_type]", Integer.toString(7));
+        map.put("update[facebook][message_type]", Integer.toString(SendMessageRequest.MESSAGE_TYPE_FACEBOOK_COMMENT));
         map.put("channels[]", Long.toString(channelId));
         map.put("update[facebook][message]", message);
         map.put("update[facebook][post_id]", mediumId);

@@ -51,7 +51,7 @@ public class SearchRequest extends Request {
         this.page = page;
     }
 
-    private int limit = 20;
+    private int limit = DEFAULT_SEARCH_LIMIT;
 
     public int getLimit() {
         return limit;
@@ -61,7 +61,7 @@ public class SearchRequest extends Request {
         this.limit = limit;
     }
 
-    private int twitter_limit = 10;
+    private int twitter_limit = DEFAULT_TWITTER_SEARCH_LIMIT;
 
     public int getTwitterLimit() {
         return twitter_limit;

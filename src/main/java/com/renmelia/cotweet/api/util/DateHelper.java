@@ -10,7 +10,7 @@ import java.util.Locale;
 public class DateHelper {
 
     /**
-     * Unit selectors for dateDiff(Date, Date, int). The values must match the switch cases 1 to 6.
+     * Unit selectors for dateDiff(Date, Date, int).
      */
     public static final int MILLISECONDS = 1;
     public static final int SECONDS = 2;
@@ -120,22 +120,22 @@ public class DateHelper {
         DateDifference dateDiff = dateDiff(begDate, endDate);
         long ret;
         switch (DIFF_TYPE) {
-            case 1:
+            case MILLISECONDS:
                 ret = dateDiff.milliseconds;
                 break;
-            case 2:
+            case SECONDS:
                 ret = dateDiff.seconds;
                 break;
-            case 3:
+            case MINUTES:
                 ret = dateDiff.minutes;
                 break;
-            case 4:
+            case HOURS:
                 ret = dateDiff.hours;
                 break;
-            case 5:
+            case DAYS:
                 ret = dateDiff.days;
                 break;
-            case 6:
+            case WEEKS:
                 ret = dateDiff.weeks;
                 break;
             default:

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.renmelia.cotweet.R;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ public class ErrorHelper {
 		String message;
 		if (response.has("$ERROR")) {
 			message = ctx.getString(response.optInt("$ERROR", R.string.error_process_unk));
-		} else if (response.has("statusCode") && response.optInt("statusCode") != 200) {
+		} else if (response.has("statusCode") && response.optInt("statusCode") != HttpStatus.SC_OK) {
 			message = response.optString("statusReason", ctx.getString(R.string.error_process_unk));
 		} else if (response.has("error")) {
 			message = response.optString("error");
