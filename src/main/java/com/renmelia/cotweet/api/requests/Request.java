@@ -322,7 +322,7 @@ public class Request extends Thread {
 		Boolean conn = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
-					.getSystemService("connectivity");
+					.getSystemService(Activity.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager
 					.getActiveNetworkInfo();
 			conn = activeNetInfo.isConnectedOrConnecting();

@@ -209,10 +209,10 @@ public class UploadMediaRequest extends Request {
 			}
 			return bytes;
 		} catch (FileNotFoundException ex) {
-			Log.d("CoTweet", "File not found: "+ex);
+			Log.d(TAG, "File not found: "+ex);
 			ex.printStackTrace();
 		} catch (IOException ex) {
-			Log.d("CoTweet", "Error reading file: "+ex);
+			Log.d(TAG, "Error reading file: "+ex);
 			ex.printStackTrace();
 		}
 
