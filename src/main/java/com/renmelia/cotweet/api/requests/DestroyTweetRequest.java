@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Deletes one message. Both ids go into the path, not the body.
@@ -67,8 +66,7 @@ public class DestroyTweetRequest extends Request {
     	Map<String, String> map = new HashMap<String, String>();
 
         try {
-            JSONObject json = Context.getCurrentContext().getUserContext();
-            map.put("context", json.getJSONObject("context").toString());
+            map.put("context", Context.getCurrentContext().getUserContext().getJSONObject("context").toString());
         } catch (JSONException je) {
             je.printStackTrace();
         }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Posts a comment in reply to a Facebook message, either immediately, on a schedule, or as an
@@ -118,11 +117,9 @@ public class FacebookCommentRequest extends Request {
     @Override
     protected Map<String, String> getPostParameters() {
         Map<String, String> map = new HashMap<String, String>();
-        JSONObject json;
 
         try {
-            json = Context.getCurrentContext().getUserContext();
-            map.put("context", json.getJSONObject("context").toString());
+            map.put("context", Context.getCurrentContext().getUserContext().getJSONObject("context").toString());
         } catch (JSONException je) {
             je.printStackTrace();
         }

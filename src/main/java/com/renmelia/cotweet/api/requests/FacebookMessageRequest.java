@@ -58,8 +58,7 @@ public class FacebookMessageRequest extends Request {
     public String getPath() {
         // For example, channel 12 and message 345 give "api/2/message/12/345.json". Unset ids
         // appear as 0.
-        String path = String.format("api/2/message/%d/%d.json", channelId, messageId);
-        return path;
+        return String.format("api/2/message/%d/%d.json", channelId, messageId);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class FilterCountsRequest extends Request {
 	    map.put("workgroup_id", Integer.toString(getWorkgroupId()));
 	    if (getChannel() != null) {
 	        // The one channel id is sent as decimal text, e.g. id 42 gives "42".
-	        String channelIds = String.format("%d",getChannel().getId());
-	        map.put("channel_ids", channelIds);
+	        map.put("channel_ids", String.format("%d",getChannel().getId()));
 	    }
 	    return map;
 	}

@@ -426,7 +426,7 @@ public class Request extends Thread {
 				if (data.length() > 0) {
 					data.append("&");
 				}
-				data.append(key.toString()
+				data.append(key
 						+ "="
 						+ URLEncoder.encode(valueObj.toString(), "UTF-8"));
 			} catch (UnsupportedEncodingException ex) {

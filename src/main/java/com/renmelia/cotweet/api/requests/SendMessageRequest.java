@@ -395,9 +395,8 @@ public class SendMessageRequest extends Request
 		{
 			map.put("channels[]", Long.toString(getChannel()));	
 			
-			Context context = Context.getCurrentContext();
 			// The lookup takes an int, so only the low 32 bits of the channel id reach it.
-			String medium = context.getMediumFromChannelId((int)getChannel());
+			String medium = Context.getCurrentContext().getMediumFromChannelId((int)getChannel());
 			
 			// Any medium other than "twitter", in any letter case, takes the facebook branch. That
 			// includes a null medium, since equalsIgnoreCase(null) is false.

@@ -204,10 +204,8 @@ public class SetTagRequest extends Request
 	{
 		Map<String, String> map = new HashMap<String, String>();
 		
-		JSONArray items_array = getItems();
-		
 		//items must be an array.
-		map.put("items", items_array.toString());
+		map.put("items", getItems().toString());
 		// state must not be null. For example, Boolean.TRUE is sent as "true".
 		map.put("state", getTagState().toString().toLowerCase());
 		map.put("tag_id", Long.toString(getTagId()));

@@ -57,7 +57,6 @@ public class TwittererListsRequest extends Request
     public String getPath()
     {
         // For example, id 7 gives "api/1/twitterers/7/lists.json". No parameters are added here.
-        String path = "api/1/twitterers/" + Long.toString(getTwittererId()) + "/lists.json";
-        return path;
+        return "api/1/twitterers/" + Long.toString(getTwittererId()) + "/lists.json";
     }
 }

@@ -130,7 +130,6 @@ public class UploadMediaRequest extends Request {
 		// arbitrary multipart boundary
 		String boundary = "----WebKitFormBoundaryryk47KFPyzF4bLwA";
 
-		HttpPost post = new HttpPost(url);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream outputStream = new DataOutputStream(b);
 		try {
