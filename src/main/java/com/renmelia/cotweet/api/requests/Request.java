@@ -417,8 +417,8 @@ public class Request extends Thread {
 	 */
 	public static String URLEncode(Map<String, String> input, Boolean forPost) {
 		StringBuilder data = new StringBuilder();
-		Set<String> entrySet = input.keySet();
-		Iterator<String> iterator = entrySet.iterator();
+		Set<String> keys = input.keySet();
+		Iterator<String> iterator = keys.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			Object valueObj = input.get(key);

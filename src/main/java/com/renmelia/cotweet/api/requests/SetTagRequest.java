@@ -155,16 +155,16 @@ public class SetTagRequest extends Request
 		try {
 			// "facebook" in any letter case uses medium_id. Every other medium, including the
 			// empty default, uses tweet_id_str.
-			String origin_id_nm = getMedium().equalsIgnoreCase("facebook") ? "medium_id" : "tweet_id_str";
-			String rqs_create = Boolean.toString(getRequiresCreate());
+			String origin_id_key = getMedium().equalsIgnoreCase("facebook") ? "medium_id" : "tweet_id_str";
+			String requires_create = Boolean.toString(getRequiresCreate());
 			// With a record id of zero or less, null is put, and org.json drops the key instead of
 			// writing null.
 			items_obj.put("id", (getRecordId() > 0) ? getRecordId() : null);
-			items_obj.put(origin_id_nm, getOriginId());
+			items_obj.put(origin_id_key, getOriginId());
 			items_obj.put("medium", getMedium());
 			items_obj.put("channel_id", getChannelId());
 			// Sent as the string "true" or "false" here, not as a JSON boolean.
-			items_obj.put("requires_create", rqs_create);
+			items_obj.put("requires_create", requires_create);
 		} catch (JSONException e) {}
 		items_array.put(items_obj);
 		return items_array;

@@ -130,8 +130,8 @@ public class UploadMediaRequest extends Request {
 		// arbitrary multipart boundary
 		String boundary = "----WebKitFormBoundaryryk47KFPyzF4bLwA";
 
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream outputStream = new DataOutputStream(b);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream outputStream = new DataOutputStream(body);
 		try {
 			// Each part opens with "--" + boundary + CRLF, and the body ends with "--" + boundary
 			// + "--". The boundary must not occur inside the uploaded bytes.
@@ -171,15 +171,15 @@ public class UploadMediaRequest extends Request {
 			ex.printStackTrace();
 		}
 		
-		// This post carries the body built above in b.
-		HttpPost p = new HttpPost(url);
-		ByteArrayEntity be = new ByteArrayEntity(b.toByteArray());
+		// This post carries the body built above.
+		HttpPost post = new HttpPost(url);
+		ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
 		// The boundary in this header must match the one written into the body, or the server
 		// can't split the parts.
-		be.setContentType("multipart/form-data; boundary="+boundary);
-		p.setEntity(be);
+		entity.setContentType("multipart/form-data; boundary="+boundary);
+		post.setEntity(entity);
 		
-		return p;
+		return post;
 
 	}
 

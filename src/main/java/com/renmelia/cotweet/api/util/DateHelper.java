@@ -89,13 +89,13 @@ public class DateHelper {
             }
         } else {
             // Weekday or month trakcer.
-        	SimpleDateFormat mFormat;
+        	SimpleDateFormat dateFormat;
             if(dateDiff.weeks < 1){
-            	mFormat = new SimpleDateFormat("E h:mm a");
+            	dateFormat = new SimpleDateFormat("E h:mm a");
             } else {                
-                mFormat = new SimpleDateFormat("MMM d h:mm a");
+                dateFormat = new SimpleDateFormat("MMM d h:mm a");
             }
-            ret = mFormat.format(date);
+            ret = dateFormat.format(date);
         }
 
         return ret;
@@ -114,12 +114,12 @@ public class DateHelper {
     }
 
     /**
-     * DIFF_TYPE takes the constants above. An unknown type returns 0.
+     * diffType takes the constants above. An unknown type returns 0.
      */
-    public static long dateDiff(Date begDate, Date endDate, int DIFF_TYPE) {
+    public static long dateDiff(Date begDate, Date endDate, int diffType) {
         DateDifference dateDiff = dateDiff(begDate, endDate);
         long ret;
-        switch (DIFF_TYPE) {
+        switch (diffType) {
             case MILLISECONDS:
                 ret = dateDiff.milliseconds;
                 break;
