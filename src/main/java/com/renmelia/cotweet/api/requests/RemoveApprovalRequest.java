@@ -28,9 +28,9 @@ public class RemoveApprovalRequest extends Request
         return msgId;
     }
 
-    public void setMsgId( long tweetId )
+    public void setMsgId( long value )
     {
-        this.msgId = tweetId;
+        this.msgId = value;
     }
 
     /**

@@ -26,9 +26,9 @@ public class RemoveDraftRequest extends Request
         return msgId;
     }
 
-    public void setMsgId( long tweetId )
+    public void setMsgId( long value )
     {
-        this.msgId = tweetId;
+        this.msgId = value;
     }
 
     /**

@@ -39,9 +39,9 @@ public class RemoveSavedSearchRequest extends Request
         return value;
     }
 
-    public void setValue( String v )
+    public void setValue( String value )
     {
-        this.value = v;
+        this.value = value;
     }
 
     /**

@@ -40,9 +40,9 @@ public class RemoveSearchRequest extends Request
         return value;
     }
 
-    public void setValue( String v )
+    public void setValue( String value )
     {
-        value = v;
+        this.value = value;
     }
 
     public long getOwner()

@@ -30,11 +30,11 @@ public class TwittererInfoRequest extends Request
 	
 	/**
 	 * Sets the screen name of the twitterer to fetch.
-	 * @param v - A String value representing the screen name.
+	 * @param value - A String value representing the screen name.
 	 */
-	public void setScreenName(String v)
+	public void setScreenName(String value)
 	{
-		screenName = v;
+		screenName = value;
 	}
 
 	/**

@@ -15,11 +15,11 @@ public class TwittererNotesRequest extends Request {
 
 	private long twittererId = 0;
 
-	public TwittererNotesRequest(final EngineListener l) {
-		super(l);
+	public TwittererNotesRequest(final EngineListener listener) {
+		super(listener);
 	}
-	public TwittererNotesRequest(final EngineListener l, final Context c) {
-		super(l, c);
+	public TwittererNotesRequest(final EngineListener listener, final Context context) {
+		super(listener, context);
 	}
 
 	/**

@@ -15,11 +15,11 @@ public class TwittererUpdatesRequest extends Request {
 	private long twittererId = 0;
 	private long maxTweet = 0;
 
-	public TwittererUpdatesRequest(final EngineListener l) {
-		super(l);
+	public TwittererUpdatesRequest(final EngineListener listener) {
+		super(listener);
 	}
-	public TwittererUpdatesRequest(final EngineListener l, final Context c) {
-		super(l, c);
+	public TwittererUpdatesRequest(final EngineListener listener, final Context context) {
+		super(listener, context);
 	}
 
 	/**

@@ -38,11 +38,11 @@ public class UploadMediaRequest extends Request {
 	 */
 	private String mimetype = null;
 
-	public UploadMediaRequest(EngineListener l) {
-		super(l);
+	public UploadMediaRequest(EngineListener listener) {
+		super(listener);
 	}
-	public UploadMediaRequest(EngineListener l, Context c) {
-		super(l, c);
+	public UploadMediaRequest(EngineListener listener, Context context) {
+		super(listener, context);
 	}
 
 	/**

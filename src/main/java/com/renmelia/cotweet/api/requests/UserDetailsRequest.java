@@ -59,11 +59,11 @@ public class UserDetailsRequest extends Request {
 		channels = value;
 	}
 
-	public UserDetailsRequest(EngineListener l) {
-		super(l);
+	public UserDetailsRequest(EngineListener listener) {
+		super(listener);
 	}
-	public UserDetailsRequest(EngineListener l, Context c) {
-		super(l, c);
+	public UserDetailsRequest(EngineListener listener, Context context) {
+		super(listener, context);
 	}
 
 	@Override

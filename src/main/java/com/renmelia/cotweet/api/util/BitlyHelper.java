@@ -38,11 +38,11 @@ public class BitlyHelper {
 	}
 
 	// Used to shorten a URL.
-	public String shortenUrl(String key) throws Exception {
+	public String shortenUrl(String longUrl) throws Exception {
 		// Add the params.
 		String url = String.format(BITLY_API_URL, "shorten", loginName, apiKey);
 		// The long URL is encoded because it is appended into the query string.
-		url+= "longUrl=" + URLEncoder.encode(key,"UTF-8");
+		url+= "longUrl=" + URLEncoder.encode(longUrl,"UTF-8");
 		String ret = null;
 
 		// Try and shorten
@@ -60,17 +60,17 @@ public class BitlyHelper {
 			JSONObject jobj = new JSONObject(entityString);		
 			jobj = jobj.getJSONObject("results");
 			// Results are keyed by the long URL exactly as it was passed in.
-			jobj = jobj.getJSONObject(key);
+			jobj = jobj.getJSONObject(longUrl);
 			ret = jobj.getString("shortUrl");
 		}		
 		return ret;
 	}
 
 	// Used to expand a URL.
-	public String expandUrl(String key) throws Exception {
+	public String expandUrl(String shortUrl) throws Exception {
 		// Add the params.
 		String url = String.format(BITLY_API_URL, "expand", loginName, apiKey);
-		url+= "shortUrl=" + URLEncoder.encode(key,"UTF-8");
+		url+= "shortUrl=" + URLEncoder.encode(shortUrl,"UTF-8");
 		String ret = null;
 
 		// Expand URL.
@@ -79,7 +79,7 @@ public class BitlyHelper {
 
 		// Make the rquest
 		HttpResponse response = httpclient.execute(request);
-		String newKey = key.substring(key.lastIndexOf("/")+1);
+		String hash = shortUrl.substring(shortUrl.lastIndexOf("/")+1);
 		final int statusCode = response.getStatusLine().getStatusCode();
 		if(statusCode >= 200 && statusCode < 300) {
 
@@ -87,7 +87,7 @@ public class BitlyHelper {
 			String entityString = EntityUtils.toString(response.getEntity());
 			JSONObject jobj = new JSONObject(entityString);		
 			jobj = jobj.getJSONObject("results");
-			jobj = jobj.getJSONObject(newKey);
+			jobj = jobj.getJSONObject(hash);
 			ret = jobj.getString("longUrl");
 		}		
 		return ret;
