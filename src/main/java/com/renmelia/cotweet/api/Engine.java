@@ -168,7 +168,7 @@ public class Engine
 
 
 	/**
-	 * The no-argument timeline overloads pass a null maxDate, which is handed to setMaxTweet
+	 * The no-argument timeline overloads pass a null maxDate, which is handed to setMaxDate
 	 * unchanged.
 	 */
 	public void messages(){ messages(null); }
@@ -303,7 +303,7 @@ public class Engine
 	{
 		MessagesRequest request = new MessagesRequest(_listener, Context.getCurrentContext());
 		request.setPath(path);
-		request.setMaxTweet(maxDate);
+		request.setMaxDate(maxDate);
 		request.start();
 	}
 	public void destroyTweet(long recordID, long channelID, Boolean isQueued){

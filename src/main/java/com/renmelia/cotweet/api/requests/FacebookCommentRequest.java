@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Posts a comment in reply to a Facebook message, either immediately, on a schedule, or as an
@@ -118,11 +117,9 @@ public class FacebookCommentRequest extends Request {
     @Override
     protected Map<String, String> getPostParameters() {
         Map<String, String> map = new HashMap<String, String>();
-        JSONObject json;
 
         try {
-            json = Context.getCurrentContext().getUserContext();
-            map.put("context", json.getJSONObject("context").toString());
+            map.put("context", Context.getCurrentContext().getUserContext().getJSONObject("context").toString());
         } catch (JSONException je) {
             je.printStackTrace();
         }
@@ -132,7 +129,7 @@ public class FacebookCommentRequest extends Request {
             map.put("assigned_to_id", Long.toString(approver));
 
         // This value is fixed for every comment sent by this class.
-        map.put("update[facebook][message_type]", Integer.toString(7));
+        map.put("update[facebook][message_type]", Integer.toString(SendMessageRequest.MESSAGE_TYPE_FACEBOOK_COMMENT));
         map.put("channels[]", Long.toString(channelId));
         map.put("update[facebook][message]", message);
         map.put("update[facebook][post_id]", mediumId);

@@ -322,7 +322,7 @@ public class Request extends Thread {
 		Boolean conn = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
-					.getSystemService("connectivity");
+					.getSystemService(Activity.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager
 					.getActiveNetworkInfo();
 			conn = activeNetInfo.isConnectedOrConnecting();
@@ -417,8 +417,8 @@ public class Request extends Thread {
 	 */
 	public static String URLEncode(Map<String, String> input, Boolean forPost) {
 		StringBuilder data = new StringBuilder();
-		Set<String> entrySet = input.keySet();
-		Iterator<String> iterator = entrySet.iterator();
+		Set<String> keys = input.keySet();
+		Iterator<String> iterator = keys.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			Object valueObj = input.get(key);
@@ -426,7 +426,7 @@ public class Request extends Thread {
 				if (data.length() > 0) {
 					data.append("&");
 				}
-				data.append(key.toString()
+				data.append(key
 						+ "="
 						+ URLEncoder.encode(valueObj.toString(), "UTF-8"));
 			} catch (UnsupportedEncodingException ex) {

@@ -38,11 +38,11 @@ public class UploadMediaRequest extends Request {
 	 */
 	private String mimetype = null;
 
-	public UploadMediaRequest(EngineListener l) {
-		super(l);
+	public UploadMediaRequest(EngineListener listener) {
+		super(listener);
 	}
-	public UploadMediaRequest(EngineListener l, Context c) {
-		super(l, c);
+	public UploadMediaRequest(EngineListener listener, Context context) {
+		super(listener, context);
 	}
 
 	/**
@@ -130,9 +130,8 @@ public class UploadMediaRequest extends Request {
 		// arbitrary multipart boundary
 		String boundary = "----WebKitFormBoundaryryk47KFPyzF4bLwA";
 
-		HttpPost post = new HttpPost(url);
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream outputStream = new DataOutputStream(b);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream outputStream = new DataOutputStream(body);
 		try {
 			// Each part opens with "--" + boundary + CRLF, and the body ends with "--" + boundary
 			// + "--". The boundary must not occur inside the uploaded bytes.
@@ -172,15 +171,15 @@ public class UploadMediaRequest extends Request {
 			ex.printStackTrace();
 		}
 		
-		// This post carries the body built above in b.
-		HttpPost p = new HttpPost(url);
-		ByteArrayEntity be = new ByteArrayEntity(b.toByteArray());
+		// This post carries the body built above.
+		HttpPost post = new HttpPost(url);
+		ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
 		// The boundary in this header must match the one written into the body, or the server
 		// can't split the parts.
-		be.setContentType("multipart/form-data; boundary="+boundary);
-		p.setEntity(be);
+		entity.setContentType("multipart/form-data; boundary="+boundary);
+		post.setEntity(entity);
 		
-		return p;
+		return post;
 
 	}
 
@@ -209,10 +208,10 @@ public class UploadMediaRequest extends Request {
 			}
 			return bytes;
 		} catch (FileNotFoundException ex) {
-			Log.d("CoTweet", "File not found: "+ex);
+			Log.d(TAG, "File not found: "+ex);
 			ex.printStackTrace();
 		} catch (IOException ex) {
-			Log.d("CoTweet", "Error reading file: "+ex);
+			Log.d(TAG, "Error reading file: "+ex);
 			ex.printStackTrace();
 		}
 

@@ -10,7 +10,7 @@ import java.util.Locale;
 public class DateHelper {
 
     /**
-     * Unit selectors for dateDiff(Date, Date, int). The values must match the switch cases 1 to 6.
+     * Unit selectors for dateDiff(Date, Date, int).
      */
     public static final int MILLISECONDS = 1;
     public static final int SECONDS = 2;
@@ -89,13 +89,13 @@ public class DateHelper {
             }
         } else {
             // Weekday or month trakcer.
-        	SimpleDateFormat mFormat;
+        	SimpleDateFormat dateFormat;
             if(dateDiff.weeks < 1){
-            	mFormat = new SimpleDateFormat("E h:mm a");
+            	dateFormat = new SimpleDateFormat("E h:mm a");
             } else {                
-                mFormat = new SimpleDateFormat("MMM d h:mm a");
+                dateFormat = new SimpleDateFormat("MMM d h:mm a");
             }
-            ret = mFormat.format(date);
+            ret = dateFormat.format(date);
         }
 
         return ret;
@@ -114,28 +114,28 @@ public class DateHelper {
     }
 
     /**
-     * DIFF_TYPE takes the constants above. An unknown type returns 0.
+     * diffType takes the constants above. An unknown type returns 0.
      */
-    public static long dateDiff(Date begDate, Date endDate, int DIFF_TYPE) {
+    public static long dateDiff(Date begDate, Date endDate, int diffType) {
         DateDifference dateDiff = dateDiff(begDate, endDate);
         long ret;
-        switch (DIFF_TYPE) {
-            case 1:
+        switch (diffType) {
+            case MILLISECONDS:
                 ret = dateDiff.milliseconds;
                 break;
-            case 2:
+            case SECONDS:
                 ret = dateDiff.seconds;
                 break;
-            case 3:
+            case MINUTES:
                 ret = dateDiff.minutes;
                 break;
-            case 4:
+            case HOURS:
                 ret = dateDiff.hours;
                 break;
-            case 5:
+            case DAYS:
                 ret = dateDiff.days;
                 break;
-            case 6:
+            case WEEKS:
                 ret = dateDiff.weeks;
                 break;
             default:
